@@ -1,0 +1,1236 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.Appearance;
+import javax.microedition.m3g.CompositingMode;
+import javax.microedition.m3g.Image2D;
+import javax.microedition.m3g.Mesh;
+import javax.microedition.m3g.PolygonMode;
+import javax.microedition.m3g.Texture2D;
+import javax.microedition.m3g.TriangleStripArray;
+import javax.microedition.m3g.VertexArray;
+import javax.microedition.m3g.VertexBuffer;
+
+public final class Collider {
+	private static Vec3 lightOffset = new Vec3(256, -128, 500);
+	private static Vec3 nearOffset = new Vec3(0, 1000, 6000);
+	private static Vec3 midOffset = new Vec3(0, 1000, 4500);
+
+	private static Vec3 farOffset = new Vec3(0, 6800, 8800);
+	private static Vec3 closeOffset = new Vec3(0, 2800, 5800);
+
+	private static Vec3 topOffset = new Vec3(0, 3000, 2800);
+	
+	private Vec3 tempVecA = new Vec3();
+	private Vec3 tempVecB = new Vec3();
+	private Vec3 tempVecC = new Vec3();
+	private Vec3 cameraPos = new Vec3();
+	private Vec3 cameraTarget = new Vec3();
+	private Vec3 cameraOffset = new Vec3();
+	private Vec3 cameraDir = new Vec3();
+	private Vec3 pointScratch = new Vec3();
+	
+	private Matrix modelMatrix = new Matrix();
+	private Matrix viewMatrix = new Matrix();
+	
+	private static ModelPool entities;
+	private static HeightMap[] zones;
+	private static ParticleSystem particles;
+	private int minX;
+	private int maxX;
+	private int cameraSpeed;
+	private int cameraX;
+	private int currentIndex = -1;
+	private int mapIndex;
+	private int sceneId;
+	private int cameraMode;
+	private int cameraFlags;
+	private int spriteListA;
+	private int spriteListB;
+	private int spriteListC;
+	private int spriteListD;
+	private int spriteListE;
+	private int trailId;
+	private int obstacleId;
+	private int pathId;
+	private int hazardId;
+	private int minHeight;
+	private int maxHeight;
+	private int[] trailCounters;
+	private long trailMask;
+	private static int[] shadowPixels;
+	SceneRenderer renderer;
+	public int[] tintColor = new int[4];
+	public boolean forceReload;
+	
+	public final void renderScene(Graphics graphics, boolean isOverlay) {
+		this.renderer.setLight(0);
+		this.renderer.beginFrame(graphics);
+
+		if (this.pathId >= 0) {
+			int[] pathData = GameData.getInts(this.pathId);
+			int pathCount = GameData.getHeight(this.pathId);
+			int offset = 0;
+			
+			// Path records are 13 ints: sprite id, position, then a 3x3 basis stored axis by axis.
+			for (int p = 0; p < pathCount; p++) {
+				int id = pathData[0 + offset];
+				this.pointScratch.setFromArray(pathData, 1 + offset);
+				Matrix matrix = this.modelMatrix;
+				int idx = 4 + offset;
+				
+				matrix.xAxis.x = pathData[idx++];
+				matrix.xAxis.y = pathData[idx++];
+				matrix.xAxis.z = pathData[idx++];
+				matrix.yAxis.x = pathData[idx++];
+				matrix.yAxis.y = pathData[idx++];
+				matrix.yAxis.z = pathData[idx++];
+				matrix.zAxis.x = pathData[idx++];
+				matrix.zAxis.y = pathData[idx++];
+				matrix.zAxis.z = pathData[idx];
+				
+				renderSprite(id, this.modelMatrix, this.pointScratch);
+				offset += 13;
+			}
+		}
+
+		renderSpriteList(this.spriteListA, null, 0L);
+		renderSpriteList(this.spriteListB, null, 0L);
+		this.modelMatrix.resetBasis();
+		this.pointScratch.set(this.minHeight >> 5, this.getZoneHeight(this.minHeight) >> 5, 0);
+		this.renderSprite(36, this.modelMatrix, this.pointScratch);
+		// setRotationY takes cos and sin in 1/1024: 512 and -887 are 0.5 and about -0.866, a 60
+		// degree turn.
+		this.modelMatrix.setRotationY(512, -887);
+		this.pointScratch.set(this.maxHeight >> 5, this.getZoneHeight(this.maxHeight) >> 5, 0);
+		this.renderSprite(36, this.modelMatrix, this.pointScratch);
+
+		if (!isOverlay) {
+			int count = Race.count;
+
+			int j;
+			for (j = 0; j < count; j++) {
+				entities.update(j);
+			}
+
+			for (j = count - 1; j >= 0; j--) {
+				Kart kart;
+				// Shadows are drawn only for karts not marked dirty. Inactive karts get a second
+				// shadow at the entity head.
+				if ((kart = Race.karts[j]).active && !kart.dirty) {
+					this.renderModel(entities.getPosition(j), entities.getRotation(j, true), 26, shadowPixels);
+					if (!Race.karts[j].isActive()) {
+						Vec3 shadowPos;
+						(shadowPos = Vec3.tmp1).copy(entities.getHead(j));
+						shadowPos.shiftDown(5);
+						this.renderModel(shadowPos, Matrix.identity, 20, null);
+					}
+				}
+			}
+
+			for (j = count - 1; j >= 0; j--) {
+				Kart kart;
+				if ((kart = Race.karts[j]).active) {
+					// Dirty karts draw without depth writes, and writing is switched back on after
+					// each kart.
+					this.renderer.setDepthWrite(kart.dirty);
+					Matrix baseTransform = entities.getBaseTransform(j);
+					this.renderSprite(21, baseTransform, entities.getPoint(j, false));
+					this.renderSprite(21, baseTransform, entities.getPoint(j, true));
+					Vec3 position = entities.getPosition(j);
+					this.renderSprite(kart.tuning[3], entities.getRotation(j, false), position);
+
+					int boneId;
+					for (int bone = 0; bone < 8; bone++) {
+						if ((boneId = GameData.getPixel(576, kart.variant, GameData.getPixel(578, bone, 2))) >= 0) {
+							this.tempVecA.copy(entities.getJoint(j, bone));
+							// Joints are raised by 2500 world units before the >> 5 to render
+							// scale.
+							this.tempVecA.y += 2500;
+							this.tempVecA.shiftDown(5);
+							this.renderSprite(boneId, entities.getBoneTransform(j, bone), this.tempVecA);
+						}
+					}
+
+					this.renderer.setDepthWrite(true);
+				}
+			}
+		}
+
+		this.renderSpriteList(this.spriteListE, null, 0L);
+		this.renderSpriteList(this.spriteListC, null, 0L);
+		this.renderSpriteList(this.spriteListD, null, 0L);
+		if (trailId >= 0) {
+			// The trail list is rotated about Y by Race.focusCell * 64. Checkpoints already taken
+			// by the first kart are hidden through trailMask.
+			int steer = Race.focusCell << 6;
+			this.viewMatrix.setRotationY(GameScreen.cosFixed(steer), GameScreen.sinFixed(steer));
+			this.renderSpriteList(trailId, this.viewMatrix, trailMask);
+		}
+
+		ParticleSystem ps = particles;
+		int[] ages = ps.targets;
+
+		for (int idx = 0; idx < 64; idx++) {
+			int age;
+			if ((age = ages[idx]) > 0) {
+				// Particle type rows are 12 ints long.
+				int typeIdx = 12 * ps.types[idx];
+				int pixelA = ps.table[0 + typeIdx];
+				int life = ps.table[4 + typeIdx];
+				int maxSize = ps.table[2 + typeIdx];
+				int minSize = ps.table[5 + typeIdx];
+				int sizeStep = ps.table[6 + typeIdx];
+				// Size changes linearly with frames lived (life - age), rising from minSize or
+				// falling from maxSize, and is clamped at the other bound. For example, min 10,
+				// step 2, life 20, age 15 gives 20 unless max is lower.
+				int size = sizeStep >= 0 ? Math.min(maxSize, minSize + sizeStep * (life - age)) : Math.max(minSize, maxSize + sizeStep * (life - age));
+				Vec3 pos = ps.positions[idx];
+				this.renderer.renderQuad(pixelA, pos.x, pos.y, pos.z, size);
+			}
+		}
+
+		this.renderer.endFrame(graphics);
+	}
+
+	private void renderSprite(int id, Matrix matrix, Vec3 pos) {
+		SceneRenderer sceneRenderer = this.renderer;
+		int meshRef;
+
+		// A negative mesh reference means no culling, so the sprite is always drawn. A squared
+		// view distance (>> 10) beyond viewState.index plus radius drops the sprite. So does lying
+		// behind any of the six planes by more than the radius. Either case sets mask to -1.
+		if ((meshRef = GameData.getPixel(320, id, 3)) >= 0) {
+			Vec3 local;
+			int[] verts;
+			int radius = (verts = GameData.getInts(meshRef))[3];
+			(local = new Vec3()).setFromArray(verts, 0);
+			matrix.transformPoint(local, pos);
+			BodyState viewState;
+			Vec3 force;
+			long dx = (force = (viewState = sceneRenderer.viewState).force).x - local.x;
+			long dy = force.y - local.y;
+			long dz = force.z - local.z;
+			int limit = viewState.index + radius;
+			int mask = (int) (dx * dx + dy * dy + dz * dz >> 10);
+			Vec3[] normals;
+			int[] planes;
+			if (mask > limit) {
+				mask = -1;
+			} else {
+				int px = local.x;
+				int py = local.y;
+				int pz = local.z;
+				mask = 0;
+				normals = viewState.prevVertices;
+				planes = viewState.edgeIndices;
+
+				for (int i = 0; i < 6; i++) {
+					Vec3 normal;
+					long dot = (normal = normals[i]).x * px + normal.y * py + normal.z * pz >> 10;
+					long dist = dot - planes[i];
+					long proj = dist * dist >> 10;
+					if (proj > radius) {
+						if (dist < 0L) {
+							mask = -1;
+							break;
+						}
+					} else {
+						mask |= 1 << i;
+					}
+				}
+			}
+
+			if (mask == -1) {
+				return;
+			}
+		}
+
+		// Basis values are fixed point with 1024 as 1.0, and 0.0009765625 is 1/1024. Each row
+		// takes one component of every axis, with the translation last.
+		SceneRenderer.worldMatrix[0] = 0.0009765625F * matrix.xAxis.x;
+		SceneRenderer.worldMatrix[1] = 0.0009765625F * matrix.yAxis.x;
+		SceneRenderer.worldMatrix[2] = 0.0009765625F * matrix.zAxis.x;
+		SceneRenderer.worldMatrix[3] = pos.x;
+		SceneRenderer.worldMatrix[4] = 0.0009765625F * matrix.xAxis.y;
+		SceneRenderer.worldMatrix[5] = 0.0009765625F * matrix.yAxis.y;
+		SceneRenderer.worldMatrix[6] = 0.0009765625F * matrix.zAxis.y;
+		SceneRenderer.worldMatrix[7] = pos.y;
+		SceneRenderer.worldMatrix[8] = 0.0009765625F * matrix.xAxis.z;
+		SceneRenderer.worldMatrix[9] = 0.0009765625F * matrix.yAxis.z;
+		SceneRenderer.worldMatrix[10] = 0.0009765625F * matrix.zAxis.z;
+		SceneRenderer.worldMatrix[11] = pos.z;
+		SceneRenderer.worldTransform.setIdentity();
+		SceneRenderer.worldTransform.set(SceneRenderer.worldMatrix);
+		Mesh mesh;
+		int flags = 0;
+		if ((mesh = SceneRenderer.meshes[id]) != null) {
+			// 227 and 228 are Texture2D.FUNC_MODULATE and FUNC_REPLACE. Flagged meshes draw
+			// modulated only while depth writes are on, and the texture is set back to REPLACE
+			// afterwards.
+			if ((flags = SceneRenderer.meshFlags[id]) == 227 && !sceneRenderer.depthWriteDisabled) {
+				mesh.getAppearance(0).getTexture(0).setBlending(flags);
+			}
+
+			SceneRenderer.graphics3D.render(mesh, SceneRenderer.worldTransform);
+			if (flags == 227 && !sceneRenderer.depthWriteDisabled) {
+				mesh.getAppearance(0).getTexture(0).setBlending(228);
+			}
+		}
+
+	}
+
+	public final void renderOverlay(Graphics graphics, int i) {
+		this.renderer.setBackground(0, -1, false, false);
+		this.setCameraTarget(0, -18432, 0, 0, 0, 17);
+		this.renderer.setLight(1);
+		this.renderer.beginFrame(graphics);
+		int angle;
+		this.pointScratch.set(0, 0, 0);
+		this.modelMatrix.resetBasis();
+		
+		angle = GameScreen.frameCount << 4;
+		
+		this.modelMatrix.setRotationY(GameScreen.cosFixed(angle), -GameScreen.sinFixed(angle));
+		this.renderSprite(i, this.modelMatrix, this.pointScratch);
+		this.renderer.endFrame(graphics);
+	}
+
+	public final void initResources() {
+		entities = new ModelPool(5);
+		zones = new HeightMap[2];
+		for (int i = 0; i < 2; i++)
+			zones[i] = new HeightMap(5);
+		// Zone 0 is always enabled for collision; zone 1's ready flag is set by smoothHeight.
+		zones[0].ready = true;
+		
+		particles = new ParticleSystem();
+		
+		int pixelCount;
+		// This is a separate copy of resource 183, used as the unrotated shadow source in
+		// renderModel. Rewriting mesh arrays there never changes it.
+		shadowPixels = new int[pixelCount = GameData.getWidth(183) * GameData.getHeight(183)];
+		
+		System.arraycopy(GameData.getInts(183), 0, shadowPixels, 0, pixelCount);
+		
+		try {
+			SceneRenderer.texture = new Texture2D(new Image2D(Image2D.RGBA, (Image) GameData.getResource(19)));
+			SceneRenderer.texture.setBlending(Texture2D.FUNC_MODULATE);
+			SceneRenderer.texture.setWrapping(Texture2D.WRAP_CLAMP, Texture2D.WRAP_CLAMP);
+			SceneRenderer.texture.setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_NEAREST);
+			SceneRenderer.texture2 = new Texture2D(new Image2D(Image2D.RGBA, (Image) GameData.getResource(20)));
+			SceneRenderer.texture2.setBlending(Texture2D.FUNC_REPLACE);
+			SceneRenderer.texture2.setWrapping(Texture2D.WRAP_CLAMP, Texture2D.WRAP_CLAMP);
+			SceneRenderer.texture2.setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_NEAREST);
+			int meshCount;
+			SceneRenderer.meshFlags = new int[meshCount = GameData.getHeight(320)];
+			SceneRenderer.meshes = new Mesh[meshCount];
+			
+			for (int i2 = 0; i2 < meshCount; i2++) {
+				SceneRenderer.loadMesh(i2);
+				ControlState.loadSound(586 + i2);
+			}
+		} catch (Exception var6) {
+		}
+		// This builds 32 separate triangles, each a strip of length 3 over consecutive vertices,
+		// 96 vertices in all.
+		int[] indices = new int[96];
+		int[] stripLengths = new int[32];
+		for (int i = 0; i < 32; i++) {
+			stripLengths[i] = 3;
+			int index = i * 3;
+			indices[index] = index;
+			indices[index + 1] = index + 1;
+			indices[index + 2] = index + 2;
+		}
+		
+		SceneRenderer.shadowStrip = new TriangleStripArray(indices, stripLengths);
+		// The arrays are (vertices, components, bytes per component). The two-byte array supplies
+		// positions, and the one-byte array supplies texture coordinates scaled by 1/128.
+		SceneRenderer.texCoordArray = new VertexArray(96, 3, 2);
+		SceneRenderer.colorArray = new VertexArray(96, 2, 1);
+		SceneRenderer.shadowBuffer = new VertexBuffer();
+		SceneRenderer.shadowBuffer.setPositions(SceneRenderer.texCoordArray, 1.0F, (float[]) null);
+		SceneRenderer.shadowBuffer.setTexCoords(0, SceneRenderer.colorArray, 0.0078125F, (float[]) null);
+		
+		int[] indices2;
+		(indices2 = new int[4])[0] = 0;
+		// Strip order 0,1,3,2 makes two triangles from four corners listed around the quad.
+		indices2[1] = 1;
+		indices2[2] = 3;
+		indices2[3] = 2;
+		int[] stripLengths2;
+		(stripLengths2 = new int[1])[0] = 4;
+		SceneRenderer.stripArray = new TriangleStripArray(indices2, stripLengths2);
+		SceneRenderer.vertexArray = new VertexArray(4, 3, 2);
+		SceneRenderer.normalArray = new VertexArray(4, 2, 1);
+		SceneRenderer.vertexBuffer = new VertexBuffer();
+		SceneRenderer.vertexBuffer.setPositions(SceneRenderer.vertexArray, 1.0F, (float[]) null);
+		SceneRenderer.vertexBuffer.setTexCoords(0, SceneRenderer.normalArray, 0.0078125F, (float[]) null);
+		
+		SceneRenderer.blendMode = new CompositingMode();
+		// 66 is CompositingMode.MODULATE and 65 is ALPHA_ADD.
+		SceneRenderer.blendMode.setBlending(66);
+		SceneRenderer.blendMode.setColorWriteEnable(true);
+		SceneRenderer.blendMode.setAlphaWriteEnable(true);
+		SceneRenderer.blendMode.setDepthWriteEnable(false);
+		SceneRenderer.blendMode.setDepthTestEnable(false);
+		
+		SceneRenderer.opaqueMode = new CompositingMode();
+		SceneRenderer.opaqueMode.setBlending(65);
+		SceneRenderer.opaqueMode.setColorWriteEnable(true);
+		SceneRenderer.opaqueMode.setAlphaWriteEnable(true);
+		SceneRenderer.opaqueMode.setDepthWriteEnable(false);
+		SceneRenderer.opaqueMode.setDepthTestEnable(true);
+		PolygonMode polygonMode;
+		(polygonMode = new PolygonMode()).setPerspectiveCorrectionEnable(true);
+		// 165 is PolygonMode.SHADE_SMOOTH and 160 is CULL_BACK.
+		polygonMode.setShading(165);
+		polygonMode.setCulling(160);
+		
+		SceneRenderer.appearance = new Appearance();
+		SceneRenderer.appearance.setPolygonMode(polygonMode);
+		SceneRenderer.appearance.setTexture(0, SceneRenderer.texture2);
+	}
+
+	public final void loadLevel(int i) {
+		this.setLevel(i);
+	}
+
+	private void setLevel(int level) {
+		this.currentIndex = level;
+		this.sceneId = GameData.getPixel(570, level, 2);
+		this.trailId = GameData.getPixel(570, level, 4);
+		int zonesId = GameData.getPixel(570, level, 5);
+		this.spriteListA = GameData.getPixel(566, this.sceneId, 2);
+		this.spriteListB = GameData.getPixel(566, this.sceneId, 3);
+		this.spriteListD = GameData.getPixel(566, this.sceneId, 4);
+		this.spriteListC = GameData.getPixel(566, this.sceneId, 5);
+		this.pathId = GameData.getPixel(566, this.sceneId, 1);
+		this.hazardId = GameData.getPixel(566, this.sceneId, 6);
+		this.spriteListE = GameData.getPixel(566, this.sceneId, 7);
+		this.obstacleId = GameData.getPixel(566, this.sceneId, 8);
+		this.mapIndex = GameData.getPixel(566, this.sceneId, 0);
+		GameData.getPixel(565, this.mapIndex, 0);//ignored
+		this.cameraMode = GameData.getPixel(565, this.mapIndex, 1);
+		this.cameraFlags = GameData.getPixel(565, this.mapIndex, 2);
+		zones[0].load(this.spriteListA, true);
+		zones[1].load(this.spriteListC, false);
+		this.minHeight = GameData.getPixel(zonesId, 0, 0) << 5;
+		this.maxHeight = GameData.getPixel(zonesId, 1, 0) << 5;
+		// The swap keeps minHeight <= maxHeight, an order that getScreenScale and the camera sweep
+		// rely on.
+		if (this.minHeight > this.maxHeight) {
+			int temp = this.minHeight;
+			this.minHeight = this.maxHeight;
+			this.maxHeight = temp;
+		}
+
+		int minH = this.minHeight;
+		int maxH = this.maxHeight;
+		Polyhedron.frameCount = minH;
+		Polyhedron.flags = maxH;
+		Skeleton.maxBound = minH;
+		Skeleton.minBound = maxH;
+
+		// The sweep stays 8192 inside each end, starts midway and moves 1600 per frame.
+		this.minX = this.minHeight + 8192;
+		this.maxX = this.maxHeight - 8192;
+		this.cameraX = this.maxX + this.minX >> 1;
+		this.cameraSpeed = 1600;
+		this.applyCamera();
+	}
+
+	public void applyCamera() {
+		this.renderer.setBackground(this.cameraMode, this.cameraFlags, this.cameraFlags == 17, true);
+	}
+
+	public final void resetLevel() {
+		particles.resetTargets();
+		this.updateCamera(true);
+		this.trailMask = 0L;
+		if (trailId >= 0) {
+			int count = GameData.getHeight(trailId);
+			this.trailCounters = new int[count];
+			for (int idx = 0; idx < count; idx++) {
+				this.trailCounters[idx] = GameData.getValue(GameData.getPixel(320, GameData.getPixel(trailId, idx, 0),
+						3), 3);
+			}
+		}
+
+		int count = Race.count;
+		entities.allocate(count);
+		Kart.minLimit = minHeight;
+		Kart.maxLimit = maxHeight;
+	}
+
+	public final void updateCamera(boolean force) {
+		Kart focus;
+		int focusIndex = Race.indexOf(focus = Race.currentKart());
+		int[][] points = focus.points;
+		
+		int x;
+		int y;
+		int z = 0;
+		
+		int dx;
+		int dy;
+		
+		// Active karts follow the midpoint of points[0] and points[1], using the midpoint delta as
+		// velocity. Other karts use the entity head and head minus tail.
+		if (focus.isActive()) {
+			int[] p0 = points[0];
+			int[] p1 = points[1];
+			x = p0[0] + p1[0] >> 1;
+			y = p0[1] + p1[1] >> 1;
+			dx = focus.midX - focus.prevMidX;
+			dy = focus.midY - focus.prevMidY;
+		} else {
+			Vec3 head;
+			x = (head = entities.getHead(focusIndex)).x;
+			y = head.y;
+			z = head.z;
+			Vec3 tail;
+			dx = x - (tail = entities.getTail(focusIndex)).x;
+			dy = y - tail.y;
+		}
+
+		int flags = force ? 1 : 0;
+		
+		// Bit 2 selects the top view; bit 32 disables the look-ahead.
+		if (focus.state != 0) flags |= 2;
+		if (focus.stopped) flags |= 32;
+		
+		this.setCameraTarget(x, y, z, dx, dy, flags);
+	}
+
+	/**
+	 * Returns the look-ahead camera focus in world units.
+	 */
+	public final void getPlayerPosition(int[] out) {
+		out[0] = this.cameraOffset.x << 5;
+		out[1] = this.cameraOffset.y << 5;
+	}
+
+	private void setCameraTarget(int x, int y, int z, int dx, int dy, int flags) {
+		x >>= 5;
+		y >>= 5;
+		z >>= 5;
+		// Bits 1 and 32 suppress the look-ahead. Otherwise the render-scale velocity moves the
+		// target ahead by about 7.8 times itself, capped at 4000: dx 3200 becomes 100, then 781.
+		if ((flags & 33) == 0) {
+			dx >>= 5;
+			dy >>= 5;
+			dx = GameScreen.clamp(dx * 8000 >> 10, -4000, 4000);
+			dy = GameScreen.clamp(dy * 8000 >> 10, -4000, 4000);
+			x += dx;
+			y += dy;
+		}
+
+		this.cameraOffset.set(x, y, z);
+		this.cameraDir.copy(this.cameraOffset);
+		// The offset is chosen by priority: bit 2 top, 4 far, 8 near, 16 mid, else close.
+		Vec3 offset = closeOffset;
+		if ((flags & 2) != 0) {
+			offset = topOffset;
+		} else if ((flags & 4) != 0) {
+			offset = farOffset;
+		} else if ((flags & 8) != 0) {
+			offset = nearOffset;
+		} else if ((flags & 16) != 0) {
+			offset = midOffset;
+		}
+
+		this.cameraDir.add(offset);
+		// Bit 1 snaps camera and target to their goals; otherwise both ease toward them.
+		if ((flags & 1) == 0) {
+			this.cameraPos.lerp(this.cameraDir, 950);
+			this.cameraTarget.lerp(this.cameraOffset, 750);
+		} else {
+			this.cameraPos.copy(this.cameraDir);
+			this.cameraTarget.copy(this.cameraOffset);
+		}
+
+		// Particles advance one step on every call, so renderOverlay and paintFrame also drive the
+		// simulation.
+		ParticleSystem ps = particles;
+		ps.count = 0;
+		int[] remaining = ps.targets;
+
+		for (int idx = 0; idx < 64; idx++) {
+			if (remaining[idx] > 0) {
+				--remaining[idx];
+				Vec3 pos = ps.positions[idx];
+				Vec3 vel = ps.velocities[idx];
+				// position-based step: velocities hold the previous positions
+				ps.origin.sub(pos, vel);
+				ps.origin.scale(ps.damping[idx]);
+				ps.origin.y += ps.lifetimes[idx];
+				vel.copy(pos);
+				pos.add(ps.origin);
+				++ps.count;
+			}
+		}
+
+		this.renderer.viewState.update(this.cameraPos, this.cameraTarget);
+	}
+
+	public final int getCameraHeight() {
+		Kart userKart;
+		int index = Race.indexOf(userKart = Race.currentKart());
+		Vec3 pos = entities.getHead(index);
+		return pos.x;
+	}
+
+	public final void updateEntities() {
+		int count = Race.count;
+
+		for (int i = 0; i < count; i++) {
+			Kart kart;
+			if ((kart = Race.karts[i]).flipped) {
+				kart.countdown = -1;
+			} else if (kart.countdown != 0 && --kart.countdown == 0) {
+				kart.resetRace();
+			}
+
+			if (kart.isActive()) {
+				this.updateEntityHeight(kart);
+				if (this.hazardId >= 0) {
+					int boneCount = GameData.getHeight(this.hazardId);
+					int[] hazards = GameData.getInts(this.hazardId);
+					int ux = kart.midX;
+					int uy = kart.midY;
+					int dx = ux - kart.prevMidX;
+					int dy = uy - kart.prevMidY;
+					int px = ux >> 5;
+					int py = uy >> 5;
+					int vx = dx >> 5;
+					int vy = dy >> 5;
+					boolean stable = kart.isStable();
+					int rollState = kart.stableFrames - 9;
+					boolean rollingOver = !stable && rollState >= 0 && rollState < 5;
+
+					// Hazard records are 4 ints: normal x and y (1024 = 1.0) and, at index 3, the
+					// line offset. Once a wall bit is set, the kart is pushed back by its signed
+					// distance, clamped to ±48 render units and shifted back to world units. This
+					// repeats until the kart is stable, which clears the bit.
+					for (int bone = 0; bone < boneCount; bone++) {
+						int hazardBit = 1 << bone;
+						int base = 0 + bone * 4;
+						if ((kart.wallHits & hazardBit) != 0) {
+							if (stable) {
+								kart.wallHits &= ~hazardBit;
+							} else {
+								int nx = hazards[0 + base];
+								int ny = hazards[1 + base];
+								int dist = (px * nx + py * ny >> 10) - hazards[3 + base];
+								if (dist < -48) {
+									dist = -48;
+								}
+
+								if (dist > 48) {
+									dist = 48;
+								}
+
+								kart.translate(-(nx * dist << 5 >> 10), -(ny * dist << 5 >> 10));
+							}
+						} else if (rollingOver) {
+							int nx = hazards[0 + base];
+							int ny = hazards[1 + base];
+							int dist = (px * nx + py * ny >> 10) - hazards[3 + base];
+							if (dist > -1000 && dist < 1000) {
+								int cross = -ny * vx + nx * vy >> 10;
+								if (cross < 0) {
+									cross = -cross;
+								}
+
+								if (cross > 180) {
+									kart.wallHits |= hazardBit;
+								}
+							}
+						}
+					}
+				}
+
+				kart.step();
+			} else {
+				Vec3 root = entities.getRoot(i);
+				smoothHeight(0, root.x, root.y);
+				Vec3 head = entities.getHead(i);
+				smoothHeight(0, head.x, head.y);
+				entities.constrain(i);
+			}
+
+			if (!kart.dirty) {
+				int index = i;
+				if (kart.isActive()) {
+					byte[] kartFlags = kart.flags;
+					int[][] points = kart.points;
+
+					for (int j = 0; j < kartFlags.length; j++) {
+						int buf;
+						if ((buf = kartFlags[j]) != 0) {
+							int[] pt = points[j];
+							int xa = pt[0] >> 5;
+							int ya = pt[1] >> 5;
+							int xb = pt[2] >> 5;
+							int yb = pt[3] >> 5;
+							particles.emit(buf, xa, ya, 0, xa - xb, ya - yb, 0);
+						}
+
+						kartFlags[j] = 0;
+					}
+				} else {
+					entities.emitParticles(this, index);
+				}
+			}
+
+			if (this.trailId >= 0) {
+				int mx;
+				int my;
+				if (kart.isActive()) {
+					mx = kart.midX;
+					my = kart.midY;
+				} else {
+					Vec3 head = entities.getHead(i);
+					mx = head.x;
+					my = head.y;
+				}
+
+				int checkpointId = this.trailId;
+				int[] counters = this.trailCounters;
+				int px = mx >> 5;
+				int py = my >> 5;
+				long mask = kart.elapsed;
+				int[] indices = GameData.getInts(checkpointId);
+				int checkpointCount = GameData.getHeight(checkpointId);
+
+				for (int c = 0; c < checkpointCount; c++) {
+					// Masks are longs and shift counts wrap at 64, so only 64 checkpoints are
+					// tracked distinctly.
+					long bit = 1L << c;
+					if ((mask & bit) == 0L) {
+						int threshold = counters[c];
+						int baseIndex = 0 + c * 4;
+						int cx = indices[1 + baseIndex];
+						int cy = indices[2 + baseIndex];
+						long dx = px - cx;
+						long dy = py - cy;
+						long distSq = dx * dx + dy * dy >> 10;
+						// Each checkpoint fires once per kart, using its bit in elapsed.
+						// trailCounters[c] plus 1024 bounds the squared distance (>> 10).
+						if (distSq < threshold + 1024) {
+							int rawId = indices[0 + baseIndex];
+							int code = 0;
+							int type;
+							if ((type = GameData.indexOfValue(574, 2, rawId)) >= 0) {
+								code = GameData.getPixel(574, type, 3);
+							}
+
+							mask |= bit;
+							switch (code) {
+							case 1:
+								kart.boost++;
+								kart.nitro += 16;
+								break;
+							case 2:
+								kart.stop();
+								if (kart == Race.karts[0]) {
+									Race.onPlayerFinished();
+								}
+								break;
+							case 3:
+								kart.startCooldown(1);
+								break;
+							case 4:
+								kart.startCooldown(2);
+								break;
+							case 5:
+								kart.startCooldown(0);
+								break;
+							case 6:
+								kart.startCooldown(3);
+							}
+
+							boolean isUser;
+							// Only the first kart's pickups hide the checkpoint sprite and emit a
+							// marker particle.
+							if ((isUser = kart == Race.karts[0])) {
+								this.trailMask |= bit;
+								particles.emit(4, cx, cy, 0, 0, 512, 0);
+							}
+						}
+					}
+				}
+
+				kart.elapsed = mask;
+			}
+		}
+
+	}
+
+	public final void updateEntityHeight(Kart kart) {
+		kart.wobble = smoothHeight(kart.wobble, kart.midX, kart.bounds[1]);
+	}
+
+	/**
+	 * Only zones[1] is examined, since the loop body runs once, for pass 1. Its ready flag is
+	 * rewritten here, and resolveCollision tests zone 1 only while that flag is true, so this call
+	 * gates that collision. Bit 2 of current keeps the zone ready once reached: feeding the result
+	 * 2 back in skips the height test on the next call.
+	 */
+	private static int smoothHeight(int current, int x, int y) {
+		int result = 0;
+		
+		for (int pass = 1; pass < 2; pass++) {
+			HeightMap zone = zones[1];
+			int targetY = y;
+			int posX = x;
+			boolean wantsFlag = (current & 2) != 0;
+
+			boolean active;
+			HeightMap zoneB;
+			if ((zoneB = zone).segmentCount == 0) {
+				zoneB.ready = false;
+				active = false;
+			} else {
+				zoneB.ready = wantsFlag;
+				int col = posX >> zoneB.shiftBits;
+				if (zoneB.flipped) {
+					if (col >= zoneB.minX && col <= zoneB.maxX) {
+						if (!zoneB.ready && zoneB.getValue(posX) < targetY) {
+							zoneB.ready = true;
+						}
+					} else {
+						zoneB.ready = false;
+					}
+				} else {
+					int best = -1;
+					int idxOff = 0;
+					
+					for (int seg = 0; seg < zoneB.segmentCount; seg++) {
+						int lo = zoneB.bounds[0 + idxOff];
+						int hi = zoneB.bounds[2 + idxOff];
+						
+						if (col >= lo && col < hi) {
+							if (zoneB.ready) {
+								best = seg;
+							} else if (zoneB.interpolate(seg, posX) < targetY) {
+								best = seg;
+							}
+						}
+						
+						idxOff += 4;
+					}
+
+					zoneB.ready = best >= 0;
+				}
+
+				active = zoneB.ready;
+			}
+
+			if (active) {
+				result = 2;
+			}
+		}
+
+		return result;
+	}
+
+	public final void refreshKart(Kart kart) {
+		entities.setPose(kart);
+		Kart player;
+		if ((player = kart) == Race.karts[0]) {
+			ControlState.playSound(65);
+			Race.setRaceActive(false);
+		}
+	}
+
+	/**
+	 * Maps i onto 0..1024 between minHeight and maxHeight in units of 32768. For example, min 0,
+	 * max 327680 and i 163840 give 5 * 1024 / 10 = 512. The two bounds must differ after >> 15.
+	 */
+	public final int getScreenScale(int i) {
+		int minH = this.minHeight;
+		int maxH = this.maxHeight;
+		int iHi = i >> 15;
+		int minHi = minH >> 15;
+		return (iHi - minHi << 10) / ((maxH >> 15) - minHi);
+	}
+
+	public final int getZoneHeight(int i) {
+		return zones[0].getValue(i);
+	}
+
+	public final int getYOffset(int index) {
+		int scale;
+		return (scale = GameData.getPixel(570, this.currentIndex, 3)) < 0 ? 0
+				: GameData.getPixel(scale, index, 0) << 5;
+	}
+
+	public final int projectPoint(int[] point, int[] point2, int i, int i2) {
+		this.tempVecA.set(point[0], point[1], 0);
+		this.tempVecB.set(point[2], point[3], 0);
+		this.tempVecC.set(0, 0, 0);
+		int result;
+		if ((result = resolveCollision(this.tempVecA, this.tempVecB, this.tempVecC, i, 1024)) < 0) {
+			point[0] = this.tempVecA.x;
+			point[1] = this.tempVecA.y;
+			point2[0] = this.tempVecC.x;
+			point2[1] = this.tempVecC.y;
+		}
+		
+		return result;
+	}
+
+	public final int resolveCollision(Vec3 pos, Vec3 posB, Vec3 dir, int radius, int scale) {
+		int sum1;
+		int z = pos.z;
+		int limit = 32768;
+		
+		if (z < -32768) {
+			pos.z -= z - limit << 5 >> 10;
+		} else if (z > limit) {
+			pos.z += limit - z << 5 >> 10;
+		}
+
+		int sum2;
+
+		if (obstacleId < 0) {
+			sum2 = 0;
+		} else {
+			int cx = pos.x >> 5;
+			int cy = pos.y >> 5;
+			int obstacleCount = GameData.getHeight(obstacleId);
+			int[] ids = GameData.getInts(obstacleId);
+			int depth = 0;
+
+			// Obstacle records are 4 ints: a rectangle resource id, then x and y offsets. A point
+			// inside a rectangle is pushed out through its nearest edge along one axis. depth
+			// keeps only the last overlap, as a non-positive value in render units.
+			for (int i = 0; i < obstacleCount; i++) {
+				int base = 0 + i * 4;
+				int id = ids[0 + base];
+				int x0 = ids[1 + base];
+				int y0 = ids[2 + base];
+				int[] rect = GameData.getInts(id);
+				int left = x0 + rect[0];
+				int top = y0 + rect[1];
+				int right = x0 + rect[3];
+				int bottom = y0 + rect[4];
+				if (cx >= left && cx < right && cy >= top && cy < bottom) {
+					int dl = cx - left;
+					int dr = right - cx;
+					int dt = cy - top;
+					int db = bottom - cy;
+					int minX = dl < dr ? dl : dr;
+					int minY = dt < db ? dt : db;
+					int dep;
+					if (minX < minY) {
+						dep = (minX == dl ? -minX : minX) << 5;
+						pos.x += dep;
+					} else {
+						dep = (minY == dt ? -minY : minY) << 5;
+						pos.y += dep;
+					}
+
+					if (dep > 0) {
+						dep = -dep;
+					}
+
+					depth = dep >> 5;
+				}
+			}
+
+			sum2 = depth;
+		}
+
+		sum1 = sum2;
+
+		for (int zHalf = 0; zHalf < 2; zHalf++) {
+			HeightMap zone = zones[zHalf];
+			int penetration = 0;
+			if (zone.ready && zone.segmentCount != 0) {
+				int curve;
+				if ((curve = zone.findSegment(pos.x)) >= 0) {
+					int col = pos.x >> zone.shiftBits;
+					int row = pos.y >> zone.shiftBits;
+					int boundsBase = curve << 2;
+					if (col >= zone.bounds[0 + boundsBase] && col <= zone.bounds[2 + boundsBase]) {
+						int lx = col - zone.origins[0 + (curve << 1)];
+						int ly = row - zone.origins[1 + (curve << 1)];
+						short[] heights = zone.samples[curve];
+						// heights holds x,y pairs, and segment s runs from pair s to pair s+1. The
+						// scan is limited to the range binarySearch returns for lx - 1024 and lx +
+						// 1024.
+						int firstIdx = HeightMap.binarySearch(heights, zone.sampleCounts[curve], lx - 1024);
+						int lastIdx = HeightMap.binarySearch(heights, zone.sampleCounts[curve], lx + 1024);
+						int bestDist = Integer.MAX_VALUE;
+						int bestIdx = firstIdx;
+
+						for (int s = firstIdx; s <= lastIdx; s++) {
+							int base = s << 1;
+							short ax = heights[base++];
+							short ay = heights[base++];
+							short bx = heights[base++];
+							short by = heights[base];
+							int dx = bx - ax;
+							int dy = by - ay;
+							int vpx = lx - ax;
+							int vpy = ly - ay;
+							int t;
+							int distSq;
+							// This is the squared distance from the point to the segment, measured
+							// to the nearer endpoint when the projection falls outside it.
+							if ((t = vpx * dx + vpy * dy) <= 0) {
+								distSq = vpx * vpx + vpy * vpy >> 10;
+							} else {
+								int lenSq = dx * dx + dy * dy;
+								if (t >= lenSq) {
+									int ex = lx - bx;
+									int ey = ly - by;
+									distSq = ex * ex + ey * ey >> 10;
+								} else {
+									int along = t >> 10;
+									distSq = (vpx * vpx + vpy * vpy >> 10) - along * along / (lenSq >> 10);
+								}
+							}
+
+							if (distSq < bestDist) {
+								bestDist = distSq;
+								bestIdx = s;
+							}
+						}
+
+						int base = bestIdx << 1;
+						short hax = heights[base++];
+						short hay = heights[base++];
+						short hbx = heights[base++];
+						short hby = heights[base];
+						int sdx = hbx - hax;
+						int sdy = hby - hay;
+						int rx = lx - hax;
+						int ry = ly - hay;
+						int cross = rx * -sdy + ry * sdx;
+						// A positive cross product puts the point on the free side of the nearest
+						// segment. Otherwise the point is moved onto the segment's closest point,
+						// scaled by scale/1024.
+						if (cross > 0) {
+							penetration = 0;
+						} else {
+							int proj = sdx * rx + sdy * ry;
+							int den = sdx * sdx + sdy * sdy >> 10;
+							int tden = proj / den;
+							int cx2 = hax + (tden * sdx >> 10);
+							int cy2 = hay + (tden * sdy >> 10);
+							int spx = cx2 - lx << zone.shiftBits;
+							int spy = cy2 - ly << zone.shiftBits;
+							if (scale != 1024) {
+								spx = spx * scale >> 10;
+								spy = spy * scale >> 10;
+							}
+
+							// Horizontal corrections of 256 or less are dropped, while vertical
+							// ones always apply.
+							if (spx > 256 || spx < -256) {
+								pos.x += spx;
+							}
+
+							pos.y += spy;
+							// integer square root of den
+							int isqrt = 0;
+							int rem = den;
+							int onebit = 1073741824;
+
+							do {
+								int sqPlus = isqrt + onebit;
+								isqrt >>= 1;
+								if (sqPlus <= rem) {
+									rem -= sqPlus;
+									isqrt += onebit;
+								}
+							} while ((onebit >>= 2) != 0);
+
+							if (isqrt < rem) {
+								++isqrt;
+							}
+
+							// ninv is 32768/isqrt, so dir becomes the segment direction scaled to
+							// length 1024. For example, sdx 0 and sdy 1024 give den 1024, isqrt
+							// 32, ninv 1024, and dir (0, 1024).
+							int ninv = 1048576 / (isqrt << 5);
+							if (dir != null) {
+								dir.x = sdx * ninv >> 10;
+								dir.y = sdy * ninv >> 10;
+							}
+
+							// This is negative when the point was behind the segment. The return
+							// value sums it with the obstacle depth, so a negative result means
+							// contact.
+							penetration = cross / den;
+						}
+					}
+				}
+			}
+
+			int corr = penetration;
+			if (penetration < 0) {
+				// Removes radius/1024 of the movement since posB along the segment direction. dir
+				// must be non-null whenever radius is non-zero.
+				if (radius != 0) {
+					int dx = pos.x - posB.x;
+					int dy = pos.y - posB.y;
+					int nx = dir.x;
+					int ny = dir.y;
+					int dpush = dx * nx + dy * ny >> 10;
+					int scaledPush = dpush * radius >> 10;
+					pos.x -= nx * scaledPush >> 10;
+					pos.y -= ny * scaledPush >> 10;
+				}
+
+				sum1 += corr;
+			}
+		}
+
+		return sum1;
+	}
+
+	public final boolean paintFrame(Graphics graphics, int level) {
+		int translateX = graphics.getTranslateX();
+		int translateY = graphics.getTranslateY();
+		// Drawing starts from the origin, and the caller's translation is restored at the end.
+		graphics.translate(-translateX, -translateY);
+		
+		int mode;
+		mode = 4;
+		
+		// Mode 5 (bits 1 and 4) snaps to the far view after a level change; mode 4 eases toward
+		// it.
+		if (this.currentIndex != level || this.forceReload) {
+			this.forceReload = false;
+			this.setLevel(level);
+			mode = 5;
+		}
+
+		this.setCameraTarget(this.cameraX, zones[0].getValue(this.cameraX), 0, 0, 0, mode);
+		this.cameraX += this.cameraSpeed;
+		
+		// The camera reverses direction when it passes either end of the sweep.
+		if (this.cameraX < this.minX) {
+			this.cameraSpeed = -this.cameraSpeed;
+		}
+		
+		if (this.cameraX > this.maxX) {
+			this.cameraSpeed = -this.cameraSpeed;
+		}
+		
+		this.renderScene(graphics, true);
+		graphics.translate(translateX, translateY);
+		
+		return true;
+	}
+
+	private void renderSpriteList(int spriteList, Matrix matrix, long mask) {
+		if (spriteList >= 0) {
+			int[] data = GameData.getInts(spriteList);
+			int count = GameData.getHeight(spriteList);
+			int offset = 0;
+			this.modelMatrix.copyFrom(Matrix.identity);
+			if (matrix != null) {
+				this.modelMatrix.applyTo(matrix);
+			}
+			
+			for (int idx = 0; idx < count; idx++) {
+				// A zero mask draws every entry; otherwise entries whose bit is set are skipped.
+				// Records are 4 ints: id and position.
+				if (mask == 0L || (mask & 1L << idx) == 0L) {
+					int id = data[0 + offset];
+					this.pointScratch.setFromArray(data, 1 + offset);
+					this.renderSprite(id, this.modelMatrix, this.pointScratch);
+				}
+				offset += 4;
+			}
+
+		}
+	}
+
+	/**
+	 * Draws a drop shadow. The model is shifted along x by its height above the ground, plus
+	 * lightOffset. Each vertex y is then replaced by the ground height at its x minus shadowY, so
+	 * the shadow follows the terrain. Vertices are written in place into the mesh's GameData
+	 * array. With sourceVertices null, the array's current x and z values are reused.
+	 */
+	private void renderModel(Vec3 pos, Matrix matrix, int modelId, int[] sourceVertices) {
+		HeightMap ground = zones[0];
+		int groundY = ground.getValue(pos.x << 5) >> 5;
+		int lift = pos.y - groundY;
+		this.tempVecA.copy(pos);
+		this.tempVecA.x += lift;
+		this.tempVecA.add(lightOffset);
+		
+		int shadowY = ground.getValue(this.tempVecA.x << 5) >> 5;
+		int meshRef = GameData.getPixel(320, modelId, 2);
+		int vertexCount = GameData.getHeight(meshRef);
+		int[] vertices = GameData.getInts(meshRef);
+		
+		if (sourceVertices != null) {
+			int src = 0;
+			int dst = 0;
+			int xx = matrix.xAxis.x;
+			int xy = matrix.xAxis.y;
+			int xz = matrix.xAxis.z;
+			int yx = matrix.yAxis.x;
+			int yy = matrix.yAxis.y;
+			int yz = matrix.yAxis.z;
+			int zx = matrix.zAxis.x;
+			int zy = matrix.zAxis.y;
+			int zz = matrix.zAxis.z;
+
+			for (int i = 0; i < vertexCount; i++) {
+				int x = sourceVertices[src++];
+				int y = sourceVertices[src++];
+				int z = sourceVertices[src++];
+				// Source vertices have a stride of 3 and are rotated by the matrix in 1024 fixed
+				// point.
+				vertices[dst++] = x * xx + y * yx + z * zx >> 10;
+				vertices[dst++] = x * xy + y * yy + z * zy >> 10;
+				vertices[dst++] = x * xz + y * yz + z * zz >> 10;
+			}
+		}
+
+		int offset = 0;
+		int baseX = this.tempVecA.x;
+
+		for (int i = 0; i < vertexCount; i++) {
+			vertices[offset + 1] = (ground.getValue(baseX + vertices[offset] << 5) >> 5) - shadowY;
+			offset += 3;
+		}
+
+		this.tempVecA.y = shadowY;
+		Matrix identity = Matrix.identity;
+		this.renderer.renderModel(modelId, identity, this.tempVecA);
+	}
+
+	public final void updateParticles(byte[] flags, Vec3[] left, Vec3[] right) {
+		int iterLen = flags.length;
+
+		for (int i = 0; i < iterLen; i++) {
+			int x;
+			int z;
+			int buf;
+			if ((buf = flags[i]) != 0) {
+				Vec3 pos = left[i];
+				Vec3 vel = right[i];
+				x = pos.x >> 5;
+				z = pos.y >> 5;
+				int vx = vel.x >> 5;
+				int vz = vel.y >> 5;
+				particles.emit(buf, x, z, 0, x - vx, z - vz, 0);
+			}
+
+			flags[i] = 0;
+		}
+
+	}
+}

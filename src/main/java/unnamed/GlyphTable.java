@@ -1,0 +1,141 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+
+public final class GlyphTable
+{
+    static char[]    charset;
+
+    static byte[]  widths;
+    static byte[]  heights;
+    
+    
+    static byte[][] glyphBitmaps;
+
+    /**
+     * Loads 4 font size sets: cell sizes from sheet dimensions split into a 16×9 grid, plus
+     * per-glyph width tables.
+     */
+    public static void init()
+    {
+        if( charset == null )
+            charset = ( " !\"#$%&'()+,-./0123456789:;?@ABCDEFGHIJKLMNOPQRSTUVWXYZ_abcdefghijklmnopqrstuvwxyz\u00a1\u00a3\u00a9\u00aa\u00ab\u00ba\u00bb\u00bf\u00c0\u00c1\u00c2\u00c4\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00ce\u00cf\u00d1\u00d2\u00d3\u00d4\u00d6\u00d9\u00da\u00db\u00dc\u00df\u00e0\u00e1\u00e2\u00e4\u00e7\u00e8\u00e9\u00ea\u00eb\u00ec\u00ed\u00ee\u00ef\u00f1\u00f2\u00f3\u00f4\u00f6\u00f9\u00fa\u00fb\u00fc\u201c\u201e\u20ac*\u00bd\u00bc\u00be  \u0082\u200b\n\u00a0\u00ad" ).toCharArray();
+        
+        widths = new byte[4];
+        heights = new byte[4];
+        glyphBitmaps = new byte[4][];
+        
+        int i;
+        int indexs;
+        for( i = 0 ; i < 4 ; i++ )
+        {
+            indexs=GameData.getCell( 9, i, 0 );
+            
+            widths[i]=( byte )( GameData.getWidth( indexs ) / 16 );
+            heights[i] = ( byte )( GameData.getHeight( indexs ) / 9 );
+            glyphBitmaps[i] = GameData.getByteArray( GameData.getCell(9,i,1) );
+        }
+        
+    }
+
+    static final int indexOf( char m )
+    {
+        final char[] chars = charset;
+        
+        for( int a = 0; a < chars.length ; a++ )
+        {
+            if( m == chars[a] )
+                return a;
+        }
+
+        // -1 means the character is not in the charset, and charWidth then returns 0.
+        return -1;
+    }
+    
+    
+    public static final int charWidth( Font font, char c )
+    {
+        int indx;
+        switch( c )
+        {
+            // This character is measured with the width of glyph 0.
+            case '\u0093': 
+                indx=0;
+            break;
+            
+            default:
+                indx=indexOf(c);
+                // These indices are given zero width.
+                if( indx==144 ||
+                    indx==145 ||
+                    indx==146 ||
+                    indx==148 )
+                {
+                    indx=-1;
+                }
+            break;
+        }
+                
+        if( indx != -1 )
+        {
+            final int fontSizeIx = fontSizeIndex( font );
+            
+            // Despite the field name, this array holds glyph widths.
+            return glyphBitmaps[fontSizeIx][indx];            
+        }
+        
+        return 0;
+    }
+
+
+    public static final int height( Font font )
+    {
+        int index = fontSizeIndex( font );
+        
+        return heights[index];
+    }
+    
+    public static final int stringWidth( Font font, String str )
+    {
+        return substringWidth(font, str, 0, str.length() );
+    }
+    
+    
+    public static final int substringWidth( Font font, String str, int offset, int len )
+    {
+        int width = 0;
+        
+        int strLen = str.length();
+        
+        int max = offset+len;
+        // The end is clamped to the string length; a negative offset is not checked.
+        if( max > strLen ) max = strLen;
+        
+        int charWidth;
+        int ch;
+        for( ch = offset ; ch < max ; ch++ )
+        {
+            if( (charWidth = charWidth( font, str.charAt(ch) ) ) > 0 )
+                width+=charWidth;
+        }
+        
+        return width;
+    }
+
+
+    static final int fontSizeIndex( Font font )
+    {
+        int fntSi = font.getSize();
+        // A size of 0 becomes 1 so that it can match a mask bit.
+        if( fntSi == 0 ) fntSi++;
+        
+        for( int i = 0; i < 4; i++ )
+        {
+            if( ( fntSi & GameData.getCell(9, i, 2) ) != 0 )
+                return i;
+        }
+        
+        // With no mask match, set 0 is the fallback.
+        return 0;
+    }
+}

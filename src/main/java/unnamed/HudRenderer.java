@@ -1,0 +1,230 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+// Draws the in-race HUD overlays (top bar, progress markers, gauge)
+public final class HudRenderer
+{
+	/** Top-left corner of the HUD panel. */
+	public static int originX;
+	public static int originY;
+	
+	// ---------------------------------------------------------------------------------
+	// HUD overlay (top bar + progress markers)
+	// ---------------------------------------------------------------------------------
+	public static final void paintHud( Graphics g )
+	{
+		int offX = originX;
+		int offY = originY;
+
+		int hudTop = GameData.getWidth( 27 );
+		int canvasWidth = GameScreen.getScreenWidth();
+
+		// HUD pieces are laid out relative to the origin, so moving originX/originY moves the
+		// whole top bar.
+		int hudX = offX + 55;		
+		int hudY = offY - GameData.getHeight( 28 );
+		
+		// Centers the progress bar horizontally: half of the space left over after the bar's
+		// width.
+		int rightBarX = (canvasWidth - GameData.getWidth( 29 ) ) >> 1;		
+		int rightBarY = 6;
+
+
+		GameScreen.drawSprite( 27, offX, offY );
+		GameScreen.drawSprite( 28, hudX, hudY );
+	
+		GameScreen.drawSprite( 29, rightBarX, rightBarY );
+		
+
+
+		int width       = hudTop;
+		int widthQuarter = 11;
+		int startX      = offX;
+		int startY      = offY;
+		
+		// The two soft-key sprites trade places when soft keys are swapped, so the left and right
+		// icons follow the physical keys.
+		int buttonLeft  = GameScreen.swapSoftKeys ? 39 : 38;
+		int buttonRight = GameScreen.swapSoftKeys ? 38 : 39;
+			
+		// A 3-pixel inset on each side, so width shrinks by 6.
+		startX   += 3;
+		width    -= 6;
+
+		int start  = startX;
+		int finish = startX + width;
+
+		// fix both ends when the panel starts off screen
+		if( offX < 0 )
+		{
+			// With a negative offX, start moves right by the overhang and finish moves left by the
+			// same amount.
+			start  += -offX;
+			finish += offX;
+		}
+		
+
+		// In orientation 1 both buttons are right-aligned at finish, with the second one mirrored
+		// from the bottom of the screen.
+		if ( GameScreen.orientation == 1 )
+		{
+			// right
+			 GameScreen.drawSpriteAligned( buttonRight, finish, startY + widthQuarter,  Graphics.TOP|Graphics.RIGHT );
+			// left
+			 GameScreen.drawSpriteAligned( buttonLeft, finish, GameScreen.getScreenHeight() - startY - widthQuarter,  Graphics.TOP|Graphics.RIGHT );			  
+		}
+		else
+		{
+			// left
+			GameScreen.drawSprite( buttonLeft, start, startY + widthQuarter );
+			// right
+			GameScreen.drawSpriteAligned( buttonRight, finish, startY + widthQuarter,  Graphics.TOP|Graphics.RIGHT );
+		}
+		
+		
+		
+		offX = rightBarX+3;
+		offY = rightBarY;
+				
+		int posLuigi;
+		// The marker is drawn only for a positive bar offset; posLuigi is still used below even
+		// when it is zero or negative.
+		if( ( posLuigi = Race.toBarOffset( Race.collider.progressOf( Race.markerPosition ) ) ) > 0 )
+		{
+			GameScreen.drawSpriteAligned(36, offX + posLuigi*1 , offY+1, Graphics.TOP|Graphics.HCENTER );
+		}
+		
+		int drawPos;
+		// Drawn in reverse order, so kart 0 (white) ends up on top of the red ones.
+		for( int i = Race.kartCount - 1; i >= 0 ; i-- )
+		{
+			final Kart kart = Race.karts[ i ];
+			
+			if( kart.active  )
+			{
+				drawPos = Race.toBarOffset( Race.collider.progressOf( kart.midX ) );
+				
+				// A stopped kart is pinned just left of the marker whenever the marker offset is
+				// non-zero.
+				if( posLuigi != 0 && kart.stopped )
+					drawPos = posLuigi - 2;
+				
+				g.setColor( i == 0 ? 0xffffff : 0xff0000 );
+				
+				g.fillRect( offX + drawPos, offY+3, 4, 2 );
+				g.fillRect( offX + drawPos+1, offY+2, 2, 4 );
+			}
+		}
+		
+		
+		offX = originX;
+		offY = originY;
+		
+		int i = 0;		
+		int aWidth     = GameData.getWidth( 33 );
+		// The sprite holds 10 stacked digit frames, so each frame is one tenth of its height.
+		int aHeight    = GameData.getHeight( 33) / 10;
+		
+		int aCnt   = GameData.getHeight( 40);
+		
+
+		final int[] data = Race.hudDigits;
+		
+		// Every digit is clipped to a single frame cell; the clip is restored at the end of the
+		// method.
+		GameScreen.pushClip( GameScreen.frameGraphics );
+		
+		for( ; i < aCnt ; i++ )
+		{
+			int x = offX + GameData.getCell(40, i, 0 );
+			int y = offY + GameData.getCell(40, i, 1 );
+			
+			int index = GameData.getCell(40, i, 3 );
+			int repeat   =GameData.getCell(40, i, 4 );
+			
+			int j = 0;
+			
+			for( ; j < repeat ; j++ )
+			{
+				GameScreen.clipBufferTo( x, y,                           aWidth, aHeight );
+				// Shifting the sprite up by digit × frame height shows only that digit through the
+				// clip. index advances across all groups, so hudDigits must hold the sum of every
+				// repeat count.
+				GameScreen.drawSprite( 33, x, y - ( aHeight * data[index++] ) );
+				
+				x += aWidth;
+			}
+		}
+
+		GameScreen.popClip( GameScreen.frameGraphics );
+	}
+	
+	public static final void paintGauge( Graphics g, Kart pPlayer )
+	{
+		final int nErrorBottom = GameData.getHeight(29);
+		final int nErrorTop = GameData.getHeight(27);
+		final int nCharHeight = GameData.getCell(44, 6, 4);
+		final int nCharHeight2 = GameData.getCell(44, 7, 4);
+
+
+		int r1 = nCharHeight2 + (nCharHeight << 1) + nErrorTop;
+		int r2 = nErrorTop + GameData.getHeight(28) + (nCharHeight << 1) + GameData.getCell(44, 7, 4);		
+		if( r1 < r2 ) r1 = r2;
+
+		// 800/1024 ≈ 78% of the height left between the top and bottom margins and r1.
+		final int nMaxHeight = (800 * (((GameScreen.getScreenHeight() - nErrorBottom) - nErrorTop) - r1)) >> 10;
+
+		final int nNittoMaxHeight = (GameScreen.getScreenHeight() - r1);
+		final int nNittoTopPos = nNittoMaxHeight - nMaxHeight;		
+		// Nitro maps 0..256 to 0..nMaxHeight, then is clamped in case nitro goes above 256.
+		int nCurrHeight = ( nMaxHeight * pPlayer.nitro << 10 ) / 256 >> 10;
+		if( nCurrHeight > nMaxHeight ) nCurrHeight = nMaxHeight;
+
+		int nCurve = GameScreen.getFrameWidth(6);
+
+		int x,y;
+		x = 2;
+		y = nNittoTopPos - nCharHeight;
+		
+
+		GameScreen.drawIcon(  6 ,x ,y, 0 );
+		
+
+		x = 2;
+		y = nNittoTopPos + nMaxHeight;
+		
+		GameScreen.drawIcon(  6 ,x ,y, 1 );
+		
+
+		if(Race.showGaugeCap)
+		{
+			x = 2;
+			y = nNittoTopPos + nMaxHeight + nCharHeight + 1;
+			
+			GameScreen.drawIcon( 7  ,x ,y, 0);
+		}
+		int nNittoXPos = 2;
+		int nNittoYPos = nNittoTopPos + nMaxHeight;
+		final int[] nitroColors1 = GameData.getIntArray(31);
+		int nIndex = 0;
+		int i2 = nNittoYPos - nCurrHeight;
+		// Each column takes its own color, so array 31 needs at least nCurve entries.
+		for ( int i = nNittoXPos; i < nNittoXPos + nCurve; i++)
+		{
+			g.setColor( nitroColors1[nIndex++] );
+			g.drawLine( i, nNittoTopPos, i, i2 );
+		}
+		// The filled part is drawn only when the current height is greater than zero.
+		if ( i2 < nNittoYPos )
+		{
+			final int[] nitroColors2 = GameData.getIntArray(32);
+			nIndex = 0;
+			for ( int i = nNittoXPos; i < nNittoXPos + nCurve; i++)
+			{
+				g.setColor( nitroColors2[nIndex++] );
+				g.drawLine( i, i2, i, nNittoYPos );
+			}
+		}		
+	}
+}
