@@ -30,6 +30,11 @@ public final class BodyState
     
     public int[]    edgeIndices;
     
+    // Twice the frustum half-width at unit depth, in fixed point: SceneRenderer.setScreenSize
+    // uses projectionSize >> 1 = 602 (tan 30.45 deg) for the side planes. The camera's 60.833 deg
+    // vertical field gives tan 30.42 deg = 601.1 / 1024, so culling errs towards drawing.
+    public int          projectionSize = 1204;
+    
     //-------------------------------
     // constructor
     //-------------------------------
@@ -66,6 +71,46 @@ public final class BodyState
         
         force = new Vec3();
         m_oVelocity = new Vec3();
+    }
+    
+    //-------------------------------
+    // view state for a camera at eye looking at target (render units)
+    //-------------------------------
+    public void update( final Vec3 eye, final Vec3 target )
+    {
+        position.copy( eye );
+        force.copy( eye );
+        
+        // zAxis is forward, xAxis the screen right (forward x up) and yAxis the screen up
+        // (right x forward), the same axes beginFrame builds. Vec3.normalize rounds the length
+        // to a multiple of 32, so each axis is normalised again scaled up by 256.
+        final Matrix m = orientation;
+        m.zAxis.sub( target, eye );
+        m.zAxis.normalize();
+        m.zAxis.shiftUp( 8 );
+        m.zAxis.normalize();
+        m.xAxis.cross( m.zAxis, Vec3.UNIT_Y );
+        if( m.xAxis.x == 0 && m.xAxis.z == 0 )
+            m.xAxis.copy( Vec3.UNIT_X );
+        m.xAxis.shiftUp( 8 );
+        m.xAxis.normalize();
+        m.yAxis.cross( m.xAxis, m.zAxis );
+        
+        // View space here has +X right, +Y up and +Z forward, and the plane normals from
+        // setScreenSize point into the frustum. Rotated into world space, a point p is inside a
+        // plane when n.p - d >= 0 with d = n.eye, plus the near distance for the near plane (+Z)
+        // and minus the far distance for the far plane (-Z, where n.(p - eye) >= -far).
+        for( int i = 0 ; i < 6 ; i++ )
+        {
+            prevVertices[i].copy( vertices[i] );
+            m.rotateVector( prevVertices[i] );
+            edgeIndices[i] = prevVertices[i].dot( eye );
+        }
+        edgeIndices[4] += 64;
+        edgeIndices[5] -= 32767;
+        
+        // squared far distance >> 10, the limit of renderSprite's distance cull
+        index = 32767 * 32767 >> 10;
     }
 
 }

@@ -107,7 +107,7 @@ public final class Collider {
 		this.renderSprite(36, this.modelMatrix, this.pointScratch);
 
 		if (!isOverlay) {
-			int count = Race.count;
+			int count = Race.activeCount;
 
 			int j;
 			for (j = 0; j < count; j++) {
@@ -118,9 +118,9 @@ public final class Collider {
 				Kart kart;
 				// Shadows are drawn only for karts not marked dirty. Inactive karts get a second
 				// shadow at the entity head.
-				if ((kart = Race.karts[j]).active && !kart.dirty) {
+				if ((kart = Race.entities[j]).active && !kart.dirty) {
 					this.renderModel(entities.getPosition(j), entities.getRotation(j, true), 26, shadowPixels);
-					if (!Race.karts[j].isActive()) {
+					if (!Race.entities[j].isActive()) {
 						Vec3 shadowPos;
 						(shadowPos = Vec3.tmp1).copy(entities.getHead(j));
 						shadowPos.shiftDown(5);
@@ -131,7 +131,7 @@ public final class Collider {
 
 			for (j = count - 1; j >= 0; j--) {
 				Kart kart;
-				if ((kart = Race.karts[j]).active) {
+				if ((kart = Race.entities[j]).active) {
 					// Dirty karts draw without depth writes, and writing is switched back on after
 					// each kart.
 					this.renderer.setDepthWrite(kart.dirty);
@@ -303,7 +303,7 @@ public final class Collider {
 		for (int i = 0; i < 2; i++)
 			zones[i] = new HeightMap(5);
 		// Zone 0 is always enabled for collision; zone 1's ready flag is set by smoothHeight.
-		zones[0].ready = true;
+		zones[0].active = true;
 		
 		particles = new ParticleSystem();
 		
@@ -431,8 +431,8 @@ public final class Collider {
 		int maxH = this.maxHeight;
 		Polyhedron.frameCount = minH;
 		Polyhedron.flags = maxH;
-		Skeleton.maxBound = minH;
-		Skeleton.minBound = maxH;
+		Skeleton.MAX_X_ANGLE = minH;
+		Skeleton.MIN_X_ANGLE = maxH;
 
 		// The sweep stays 8192 inside each end, starts midway and moves 1600 per frame.
 		this.minX = this.minHeight + 8192;
@@ -454,12 +454,12 @@ public final class Collider {
 			int count = GameData.getHeight(trailId);
 			this.trailCounters = new int[count];
 			for (int idx = 0; idx < count; idx++) {
-				this.trailCounters[idx] = GameData.getValue(GameData.getPixel(320, GameData.getPixel(trailId, idx, 0),
+				this.trailCounters[idx] = GameData.getSample(GameData.getPixel(320, GameData.getPixel(trailId, idx, 0),
 						3), 3);
 			}
 		}
 
-		int count = Race.count;
+		int count = Race.activeCount;
 		entities.allocate(count);
 		Kart.minLimit = minHeight;
 		Kart.maxLimit = maxHeight;
@@ -467,7 +467,7 @@ public final class Collider {
 
 	public final void updateCamera(boolean force) {
 		Kart focus;
-		int focusIndex = Race.indexOf(focus = Race.currentKart());
+		int focusIndex = Race.indexOfEntity(focus = Race.lastEntity());
 		int[][] points = focus.points;
 		
 		int x;
@@ -565,7 +565,7 @@ public final class Collider {
 				Vec3 vel = ps.velocities[idx];
 				// position-based step: velocities hold the previous positions
 				ps.origin.sub(pos, vel);
-				ps.origin.scale(ps.damping[idx]);
+				ps.origin.scaleBy(ps.colors[idx]);
 				ps.origin.y += ps.lifetimes[idx];
 				vel.copy(pos);
 				pos.add(ps.origin);
@@ -578,17 +578,17 @@ public final class Collider {
 
 	public final int getCameraHeight() {
 		Kart userKart;
-		int index = Race.indexOf(userKart = Race.currentKart());
+		int index = Race.indexOfEntity(userKart = Race.lastEntity());
 		Vec3 pos = entities.getHead(index);
 		return pos.x;
 	}
 
 	public final void updateEntities() {
-		int count = Race.count;
+		int count = Race.activeCount;
 
 		for (int i = 0; i < count; i++) {
 			Kart kart;
-			if ((kart = Race.karts[i]).flipped) {
+			if ((kart = Race.entities[i]).flipped) {
 				kart.countdown = -1;
 			} else if (kart.countdown != 0 && --kart.countdown == 0) {
 				kart.resetRace();
@@ -682,7 +682,7 @@ public final class Collider {
 						kartFlags[j] = 0;
 					}
 				} else {
-					entities.emitParticles(this, index);
+					entities.render(this, index);
 				}
 			}
 
@@ -736,8 +736,8 @@ public final class Collider {
 								break;
 							case 2:
 								kart.stop();
-								if (kart == Race.karts[0]) {
-									Race.onPlayerFinished();
+								if (kart == Race.entities[0]) {
+									Race.finishRound();
 								}
 								break;
 							case 3:
@@ -756,7 +756,7 @@ public final class Collider {
 							boolean isUser;
 							// Only the first kart's pickups hide the checkpoint sprite and emit a
 							// marker particle.
-							if ((isUser = kart == Race.karts[0])) {
+							if ((isUser = kart == Race.entities[0])) {
 								this.trailMask |= bit;
 								particles.emit(4, cx, cy, 0, 0, 512, 0);
 							}
@@ -792,18 +792,18 @@ public final class Collider {
 			boolean active;
 			HeightMap zoneB;
 			if ((zoneB = zone).segmentCount == 0) {
-				zoneB.ready = false;
+				zoneB.active = false;
 				active = false;
 			} else {
-				zoneB.ready = wantsFlag;
+				zoneB.active = wantsFlag;
 				int col = posX >> zoneB.shiftBits;
 				if (zoneB.flipped) {
 					if (col >= zoneB.minX && col <= zoneB.maxX) {
-						if (!zoneB.ready && zoneB.getValue(posX) < targetY) {
-							zoneB.ready = true;
+						if (!zoneB.active && zoneB.getValue(posX) < targetY) {
+							zoneB.active = true;
 						}
 					} else {
-						zoneB.ready = false;
+						zoneB.active = false;
 					}
 				} else {
 					int best = -1;
@@ -814,7 +814,7 @@ public final class Collider {
 						int hi = zoneB.bounds[2 + idxOff];
 						
 						if (col >= lo && col < hi) {
-							if (zoneB.ready) {
+							if (zoneB.active) {
 								best = seg;
 							} else if (zoneB.interpolate(seg, posX) < targetY) {
 								best = seg;
@@ -824,10 +824,10 @@ public final class Collider {
 						idxOff += 4;
 					}
 
-					zoneB.ready = best >= 0;
+					zoneB.active = best >= 0;
 				}
 
-				active = zoneB.ready;
+				active = zoneB.active;
 			}
 
 			if (active) {
@@ -841,9 +841,9 @@ public final class Collider {
 	public final void refreshKart(Kart kart) {
 		entities.setPose(kart);
 		Kart player;
-		if ((player = kart) == Race.karts[0]) {
+		if ((player = kart) == Race.entities[0]) {
 			ControlState.playSound(65);
-			Race.setRaceActive(false);
+			Race.setSound(false);
 		}
 	}
 
@@ -951,7 +951,7 @@ public final class Collider {
 		for (int zHalf = 0; zHalf < 2; zHalf++) {
 			HeightMap zone = zones[zHalf];
 			int penetration = 0;
-			if (zone.ready && zone.segmentCount != 0) {
+			if (zone.active && zone.segmentCount != 0) {
 				int curve;
 				if ((curve = zone.findSegment(pos.x)) >= 0) {
 					int col = pos.x >> zone.shiftBits;

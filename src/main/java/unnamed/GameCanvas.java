@@ -33,7 +33,7 @@ public final class GameCanvas extends Canvas {
                 for (int slot = 0; slot < 9; slot++) {
                     // Row 61 column 0 holds the key bit for each of the 9 slots; only the first
                     // matching slot is handled.
-                    if (bit == (GameData.lookup(61, slot, 0) & 0xFFFF)) {
+                    if (bit == (GameData.getPixel(61, slot, 0) & 0xFFFF)) {
                         int currState = slot;
                         int command = -1;
                         int mask = 1 << currState;
@@ -44,11 +44,11 @@ public final class GameCanvas extends Canvas {
                             command = 146;
                         } else {
                             int rebindKey;
-                            if ((rebindKey = GameData.lookup(61, currState, 2)) != 0) {
+                            if ((rebindKey = GameData.getPixel(61, currState, 2)) != 0) {
                                 ControlState.bind(rebindKey, currState);
                             } else {
                                 int rebindKeyAlt;
-                                if ((rebindKeyAlt = GameData.lookup(61, currState, 3)) != 0) {
+                                if ((rebindKeyAlt = GameData.getPixel(61, currState, 3)) != 0) {
                                     ControlState.bind(rebindKeyAlt, currState);
                                 }
                                 GameScreen.flags |= mask;
@@ -58,8 +58,8 @@ public final class GameCanvas extends Canvas {
                         int keyName;
                         // Column 1 holds the slot's name id; -1 means no message, and nothing is
                         // shown when no command was chosen.
-                        if ((keyName = GameData.lookup(61, currState, 1)) != -1 && command != -1) {
-                            String message = new StringBuffer().append(GameData.actionName(keyName)).append(" ").append(GameData.actionName(command)).toString();
+                        if ((keyName = GameData.getPixel(61, currState, 1)) != -1 && command != -1) {
+                            String message = new StringBuffer().append(GameData.getText(keyName)).append(" ").append(GameData.getText(command)).toString();
                             // A message already on screen is kept rather than replaced.
                             if (GameScreen.messageTicks <= 0) {
                                 GameScreen.messageText = message;

@@ -55,6 +55,9 @@ public final class GameData
 
 	static byte[][] records;
 
+	// A record queued to be saved by SaveManager.store
+	static byte[] pendingRecord;
+
 	private static int loadedBits;
 
 	static int dirtyBits;

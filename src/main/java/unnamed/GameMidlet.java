@@ -23,7 +23,8 @@ public class GameMidlet extends MIDlet
         if( GameMidlet.instance == null )
         {
             GameMidlet.instance = this;
-            GameCanvas c = GameScreen.canvas = new GameCanvas();
+            GameCanvas c = new GameCanvas();
+            GameScreen.canvas = c;
             Display.getDisplay( this ).setCurrent( c );
             sysTask.init();
             sysTask.instance = new sysTask();

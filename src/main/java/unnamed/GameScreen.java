@@ -136,7 +136,7 @@ public final class GameScreen implements Runnable {
      * bottom edge.
      */
     public static final int getBottomRowY() {
-        return screenHeight - (2 + FontTable.height(currentFont));
+        return screenHeight - (2 + GlyphTable.height(currentFont));
     }
 
     public static void drawFrame() {
@@ -166,8 +166,8 @@ public final class GameScreen implements Runnable {
                     keyAnchor = Graphics.TOP | Graphics.RIGHT;
                 }
                 if (keyType < 0) {
-                    textId = Resources.readInt(entries[keySlot], 0);
-                    keyLabel = Resources.getString(textId);
+                    textId = GameData.readBigEndianShort(entries[keySlot], 0);
+                    keyLabel = GameData.getText(textId);
                     drawText(frameGraphics, currentFont, -1, keyLabel, keyX, keyY, keyAnchor);
                 } else {
                     drawSpriteOnBuffer(keyType, keyX, keyY, true, keyAnchor);
@@ -183,8 +183,8 @@ public final class GameScreen implements Runnable {
                     keyY2 = screenHeight - 1;
                 }
                 if (keyType < 0) {
-                    textId = Resources.readInt(entries[keySlot], 0);
-                    keyLabel = Resources.getString(textId);
+                    textId = GameData.readBigEndianShort(entries[keySlot], 0);
+                    keyLabel = GameData.getText(textId);
                     drawText(frameGraphics, currentFont, -1, keyLabel, keyX, keyY2, Graphics.BOTTOM | Graphics.RIGHT);
                 } else {
                     drawSpriteOnBuffer(keyType, keyX, keyY2, true, Graphics.BOTTOM | Graphics.RIGHT);
@@ -212,7 +212,7 @@ public final class GameScreen implements Runnable {
             }
             if (fpsText != null) {
                 frameGraphics.setColor(0);
-                frameGraphics.fillRect(0, 18, FontTable.stringWidth(smallFont, "000") + 4, FontTable.height(smallFont) + 6);
+                frameGraphics.fillRect(0, 18, GlyphTable.stringWidth(smallFont, "000") + 4, GlyphTable.height(smallFont) + 6);
                 frameGraphics.setColor(16777215);
                 frameGraphics.setFont(smallFont);
                 frameGraphics.drawString(fpsText, 2, 20, Graphics.TOP | Graphics.LEFT);
@@ -231,7 +231,7 @@ public final class GameScreen implements Runnable {
             messageTicks--;
         }
         frameCount++;
-        Blitter.drawFrame(canvasGraphics, backBuffer, rotation);
+        SpriteUtil.drawFrame(canvasGraphics, backBuffer, rotation);
         frameDrawn = false;
     }
 
@@ -342,7 +342,7 @@ public final class GameScreen implements Runnable {
                 directionMask = 0;
         }
         if (directionMask != 0) {
-            int result = Resources.findValue(slotId, 0, directionMask, 1);
+            int result = GameData.lookupColumn(slotId, 0, directionMask, 1);
             if (result != -1) {
                 if (landscape == 1) {
                     switch (rotation) {
@@ -396,9 +396,9 @@ public final class GameScreen implements Runnable {
         int bit = 0;
         int result;
         if (orientation == 1) {
-            boolean has = Resources.hasTable(2);
+            boolean has = GameData.isLoaded(2);
             if (has) {
-                result = Resources.findValue(2, 0, keyCode, 1);
+                result = GameData.lookupColumn(2, 0, keyCode, 1);
                 if (result != -1) {
                     bit = result;
                 } else {
@@ -408,9 +408,9 @@ public final class GameScreen implements Runnable {
                 bit = 0;
             }
         } else {
-            boolean has = Resources.hasTable(1);
+            boolean has = GameData.isLoaded(1);
             if (has) {
-                result = Resources.findValue(1, 0, keyCode, 1);
+                result = GameData.lookupColumn(1, 0, keyCode, 1);
                 if (result != -1) {
                     bit = result;
                 } else {
@@ -480,8 +480,8 @@ public final class GameScreen implements Runnable {
     }
 
     public static final int measureText(int textId, Font font) {
-        String text = Resources.getString(textId);
-        return FontTable.stringWidth(font, text);
+        String text = GameData.getText(textId);
+        return GlyphTable.stringWidth(font, text);
     }
 
     public static final void setSoftKeys(int slotA, int slotB) {
@@ -508,17 +508,17 @@ public final class GameScreen implements Runnable {
     }
 
     private static void drawSpriteTo(Graphics g, int spriteType, int x, int y, boolean ptcSetAlpha, int anchor) {
-        int dataType = Resources.getType(spriteType);
+        int dataType = GameData.getType(spriteType);
 
         if (dataType == 1) {
             // Image sprite
-            g.drawImage((Image) Resources.getObject(spriteType), x, y, anchor);
+            g.drawImage((Image) GameData.getResource(spriteType), x, y, anchor);
 
         } else if (dataType == 4) {
             // Pre-decoded RGB data — software blit with alpha processing
-            int w = Resources.getWidth(spriteType);
-            int[] pixels = Resources.getPixels(spriteType);
-            int h = Resources.getHeight(spriteType);
+            int w = GameData.getWidth(spriteType);
+            int[] pixels = GameData.getInts(spriteType);
+            int h = GameData.getHeight(spriteType);
             boolean alpha = ptcSetAlpha;
             int imgW = w;
             int imgH = h;
@@ -543,12 +543,12 @@ public final class GameScreen implements Runnable {
             destX += tx;
             destY += ty;
 
-            int[] rect = Blitter.regionBuffer;
+            int[] rect = SpriteUtil.regionBuffer;
             int[] clipRegion = rect;
-            Resources.setBounds(clipRegion, gr.getClipX(), gr.getClipY(), gr.getClipWidth(), gr.getClipHeight());
-            int[] region = Resources.tempRect;
+            GameData.setRect(clipRegion, gr.getClipX(), gr.getClipY(), gr.getClipWidth(), gr.getClipHeight());
+            int[] region = GameData.rectScratch;
             int[] imgRegion = region;
-            Resources.setBounds(imgRegion, destX, destY, imgW, imgH);
+            GameData.setRect(imgRegion, destX, destY, imgW, imgH);
             // Resources.setBounds is expected to fill left, top, right, bottom edges, because
             // these comparisons treat indices 2 and 3 as the right and bottom edges.
             if (clipRegion[0] < imgRegion[0]) clipRegion[0] = imgRegion[0];
@@ -599,14 +599,14 @@ public final class GameScreen implements Runnable {
         // Alignment adjustment
         if (anchor != 0) {
             if ((anchor & 1) != 0) {
-                tx -= FontTable.stringWidth(font, str) >> 1;
+                tx -= GlyphTable.stringWidth(font, str) >> 1;
             } else if ((anchor & 8) != 0) {
-                tx -= FontTable.stringWidth(font, str);
+                tx -= GlyphTable.stringWidth(font, str);
             }
             if ((anchor & 32) != 0) {
-                y -= FontTable.height(font);
+                y -= GlyphTable.height(font);
             } else if ((anchor & 64) != 0) {
-                y -= FontTable.height(font) - 2;
+                y -= GlyphTable.height(font) - 2;
             }
         }
 
@@ -615,25 +615,25 @@ public final class GameScreen implements Runnable {
         if (size == 0) size = 1;
         fontIdx = -1;
         for (int i = 0; i < 4; i++) {
-            int textType = Resources.getValue(9, i, 3);
+            int textType = GameData.getPixel(9, i, 3);
             // A sheet matches only on an exact color and a size bit shared with the font.
             // Font.SIZE_MEDIUM is 0, so it is mapped to 1 above so that the bit test can still
             // match.
-            if (textType == color && (size & Resources.getValue(9, i, 2)) != 0) {
+            if (textType == color && (size & GameData.getPixel(9, i, 2)) != 0) {
                 fontIdx = i;
                 break;
             }
         }
         if (fontIdx == -1) {
-            fontIdx = FontTable.fontSizeIndex(font);
+            fontIdx = GlyphTable.fontSizeIndex(font);
         }
 
         // Get font sheet image, char cell dimensions, glyph widths
-        int imgId = Resources.getValue(9, fontIdx, 0);
-        fontImg = (Image) Resources.getObject(imgId);
-        cellW = FontTable.widths[fontIdx];
-        cellH = FontTable.heights[fontIdx];
-        widths = FontTable.glyphBitmaps[fontIdx];
+        int imgId = GameData.getPixel(9, fontIdx, 0);
+        fontImg = (Image) GameData.getResource(imgId);
+        cellW = GlyphTable.widths[fontIdx];
+        cellH = GlyphTable.heights[fontIdx];
+        widths = GlyphTable.glyphBitmaps[fontIdx];
 
         // Draw each char
         maxChars = charCount;
@@ -646,7 +646,7 @@ public final class GameScreen implements Runnable {
             if (c == '\u0093') {
                 glyphIndex = 0;
             } else {
-                glyphIndex = FontTable.indexOf(c);
+                glyphIndex = GlyphTable.indexOf(c);
             }
             switch (glyphIndex) {
                 // These glyph indices are skipped completely and do not advance the pen.
@@ -687,7 +687,7 @@ public final class GameScreen implements Runnable {
         int destX = x;
         int destY = y;
 
-        byte[] offsetTable = Resources.getBytes(44);
+        byte[] offsetTable = GameData.getBytes(44);
         // Each icon entry is 5 bytes: sprite, frame count, x offset, y offset, frame height.
         // precomputeSprites must run first so that bytes 2 to 4 hold pixel values.
         int entryOff = iconIndex * 5;
@@ -697,7 +697,7 @@ public final class GameScreen implements Runnable {
         byte frameHeight = offsetTable[entryOff + 4];
 
         imgId = spriteId;
-        imgW = Resources.getWidth(spriteId);
+        imgW = GameData.getWidth(spriteId);
         imgH = frameHeight;
         drawX = destX - offsetX;
         drawY = destY - offsetY;
@@ -722,7 +722,7 @@ public final class GameScreen implements Runnable {
     }
 
     static final void precomputeSprites() {
-        byte[] iconTable = Resources.getBytes(44);
+        byte[] iconTable = GameData.getBytes(44);
         for (int i = 0; i < 9; i++) {
             int base = i * 5;
             byte spriteType = iconTable[base];
@@ -730,8 +730,8 @@ public final class GameScreen implements Runnable {
                 byte offsetX = iconTable[base + 2];
                 byte offsetY = iconTable[base + 3];
                 byte frameCount = iconTable[base + 1];
-                int pixelW = Resources.getWidth(spriteType);
-                int pixelH = Resources.getHeight(spriteType);
+                int pixelW = GameData.getWidth(spriteType);
+                int pixelH = GameData.getHeight(spriteType);
                 // The frame count must not be zero. Sentinel offsets -2 (center) and -3 or -5 (far
                 // edge) become real pixel offsets and are written back into the table, so this
                 // must run only once.
@@ -760,7 +760,7 @@ public final class GameScreen implements Runnable {
     }
 
     public static final int getFrameWidth(int spriteType) {
-        return Resources.getWidth(Resources.getValue(44, spriteType, 0));
+        return GameData.getWidth(GameData.getPixel(44, spriteType, 0));
     }
 
     public static final long fixedSqrtLong(long value) {
@@ -800,10 +800,10 @@ public final class GameScreen implements Runnable {
         // 0..256, and is mirrored and negated for the other three quarters.
         angle = angle & 1023;
         angle = angle & 1023;
-        if (angle <= 256) return Resources.getEntry(10, angle);
-        if (angle <= 512) return Resources.getEntry(10, 512 - angle);
-        if (angle <= 768) return -Resources.getEntry(10, angle - 512);
-        return -Resources.getEntry(10, 1024 - angle);
+        if (angle <= 256) return GameData.getSample(10, angle);
+        if (angle <= 512) return GameData.getSample(10, 512 - angle);
+        if (angle <= 768) return -GameData.getSample(10, angle - 512);
+        return -GameData.getSample(10, 1024 - angle);
     }
 
     public static final int cosFixed(int angle) {

@@ -29,11 +29,11 @@ public final class GlyphTable
         int indexs;
         for( i = 0 ; i < 4 ; i++ )
         {
-            indexs=GameData.getCell( 9, i, 0 );
+            indexs=GameData.getPixel( 9, i, 0 );
             
             widths[i]=( byte )( GameData.getWidth( indexs ) / 16 );
             heights[i] = ( byte )( GameData.getHeight( indexs ) / 9 );
-            glyphBitmaps[i] = GameData.getByteArray( GameData.getCell(9,i,1) );
+            glyphBitmaps[i] = GameData.getBytes( GameData.getPixel(9,i,1) );
         }
         
     }
@@ -131,7 +131,7 @@ public final class GlyphTable
         
         for( int i = 0; i < 4; i++ )
         {
-            if( ( fntSi & GameData.getCell(9, i, 2) ) != 0 )
+            if( ( fntSi & GameData.getPixel(9, i, 2) ) != 0 )
                 return i;
         }
         

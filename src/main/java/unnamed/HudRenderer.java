@@ -90,20 +90,20 @@ public final class HudRenderer
 		int posLuigi;
 		// The marker is drawn only for a positive bar offset; posLuigi is still used below even
 		// when it is zero or negative.
-		if( ( posLuigi = Race.toBarOffset( Race.collider.progressOf( Race.markerPosition ) ) ) > 0 )
+		if( ( posLuigi = Race.toBarWidth( Race.scene.getScreenScale( Race.baseTime ) ) ) > 0 )
 		{
 			GameScreen.drawSpriteAligned(36, offX + posLuigi*1 , offY+1, Graphics.TOP|Graphics.HCENTER );
 		}
 		
 		int drawPos;
 		// Drawn in reverse order, so kart 0 (white) ends up on top of the red ones.
-		for( int i = Race.kartCount - 1; i >= 0 ; i-- )
+		for( int i = Race.activeCount - 1; i >= 0 ; i-- )
 		{
-			final Kart kart = Race.karts[ i ];
+			final Kart kart = Race.entities[ i ];
 			
 			if( kart.active  )
 			{
-				drawPos = Race.toBarOffset( Race.collider.progressOf( kart.midX ) );
+				drawPos = Race.toBarWidth( Race.scene.getScreenScale( kart.midX ) );
 				
 				// A stopped kart is pinned just left of the marker whenever the marker offset is
 				// non-zero.
@@ -137,11 +137,11 @@ public final class HudRenderer
 		
 		for( ; i < aCnt ; i++ )
 		{
-			int x = offX + GameData.getCell(40, i, 0 );
-			int y = offY + GameData.getCell(40, i, 1 );
+			int x = offX + GameData.getPixel(40, i, 0 );
+			int y = offY + GameData.getPixel(40, i, 1 );
 			
-			int index = GameData.getCell(40, i, 3 );
-			int repeat   =GameData.getCell(40, i, 4 );
+			int index = GameData.getPixel(40, i, 3 );
+			int repeat   =GameData.getPixel(40, i, 4 );
 			
 			int j = 0;
 			
@@ -164,12 +164,12 @@ public final class HudRenderer
 	{
 		final int nErrorBottom = GameData.getHeight(29);
 		final int nErrorTop = GameData.getHeight(27);
-		final int nCharHeight = GameData.getCell(44, 6, 4);
-		final int nCharHeight2 = GameData.getCell(44, 7, 4);
+		final int nCharHeight = GameData.getPixel(44, 6, 4);
+		final int nCharHeight2 = GameData.getPixel(44, 7, 4);
 
 
 		int r1 = nCharHeight2 + (nCharHeight << 1) + nErrorTop;
-		int r2 = nErrorTop + GameData.getHeight(28) + (nCharHeight << 1) + GameData.getCell(44, 7, 4);		
+		int r2 = nErrorTop + GameData.getHeight(28) + (nCharHeight << 1) + GameData.getPixel(44, 7, 4);		
 		if( r1 < r2 ) r1 = r2;
 
 		// 800/1024 ≈ 78% of the height left between the top and bottom margins and r1.
@@ -206,7 +206,7 @@ public final class HudRenderer
 		}
 		int nNittoXPos = 2;
 		int nNittoYPos = nNittoTopPos + nMaxHeight;
-		final int[] nitroColors1 = GameData.getIntArray(31);
+		final int[] nitroColors1 = GameData.getInts(31);
 		int nIndex = 0;
 		int i2 = nNittoYPos - nCurrHeight;
 		// Each column takes its own color, so array 31 needs at least nCurve entries.
@@ -218,7 +218,7 @@ public final class HudRenderer
 		// The filled part is drawn only when the current height is greater than zero.
 		if ( i2 < nNittoYPos )
 		{
-			final int[] nitroColors2 = GameData.getIntArray(32);
+			final int[] nitroColors2 = GameData.getInts(32);
 			nIndex = 0;
 			for ( int i = nNittoXPos; i < nNittoXPos + nCurve; i++)
 			{

@@ -165,7 +165,7 @@ public final class Kart {
         this.skill = skill;
         for (int index = 0; index < 7; ++index) {
             this.tuning[index] = GameData
-                    .lookup(563, skill, index);
+                    .getPixel(563, skill, index);
         }
     }
 
@@ -327,14 +327,14 @@ public final class Kart {
         int[] rearWheel = this.points[2];
         int[] frontWheel = this.points[3];
         // pivot for mirroring the start layout when facing the other way
-        int pivot = GameData.lookup(560, 1, 0)
-                - GameData.lookup(560, 0, 0) << 10 >> 1;
+        int pivot = GameData.getPixel(560, 1, 0)
+                - GameData.getPixel(560, 0, 0) << 10 >> 1;
         // Sets both current and previous positions from the start layout, so every point begins at
         // rest with no impulse.
         for (int p = 0; p < 10; ++p) {
             int[] point = this.points[p];
-            int x = GameData.lookup(560, p, 0) << 10;
-            int y = GameData.lookup(560, p, 1) << 10;
+            int x = GameData.getPixel(560, p, 0) << 10;
+            int y = GameData.getPixel(560, p, 1) << 10;
             if (this.direction < 0) {
                 x = pivot + (pivot - x);
             }
@@ -350,9 +350,9 @@ public final class Kart {
         int frontX = frontWheel[0];
         int rearY = rearWheel[1];
         int frontY = frontWheel[1];
-        Collider collider = Race.collider;
-        int rearGround = collider.groundHeight(rearX) + 512;
-        int frontGround = collider.groundHeight(frontX) + 512;
+        Collider collider = Race.scene;
+        int rearGround = collider.getZoneHeight(rearX) + 512;
+        int frontGround = collider.getZoneHeight(frontX) + 512;
         int[] anchor;
         int anchorX;
         int anchorGround;
@@ -372,7 +372,7 @@ public final class Kart {
         }
         this.translate(0, anchorGround - anchorY + 512);
         this.updateBounds();
-        collider.attach(this);
+        collider.updateEntityHeight(this);
         // let the kart settle on the ground before the race starts
         int settleSteps = 10;
         // A pre-decrement, so it runs 9 settle iterations. countdown is forced to 0 so step() does
@@ -402,9 +402,9 @@ public final class Kart {
         this.leftRun = 0;
         this.rightRun = 0;
         this.updateBounds();
-        Collider current = Race.collider;
-        if (this == Race.getPlayer()) {
-            current.refresh(true);
+        Collider current = Race.scene;
+        if (this == Race.lastEntity()) {
+            current.updateCamera(true);
         }
     }
 
@@ -677,9 +677,9 @@ public final class Kart {
                 || this.state == 12) {
             ;
         } else {
-            int shapeIndex = GameData.lookup(562, this.state, 3);
-            int nearEndFlag = GameData.lookup(562, this.state, 5);
-            int nearEndMargin = GameData.lookup(562, this.state, 9);
+            int shapeIndex = GameData.getPixel(562, this.state, 3);
+            int nearEndFlag = GameData.getPixel(562, this.state, 5);
+            int nearEndMargin = GameData.getPixel(562, this.state, 9);
             if (this.state == 0) {
                 // In state 0, steering from -1024 to 1024 maps onto the frame range. For example,
                 // with steering 0 and maxProgress 5, progress is 512*4 = 2048, giving frame 2.
@@ -701,7 +701,7 @@ public final class Kart {
                 int sinD = this.sinHeading * this.direction;
                 int cx = this.centerX;
                 int cy = this.centerY;
-                short[] shape = GameData.lookupRow(shapeIndex);
+                short[] shape = GameData.getShorts(shapeIndex);
                 // Row layout: shape[0] is an offset and shape[1 + frame] is the frame's start
                 // block. Each block holds pointStride values as x,-y pairs for the six body
                 // points.
@@ -733,15 +733,15 @@ public final class Kart {
             }
             int triggerRow;
             if ((triggerRow =
-                    GameData.lookup(562, this.state, 4)) >= 0) {
-                if (stepIndex == GameData.lookup(561, triggerRow, 0)) {
-                    int triggerPoint = GameData.lookup(561, triggerRow, 1);
-                    int offset = GameData.lookup(561, triggerRow, 2);
+                    GameData.getPixel(562, this.state, 4)) >= 0) {
+                if (stepIndex == GameData.getPixel(561, triggerRow, 0)) {
+                    int triggerPoint = GameData.getPixel(561, triggerRow, 1);
+                    int offset = GameData.getPixel(561, triggerRow, 2);
                     this.points[triggerPoint][5] += offset << 10;
                 }
-                if (stepIndex == GameData.lookup(561, triggerRow, 3)) {
-                    int triggerPoint = GameData.lookup(561, triggerRow, 4);
-                    int offset = GameData.lookup(561, triggerRow, 5);
+                if (stepIndex == GameData.getPixel(561, triggerRow, 3)) {
+                    int triggerPoint = GameData.getPixel(561, triggerRow, 4);
+                    int offset = GameData.getPixel(561, triggerRow, 5);
                     this.points[triggerPoint][5] += offset << 10;
                 }
             }
@@ -772,16 +772,16 @@ public final class Kart {
                 if (this.progress > lastStep << 10) {
                     ++this.stats[this.state];
                     ++this.eventCount;
-                    if (GameData.lookup(562, this.state, 10) > 0) {
+                    if (GameData.getPixel(562, this.state, 10) > 0) {
                         this.setFlag(4, 3);
                     }
-                    if (GameData.lookup(562, this.state, 7) != 0) {
+                    if (GameData.getPixel(562, this.state, 7) != 0) {
                         --this.attempts;
                         ++this.streak;
                     }
                     if (this.state == 10
                             || this.state == 11) {
-                        Race.recordResult(this);
+                        Race.applyItems(this);
                         this.resetState();
                         this.lanePosition = this.midX;
                         this.performAction(12, true);
@@ -844,7 +844,7 @@ public final class Kart {
             minY = (py < minY ? py : minY);
             maxY = (py > maxY ? py : maxY);
         }
-        GameData.setBounds(this.frontBounds, minX, minY, maxX - minX,
+        GameData.setRect(this.frontBounds, minX, minY, maxX - minX,
                 maxY - minY);
         int rearMinY = Integer.MAX_VALUE;
         int rearMinX = Integer.MAX_VALUE;
@@ -859,7 +859,7 @@ public final class Kart {
             rearMinY = (py < rearMinY ? py : rearMinY);
             rearMaxY = (py > rearMaxY ? py : rearMaxY);
         }
-        GameData.setBounds(this.rearBounds, rearMinX, rearMinY, rearMaxX - rearMinX,
+        GameData.setRect(this.rearBounds, rearMinX, rearMinY, rearMaxX - rearMinX,
                 rearMaxY - rearMinY);
         int[] mergedBounds = this.bounds;
         // bounds merges the front and rear boxes by comparing the [2],[3] entries directly, so it
@@ -1031,7 +1031,7 @@ public final class Kart {
     }
 
     private void updateContacts() {
-        Collider collider = Race.collider;
+        Collider collider = Race.scene;
         // Only the first five points collide until the kart is in state 9. Point 9 never collides.
         int limit = this.state != 9 ? 5 : 10;
         for (int index = 0; index < limit; ++index) {
@@ -1051,7 +1051,7 @@ public final class Kart {
                 }
                 int contact;
                 if ((contact =
-                        -collider.collide(
+                        -collider.projectPoint(
                                 this.points[index],
                                 axis, limitTurn >> 5, 1024)) != 0) {
                     if (contact > 32) {
@@ -1147,7 +1147,7 @@ public final class Kart {
                         this.stats[16] -= turnCopy;
                     }
                 }
-                Race.recordResult(this);
+                Race.applyItems(this);
                 this.leftRun = 0;
                 this.rightRun = 0;
                 this.lastStreak = this.streak;
@@ -1179,7 +1179,7 @@ public final class Kart {
         if (this.hasRecording()) {
             this.resetStreamState();
             this.replayReader =
-                    GameData.openStream(this.recording);
+                    GameData.toDataStream(this.recording);
             this.replayMode = 2;
         }
     }
@@ -1190,7 +1190,7 @@ public final class Kart {
 
     public final void loadRecording(byte[] data) {
         this.replayMode = 0;
-        DataInputStream stream = GameData.openStream(data);
+        DataInputStream stream = GameData.toDataStream(data);
         try {
             // Skips the magic int without checking it, then reads the level, skill and variant
             // bytes in the order saveRecording() writes them.
@@ -1257,11 +1257,11 @@ public final class Kart {
                 return;
             }
         }
-        int currentFlag = GameData.lookup(562, this.state, 6) != 0 ? 1 : 0;
-        int newFlag = GameData.lookup(562, action, 6) != 0 ? 1 : 0;
+        int currentFlag = GameData.getPixel(562, this.state, 6) != 0 ? 1 : 0;
+        int newFlag = GameData.getPixel(562, action, 6) != 0 ? 1 : 0;
         if (!queued) {
             int buffered;
-            if ((buffered = GameData.lookup(562, action, 7) != 0 ? 1 : 0) != 0
+            if ((buffered = GameData.getPixel(562, action, 7) != 0 ? 1 : 0) != 0
                     && this.pendingCount < 4) {
                 ++this.attempts;
             }
@@ -1288,9 +1288,9 @@ public final class Kart {
                     this.boostReset = true;
                 }
                 this.lanePosition = this.midX;
-                Race.collider.register(this);
+                Race.scene.refreshKart(this);
             } else if (action == 12) {
-                Race.collider.register(this);
+                Race.scene.refreshKart(this);
             } else {
                 this.maxProgress = Kart.lookupStep(action);
             }
@@ -1329,8 +1329,8 @@ public final class Kart {
 
     private static int lookupStep(int action) {
         int shapeIndex;
-        return GameData.shapeValue(shapeIndex =
-                GameData.lookup(562, action, 3), 0);
+        return GameData.getSample(shapeIndex =
+                GameData.getPixel(562, action, 3), 0);
     }
 
     /**

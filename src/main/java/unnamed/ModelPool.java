@@ -60,7 +60,7 @@ public final class ModelPool {
     // Rebuild one table entry from the live Kart, keeping the previous
     // position and rotations for the next setPose().
     public final void update(int index) {
-        Kart kart = Race.karts[index];
+        Kart kart = Race.entities[index];
         Skeleton skeleton = skeletons[index];
         Vec3 position = positions[index];
         Matrix rotation = rotations[index];
@@ -70,10 +70,10 @@ public final class ModelPool {
         Matrix baseTransform = baseTransforms[index];
         // The previous rotation and position are saved first, before this update overwrites them;
         // setPose reads them back as the prior state.
-        localRotations[index].set(rotation);
+        localRotations[index].copyFrom(rotation);
         velocities[index].copy(position);
 
-        worldTransforms[index].set(altRotation);
+        worldTransforms[index].copyFrom(altRotation);
 
         Matrix scratchMatrix = Matrix.scratch;
 
@@ -86,27 +86,27 @@ public final class ModelPool {
         if (kart.isActive() == false) {
             // Inactive karts take their transforms from the mesh.
             Polyhedron mesh = meshes[index];
-            rotation.set(mesh.frame);
-            position.copy(mesh.planeA);
-            endPoint.copy(mesh.planeB);
-            startPoint.copy(mesh.planeC);
-            baseTransform.set(mesh.frame);
+            rotation.copyFrom(mesh.frame);
+            position.copy(mesh.s1);
+            endPoint.copy(mesh.s2);
+            startPoint.copy(mesh.s3);
+            baseTransform.copyFrom(mesh.frame);
         } else {
             int heading = kart.direction;
             int sinHeading = kart.sinHeading;
             int cosHeading = kart.cosHeading;
             // direction multiplies the heading terms, so its sign mirrors the rotation.
-            rotation.rotate(cosHeading * heading, sinHeading * heading);
+            rotation.setRotationZ(cosHeading * heading, sinHeading * heading);
             position.set(kartX, kartY, kartZ);
-            altRotation.set(Matrix.IDENTITY);
+            altRotation.copyFrom(Matrix.identity);
 
             // A negative direction flips x and z, turning the body to face the other way.
             if (heading < 0) {
-                scratchMatrix.col0.copy(Vec3.NEG_UNIT_X);
-                scratchMatrix.col1.copy(Vec3.UNIT_Y);
-                scratchMatrix.col2.copy(Vec3.NEG_UNIT_Z);
-                altRotation.multiply(scratchMatrix);
-                rotation.multiply(scratchMatrix);
+                scratchMatrix.xAxis.copy(Vec3.NEG_UNIT_X);
+                scratchMatrix.yAxis.copy(Vec3.UNIT_Y);
+                scratchMatrix.zAxis.copy(Vec3.NEG_UNIT_Z);
+                altRotation.preMultiply(scratchMatrix);
+                rotation.preMultiply(scratchMatrix);
             }
 
             endPoint.set(
@@ -114,31 +114,31 @@ public final class ModelPool {
                 kart.getPointY(2) - kartY,
                 0
             );
-            rotation.addOffset(endPoint);
+            rotation.rotateVectorInverse(endPoint);
 
             startPoint.set(
                 kart.getPointX(3) - kartX,
                 kart.getPointY(3) - kartY,
                 0
             );
-            rotation.addOffset(startPoint);
+            rotation.rotateVectorInverse(startPoint);
 
             // Row 577 gives, per joint, the kart point index and a height that is shifted left by
             // 10.
             for (int joint = 0; joint < 13; joint++) {
-                int animFrame = GameData.lookup(577, joint, 0);
-                int scale = GameData.lookup(577, joint, 1) << 10;
+                int animFrame = GameData.getPixel(577, joint, 0);
+                int scale = GameData.getPixel(577, joint, 1) << 10;
 
                 int px = kart.getPointX(animFrame) - kartX;
                 int py = kart.getPointY(animFrame) - kartY;
                 skeleton.joints[joint].set(px, py, scale);
-                rotation.addOffset(skeleton.joints[joint]);
+                rotation.rotateVectorInverse(skeleton.joints[joint]);
             }
 
             // Store each bone's start joint and its normalised direction.
             for (int bone = 0; bone < 8; bone++) {
-                int i = GameData.lookup(578, bone, 0);
-                int j = GameData.lookup(578, bone, 1);
+                int i = GameData.getPixel(578, bone, 0);
+                int j = GameData.getPixel(578, bone, 1);
 
                 Vec3 jointA = skeleton.joints[i];
                 Vec3 jointB = skeleton.joints[j];
@@ -154,34 +154,34 @@ public final class ModelPool {
                     dx = ((dx << 10)) / len;
                     dz = ((dz << 10)) / len;
                 }
-                skeleton.frames[bone].rotate(dx, dz);
+                skeleton.joss[bone].setRotationZ(dx, dz);
             }
 
             // Boost adds an extra spin of boostLevel angle units to both rotations.
             if (kart.boostLevel > 0) {
                 int spinAngle = kart.boostLevel;
-                scratchMatrix.setRotation(
+                scratchMatrix.setRotationY(
                     GameScreen.cosFixed(spinAngle),
                     GameScreen.sinFixed(spinAngle)
                 );
-                altRotation.multiply(scratchMatrix);
-                rotation.multiply(scratchMatrix);
+                altRotation.preMultiply(scratchMatrix);
+                rotation.preMultiply(scratchMatrix);
             }
 
-            rotation.apply(endPoint, position);
-            rotation.apply(startPoint, position);
+            rotation.transformPoint(endPoint, position);
+            rotation.transformPoint(startPoint, position);
 
             // The pitch comes from the end point's x after apply, scaled down by 32.
             int steerPitch = GameScreen.sinFixed(endPoint.x >> 5);
-            baseTransform.rotate(
+            baseTransform.setRotationZ(
                 GameScreen.cosFixed(endPoint.x >> 5),
                 -steerPitch * heading
             );
-            baseTransform.add(rotation);
+            baseTransform.applyTo(rotation);
 
             for (int bone = 0; bone < 8; bone++) {
-                rotation.apply(skeleton.tmpJoints[bone], position);
-                skeleton.frames[bone].add(rotation);
+                rotation.transformPoint(skeleton.tmpJoints[bone], position);
+                skeleton.joss[bone].applyTo(rotation);
             }
         }
 
@@ -192,7 +192,7 @@ public final class ModelPool {
     }
 
     public final void setPose(Kart kart) {
-        int kartIdx = Race.kartIndex(kart);
+        int kartIdx = Race.indexOfEntity(kart);
 
         Polyhedron polyhedron = meshes[kartIdx];
 
@@ -222,8 +222,8 @@ public final class ModelPool {
 
         // The tail point is mirrored through the previous rear, so scratchB lies as far beyond it
         // as the head is before it.
-        skeleton.scratchA.set(tailX, tailY, 0);
-        skeleton.scratchB.set(
+        skeleton.tmp1.set(tailX, tailY, 0);
+        skeleton.tmp2.set(
             tailX - (headX - tailX),
             tailY - (headY - tailY),
             0
@@ -232,8 +232,8 @@ public final class ModelPool {
         int[][] points = kart.points;
 
         for (int joint = 0; joint < 13; joint++) {
-            int animFrame = GameData.lookup(577, joint, 0);
-            int height = GameData.lookup(577, joint, 1) << 10;
+            int animFrame = GameData.getPixel(577, joint, 0);
+            int height = GameData.getPixel(577, joint, 1) << 10;
 
             int px = points[animFrame][0];
             int py = points[animFrame][1];
@@ -253,12 +253,12 @@ public final class ModelPool {
             skeleton.joints[joint].set(dx, dy, height);
             // Joints are set as offsets from the head, passed through the rotation, then moved
             // back to world space.
-            altRotation.setOffset(skeleton.joints[joint]);
+            altRotation.rotateVector(skeleton.joints[joint]);
             skeleton.joints[joint].translate(headX, headY, 0);
 
-            skeleton.restJoints[joint].set(dxPrev, dyPrev, height);
-            worldTransform.setOffset(skeleton.restJoints[joint]);
-            skeleton.restJoints[joint].translate(tailX, tailY, 0);
+            skeleton.tris[joint].set(dxPrev, dyPrev, height);
+            worldTransform.rotateVector(skeleton.tris[joint]);
+            skeleton.tris[joint].translate(tailX, tailY, 0);
         }
     }
 
@@ -271,8 +271,8 @@ public final class ModelPool {
         Vec3 tmpB = Vec3.tmp2;
 
         for (int v = 0; v < 8; v++) {
-            Vec3 a = mesh.vertsA[v];
-            Vec3 b = mesh.vertsB[v];
+            Vec3 a = mesh.hull[v];
+            Vec3 b = mesh.bounding[v];
 
             tmpA.copy(a);
             tmpB.sub(a, b);
@@ -292,7 +292,7 @@ public final class ModelPool {
 
             // The pre-move position becomes the previous one, so the next step's velocity is this
             // displacement.
-            mesh.vertsB[v].copy(tmpA);
+            mesh.bounding[v].copy(tmpA);
         }
 
         // Two relaxation passes for the mesh, three for the skeleton below; fewer passes leave
@@ -306,7 +306,7 @@ public final class ModelPool {
 
         for (int j = 0; j < 13; j++) {
             Vec3 a = skeleton.joints[j];
-            Vec3 b = skeleton.restJoints[j];
+            Vec3 b = skeleton.tris[j];
 
             tmpA.copy(a);
             tmpB.sub(a, b);
@@ -315,15 +315,15 @@ public final class ModelPool {
             a.add(tmpB);
 
             // Here maxBound serves as the lower x limit and minBound as the upper.
-            if (a.x < Skeleton.maxBound) {
-                a.x = Skeleton.maxBound;
+            if (a.x < Skeleton.MAX_X_ANGLE) {
+                a.x = Skeleton.MAX_X_ANGLE;
             }
 
-            if (a.x > Skeleton.minBound) {
-                a.x = Skeleton.minBound;
+            if (a.x > Skeleton.MIN_X_ANGLE) {
+                a.x = Skeleton.MIN_X_ANGLE;
             }
 
-            skeleton.restJoints[j].copy(tmpA);
+            skeleton.tris[j].copy(tmpA);
         }
 
         skeleton.solveJoints();
@@ -333,12 +333,12 @@ public final class ModelPool {
         Skeleton skel = skeleton;
         
         // The old head becomes the tail before joint 0 becomes the new head, so the order matters.
-        skel.scratchB.copy(skel.scratchA);
-        skel.scratchA.copy(skel.joints[0]);
+        skel.tmp2.copy(skel.tmp1);
+        skel.tmp1.copy(skel.joints[0]);
         
         // Re-snapshot bone start joints after the constraint passes.
         for (int i = 0; i < 8; i++) {
-            int j = GameData.lookup(578, i, 0);
+            int j = GameData.getPixel(578, i, 0);
             skel.tmpJoints[i].copy(skel.joints[j]);
         }
         
@@ -347,23 +347,23 @@ public final class ModelPool {
 
     public final Vec3 getHead(int index) {
         Skeleton skeleton = skeletons[index];
-        return skeleton.scratchA;
+        return skeleton.tmp1;
     }
 
     public final Vec3 getTail(int index) {
         Skeleton skeleton = skeletons[index];
-        return skeleton.scratchB;
+        return skeleton.tmp2;
     }
 
     public final Vec3 getRoot(int index) {
         Polyhedron mesh = meshes[index];
-        return mesh.planeA;
+        return mesh.s1;
     }
 
     // Hands the skeleton and mesh points of one kart to the collider.
     public final void render(Collider collider, int index) {
-        collider.addSkeleton(skeletons[index].flipped, skeletons[index].joints, skeletons[index].restJoints);
-        collider.addPolyhedron(meshes[index].visible, meshes[index].vertsA, meshes[index].vertsB);
+        collider.updateParticles(skeletons[index].flipped, skeletons[index].joints, skeletons[index].tris);
+        collider.updateParticles(meshes[index].flipped, meshes[index].hull, meshes[index].bounding);
     }
 
     public final Vec3 getPosition(int index) {
@@ -397,6 +397,6 @@ public final class ModelPool {
 
     public final Matrix getBoneTransform(int index, int slot) {
         Skeleton skeleton = skeletons[index];
-        return skeleton.frames[slot];
+        return skeleton.joss[slot];
     }
 }

@@ -51,7 +51,7 @@ public final class ParticleSystem {
         
         // Descriptor table read as 12 ints per color; emit uses offsets 1, 3, 4 and 8 to 11 of
         // each entry.
-        table = GameData.getIntArray( 321 );
+        table = GameData.getInts( 321 );
         
         resetTargets();
     }

@@ -54,7 +54,7 @@ public final class Polyhedron
         flipped = new byte[8];
         
         // Starts at identity so that computeEdges measures the untransformed box.
-        transform( Vec3.ZERO , Matrix.IDENTITY, Vec3.ZERO, Matrix.IDENTITY );
+        transform( Vec3.ZERO , Matrix.identity, Vec3.ZERO, Matrix.identity );
         
     
         // calculates rest lengths between corners
@@ -81,7 +81,7 @@ public final class Polyhedron
         
         
         // 8 corners × 3 ints, read as one continuous array.
-        final int[] boxData = GameData.getIntArray( seed );
+        final int[] boxData = GameData.getInts( seed );
         
         int i;
         
@@ -93,7 +93,7 @@ public final class Polyhedron
             ti+=3;
             
             // transform our local box by a matrix
-            mtx2.transform( v0  );
+            mtx2.rotateVector( v0  );
             
             // translate by this mat's position into world space
             v0.add( mtx2Pos );
@@ -109,7 +109,7 @@ public final class Polyhedron
             ti+=3;
             
             // transform our local box by a matrix
-            mtx.transform(v0);
+            mtx.rotateVector(v0);
 
             v0.add( pos );
           
@@ -212,17 +212,17 @@ public final class Polyhedron
 
         int dist;
         // adjust ground collisions
-        Collider col = Race.collider;
+        Collider col = Race.scene;
         
         
         for( int i = 0 ; i < 8; i++ )
         {
             // Corner collision with a radius-like argument of 256 (the skeleton passes 48).
-            if(  ( dist = col.collide( hull[i] , bounding[i] , vkc, 256, 512 ) ) < 0 )
+            if(  ( dist = col.resolveCollision( hull[i] , bounding[i] , vkc, 256, 512 ) ) < 0 )
             {
                 if( dist < -64 )
                 {
-                    if( (Race.frame & 1) == 0 )
+                    if( (Race.frameCounter & 1) == 0 )
                         flipped[i] = 1;
                 }
             }

@@ -37,6 +37,9 @@ public final class Race
 
     public static boolean hasSaveSlot;
 
+    /** When true, the HUD also draws icon 7 as a cap under the nitro gauge. */
+    public static boolean showGaugeCap;
+
     /** Row of table 570 for the current race. */
     public static int selectedIndex;
 
@@ -44,6 +47,12 @@ public final class Race
     public static int selectedChoice;
 
     public static int rowStartX;
+
+    /** Turn of the pickup sprites about Y, in 1/16 turns (shifted left by 6). */
+    public static int focusCell;
+
+    /** While bit 0 is set, karts raise no effect flags. */
+    public static int raceFlags;
 
     /** Zone whose details were loaded by loadZoneInfo. */
     public static int selectedSlot;
@@ -213,7 +222,7 @@ public final class Race
     public static void paintRaceStatus(Graphics g, Kart entity, int levelId)
     {
         // Only the first non-zero cooldown is drawn, and while cooling down nothing else is.
-        if (entity.coolingDown)
+        if (entity.cooldownActive)
         {
             for (int i = 0; i < 5; i++)
             {
@@ -312,7 +321,7 @@ public final class Race
 
     public static final void drawCenteredText(final Graphics graphics, final String s, final int n, final int n2, final int n3)
     {
-        ControlState.drawText(graphics, GameScreen.smallFont, 16701443, s, n, n2, n3);
+        GameScreen.drawText(graphics, GameScreen.smallFont, 16701443, s, n, n2, n3);
     }
 
     private static final int toWholeUnits(final int n)
@@ -612,7 +621,7 @@ public final class Race
 
     public static final void applyItems(final Kart kart)
     {
-        final int[] pickups = kart.pickups;
+        final int[] pickups = kart.stats;
         int n = 0;
         int n2 = 0;
         final int messageCursor = Race.messageCursor;
@@ -803,7 +812,7 @@ public final class Race
         }
         // One kart for a solo race, two with a ghost.
         activeCount = GameScreen.clamp(n + 1, 1, 2);
-        entities[0].setStartValue(startValueA);
+        entities[0].setSkill(startValueA);
         entities[0].variant = startBonus;
         scene.resetLevel();
         titleActive = true;

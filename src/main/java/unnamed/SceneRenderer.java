@@ -69,20 +69,20 @@ public final class SceneRenderer {
      */
     public static boolean loadMesh(final int index) {
         final boolean success = true;
-        final int entry = GameData.getEntry(320, index, 2);
+        final int entry = GameData.getPixel(320, index, 2);
         boolean result = success;
         if (entry >= 0) {
             final int type = GameData.getType(entry);
             result = success;
             if (type != 4) {
                 try {
-                    final Object3D[] load = Loader.load(GameData.getResourcePath(entry, ".bin"));
+                    final Object3D[] load = Loader.load(GameData.resourcePath(entry, ".bin"));
                     SceneRenderer.meshes[index] = (Mesh)load[0];
                     // 228 is the default flag. It becomes 224 when the mesh has no texture entry,
                     // and 227 when a textured mesh's alpha factor is not 1.0.
                     SceneRenderer.meshFlags[index] = 228;
-                    final int entry2 = GameData.getEntry(320, index, 0);
-                    final int entry3 = GameData.getEntry(320, index, 1);
+                    final int entry2 = GameData.getPixel(320, index, 0);
+                    final int entry3 = GameData.getPixel(320, index, 1);
                     final Appearance appearance = SceneRenderer.meshes[index].getAppearance(0);
                     // Alpha writes stay on so this mesh writes alpha into the target along with
                     // colour.
@@ -175,7 +175,7 @@ public final class SceneRenderer {
         background.setColorClearEnable(colorClearEnable);
         if (currentViewpoint >= 0) {
             if (this.targetGraphics != null) {
-                final Image image = Image.createImage(GameData.getImageWidth(currentViewpoint), GameData.getImageHeight(currentViewpoint));
+                final Image image = Image.createImage(GameData.getWidth(currentViewpoint), GameData.getHeight(currentViewpoint));
                 // Rotations 1 and 3 are swapped so the image is drawn counter-rotated. The later
                 // rotated blit of the whole frame then turns it back upright.
                 int rotation = GameScreen.rotation;
@@ -186,7 +186,7 @@ public final class SceneRenderer {
                     rotation = 1;
                 }
                 final Graphics graphics = image.getGraphics();
-                SpriteUtil.drawFrame(graphics, (Image)GameData.getImage(currentViewpoint), rotation);
+                SpriteUtil.drawFrame(graphics, (Image)GameData.getResource(currentViewpoint), rotation);
                 // 99 is Image2D.RGB. The two image modes, BORDER and REPEAT, swap axes between the
                 // rotated and unrotated cases, so the repeating direction follows the screen
                 // orientation.
@@ -194,7 +194,7 @@ public final class SceneRenderer {
                 background.setImageMode(32, 33);
             }
             else {
-                background.setImage(new Image2D(99, (Image)GameData.getImage(currentViewpoint)));
+                background.setImage(new Image2D(99, (Image)GameData.getResource(currentViewpoint)));
                 background.setImageMode(33, 32);
             }
             this.mirrored = mirrored;
@@ -335,6 +335,81 @@ public final class SceneRenderer {
             light = SceneRenderer.directionalLight;
         }
         SceneRenderer.graphics3D.setLight(0, light, SceneRenderer.lightTransform);
+    }
+
+    /**
+     * Draws one particle as a square of edge size centred at (x, y, z) in render units, facing
+     * the camera, with the depth-tested ALPHA_ADD mode (opaqueMode). The first argument (table 321
+     * col 0) is not used: its meaning is unknown, and texture2's FUNC_REPLACE ignores vertex colour.
+     */
+    public final void renderQuad(final int a, final int x, final int y, final int z, final int size) {
+        final int half = size >> 1;
+        // Corners 0 to 3 go around the quad (-,-) (+,-) (+,+) (-,+), so strip 0,1,3,2 is
+        // counter-clockwise when local x and y map to the screen's right and up. Texcoords span
+        // the texture, with t = 0 at its top.
+        for (int i = 0; i < 4; i++) {
+            final boolean right = i == 1 || i == 2;
+            final boolean top = i >= 2;
+            SceneRenderer.quadIndices[i * 3] = (short)(right ? half : -half);
+            SceneRenderer.quadIndices[i * 3 + 1] = (short)(top ? half : -half);
+            SceneRenderer.quadIndices[i * 3 + 2] = 0;
+            SceneRenderer.flagBytes[i * 2] = (byte)(right ? 127 : 0);
+            SceneRenderer.flagBytes[i * 2 + 1] = (byte)(top ? 0 : 127);
+        }
+        SceneRenderer.vertexArray.set(0, 4, SceneRenderer.quadIndices);
+        SceneRenderer.normalArray.set(0, 4, SceneRenderer.flagBytes);
+        // The view basis has xAxis = screen right and yAxis = screen up, so the quad faces the camera.
+        this.setWorldTransform(this.viewState.orientation, x, y, z);
+        SceneRenderer.appearance.setCompositingMode(SceneRenderer.opaqueMode);
+        SceneRenderer.graphics3D.render(SceneRenderer.vertexBuffer, SceneRenderer.stripArray, SceneRenderer.appearance, SceneRenderer.worldTransform);
+    }
+
+    /**
+     * Draws the type-4 mesh of table 320 col 2 (the shadows, rows 20 and 26): 3 ints per vertex,
+     * at most 96 vertices, as shadowStrip's separate triangles, placed by m and pos like
+     * Collider.renderSprite, with the MODULATE mode that skips the depth test (blendMode).
+     */
+    public final void renderModel(final int modelId, final Matrix m, final Vec3 pos) {
+        final int meshRef = GameData.getPixel(320, modelId, 2);
+        final int[] vertices = GameData.getInts(meshRef);
+        final int count = 3 * Math.min(GameData.getHeight(meshRef), 96);
+        // Unused slots are zeroed so the rest of the 32 triangles collapse to a point.
+        for (int i = 0; i < 288; i++) {
+            SceneRenderer.stripIndices[i] = (short)(i < count ? vertices[i] : 0);
+        }
+        // Each triangle's corners take texcoords (0,0), (127,0) and (64,127), which fits the
+        // shipped shadow triangle (left back, right back, front middle).
+        for (int i = 0; i < 96; i++) {
+            final int corner = i % 3;
+            SceneRenderer.colorData[i * 2] = (byte)(corner == 0 ? 0 : (corner == 1 ? 127 : 64));
+            SceneRenderer.colorData[i * 2 + 1] = (byte)(corner == 2 ? 127 : 0);
+        }
+        SceneRenderer.texCoordArray.set(0, 96, SceneRenderer.stripIndices);
+        SceneRenderer.colorArray.set(0, 96, SceneRenderer.colorData);
+        this.setWorldTransform(m, pos.x, pos.y, pos.z);
+        SceneRenderer.appearance.setCompositingMode(SceneRenderer.blendMode);
+        SceneRenderer.graphics3D.render(SceneRenderer.shadowBuffer, SceneRenderer.shadowStrip, SceneRenderer.appearance, SceneRenderer.worldTransform);
+    }
+
+    /**
+     * Fills worldTransform as Collider.renderSprite does: the axes of m are the columns, in
+     * 1/1024 units, and (x, y, z) is the translation.
+     */
+    private void setWorldTransform(final Matrix m, final int x, final int y, final int z) {
+        SceneRenderer.worldMatrix[0] = 0.0009765625f * m.xAxis.x;
+        SceneRenderer.worldMatrix[1] = 0.0009765625f * m.yAxis.x;
+        SceneRenderer.worldMatrix[2] = 0.0009765625f * m.zAxis.x;
+        SceneRenderer.worldMatrix[3] = x;
+        SceneRenderer.worldMatrix[4] = 0.0009765625f * m.xAxis.y;
+        SceneRenderer.worldMatrix[5] = 0.0009765625f * m.yAxis.y;
+        SceneRenderer.worldMatrix[6] = 0.0009765625f * m.zAxis.y;
+        SceneRenderer.worldMatrix[7] = y;
+        SceneRenderer.worldMatrix[8] = 0.0009765625f * m.xAxis.z;
+        SceneRenderer.worldMatrix[9] = 0.0009765625f * m.yAxis.z;
+        SceneRenderer.worldMatrix[10] = 0.0009765625f * m.zAxis.z;
+        SceneRenderer.worldMatrix[11] = z;
+        SceneRenderer.worldTransform.setIdentity();
+        SceneRenderer.worldTransform.set(SceneRenderer.worldMatrix);
     }
 
     public final void endFrame(final Graphics graphics) {

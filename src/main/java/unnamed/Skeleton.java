@@ -78,13 +78,13 @@ public final class Skeleton
         // initial joint positions
         for( i = 0 ; i < 13; i++ )
         {
-            int lup0 = GameData.getCell(577, i, 0);
+            int lup0 = GameData.getPixel(577, i, 0);
             // Values are scaled by << 10 into the same fixed-point space as Vec3, where 1024 =
             // 1.0.
-            int lup1 = GameData.getCell(577, i, 1) << 10;
+            int lup1 = GameData.getPixel(577, i, 1) << 10;
             
-            int z = GameData.getCell(560, lup0, 0) << 10;
-            int x = GameData.getCell(560, lup0, 1) << 10;
+            int z = GameData.getPixel(560, lup0, 0) << 10;
+            int x = GameData.getPixel(560, lup0, 1) << 10;
             
             Vec3 tV = tris[i];
             Vec3 jO = joints[i];
@@ -107,8 +107,8 @@ public final class Skeleton
         {
             r = i*3;
 
-            e1 = GameData.getCell(579, i, 0);
-            e2 = GameData.getCell(579, i, 1);
+            e1 = GameData.getPixel(579, i, 0);
+            e2 = GameData.getPixel(579, i, 1);
             jA =  joints[e1];
             tA.sub(  jA , joints[e2] );
             
@@ -159,14 +159,14 @@ public final class Skeleton
 
         Skeleton ply = this;
 
-        Collider col = Race.collider;
+        Collider col = Race.scene;
 
         for( nj = 0 ; nj < 13; nj++ )
         {
             // joint 3 is not tested against the ground
             if( nj == 3 ) continue;
             
-            int dist = col.collide( ply.joints[nj], ply.tris[nj] , anchor, 48, 512 );
+            int dist = col.resolveCollision( ply.joints[nj], ply.tris[nj] , anchor, 48, 512 );
             
             if( dist < 0 )
             {
@@ -182,7 +182,7 @@ public final class Skeleton
                 if( dist < -64 )
                 {
                     // Deep penetration marks the joint as flipped, but only on even frames.
-                    if( (Race.frame & 1) == 0 )
+                    if( (Race.frameCounter & 1) == 0 )
                         ply.flipped[nj] = 1;
                 }
             }
@@ -216,8 +216,8 @@ public final class Skeleton
         int des, ts;
         int i = 0;
         final Matrix[] j = ply.joss;
-        final int[] t = GameData.getIntArray( 581);
-        final byte[] t2 = GameData.getByteArray( 578  );
+        final int[] t = GameData.getInts( 581);
+        final byte[] t2 = GameData.getBytes( 578  );
 
         nj = 0;
         for( ; i < 7 ; i++ )
@@ -236,14 +236,14 @@ public final class Skeleton
             Matrix jo = j[ t[ nj ] ];
             
             final int bb = t[nj+2];
-            final int[] jv = GameData.getIntArray( bb );
+            final int[] jv = GameData.getInts( bb );
             
             final int cnt = GameData.getHeight( bb );
             
             for( int k = 0 ; k < cnt ; k++ )
             {
                 contact.setFromArray( jv, k*3 );
-                jo.transform(contact  );
+                jo.rotateVector(contact  );
                 
                 final int dot = ( contact.dot( tmAxis ) ) >> 1;
                 // Only contacts that point against the axis push the two joints apart, in opposite
@@ -279,7 +279,7 @@ public final class Skeleton
         // v2 is computed but never read.
         v2.cross(v0,v1);
         
-        final int[] t = GameData.getIntArray( 580);
+        final int[] t = GameData.getInts( 580);
         int jnt_lup = 0;
         int j;
         int k;

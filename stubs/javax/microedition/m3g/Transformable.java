@@ -1,0 +1,10 @@
+// Stand-in for JSR-184 (M3G), written for this project because no registry serves M3G.
+// It keeps state only and does not render.
+package javax.microedition.m3g;
+
+public abstract class Transformable extends Object3D
+{
+    Transformable()
+    {
+    }
+}
