@@ -508,7 +508,7 @@ public final class ControlState
         for( int i = first, y = top; i < counts[p] && i < 24 && y + rowHeight <= bottom; i++, y += rowHeight )
         {
             int[] row = slots[p][i];
-            int colour = !canSet( p, i ) ? GREY : i == cursor && row[1] != TEXT ? ORANGE : WHITE;
+            int colour = i == cursor && row[1] != TEXT ? ORANGE : !canSet( p, i ) ? GREY : WHITE;
             if( GameData.displayLines[i] != null )
                 GameScreen.drawText( g, GameScreen.smallFont, colour, GameData.displayLines[i], 4, y, 0 );
             int right = row[1] == TEXT ? row[2] : row[1] == TOGGLE ? ( states[row[2]] != 0 ? 145 : 146 ) : -1;
