@@ -252,8 +252,12 @@ public final class ControlState
         byte[] header = controlRows[id];
         menuMode = header[2];
         GameScreen.setSoftKeys( header[4], header[5] );
-        if( id != PAUSE )
+        if( id != PAUSE && GameLogic.displayMode != 2 )
+        {
+            // Keys still held from the race do not act on the panels after it.
+            GameScreen.resetKeys();
             GameLogic.displayMode = 2;
+        }
         snap = !b;
         if( id == 3 )
             Race.refreshLists( 3, 576, 0, states[19] );

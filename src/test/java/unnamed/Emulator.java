@@ -91,8 +91,17 @@ public final class Emulator {
     }
 
     public void hold(int keyCode, long ms) {
-        access.getDisplayAccess().keyPressed(keyCode);
+        down(keyCode);
         sleep(ms);
+        up(keyCode);
+    }
+
+    /** A press that follows a release of the same key too soon is taken as a repeat: leave a gap. */
+    public void down(int keyCode) {
+        access.getDisplayAccess().keyPressed(keyCode);
+    }
+
+    public void up(int keyCode) {
         access.getDisplayAccess().keyReleased(keyCode);
     }
 
@@ -122,6 +131,13 @@ public final class Emulator {
         java.lang.reflect.Field f = gameClass(cls).getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, value);
+    }
+
+    /** A field of a game object. */
+    public static Object field(Object object, String name) throws Exception {
+        java.lang.reflect.Field f = object.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(object);
     }
 
     /** Calls a static method of the running game, found by name and argument count. */

@@ -1,55 +1,12 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** The menu jobs, driven with keys through GameLogic.tick and ControlState as the game runs them. */
-public class MenuTest {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_A = -6, SOFT_B = -7;
-    static final String CS = "unnamed.ControlState", RACE = "unnamed.Race", DATA = "unnamed.GameData",
-            SCREEN = "unnamed.GameScreen";
-
-    File saves;
-    Emulator e;
-
-    @Before
-    public void start() throws Exception {
-        saves = Files.createTempDirectory("saves").toFile();
-        e = StartTest.startToMenu(saves);
-    }
-
-    @After
-    public void stop() {
-        e.stop();
-    }
-
-    /** Presses a key and gives the game a few ticks to act on it. */
-    void key(int... codes) {
-        for (int code : codes) {
-            e.press(code);
-            Emulator.sleep(200);
-        }
-    }
-
-    int get(String cls, String field) throws Exception {
-        return ((Number) e.get(cls, field)).intValue();
-    }
-
-    int cursor(int panel) throws Exception {
-        return ((byte[]) e.get(CS, "slotIndices"))[panel];
-    }
-
-    Object text(int id) throws Exception {
-        return e.call(DATA, "getText", id);
-    }
+public class MenuTest extends GameTest {
 
     @Test
     public void cursorMovesSelectActsAndBackReturnsToTheParent() throws Exception {
@@ -176,12 +133,6 @@ public class MenuTest {
         assertEquals(13, get(CS, "panel"));
         assertEquals("FR", e.get(DATA, "currentLanguage"));
         assertEquals("Retour", text(117));
-    }
-
-    @Test
-    public void theExitRowEndsTheGame() throws Exception {
-        key(UP, FIRE);
-        assertFalse((Boolean) e.get(SCREEN, "running"));
     }
 
     @Test

@@ -1,0 +1,152 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** The race jobs: started from the zone info, driven by GameLogic.tick with keys, to the result panels. */
+public class RaceTest extends GameTest {
+
+    /** Main menu -> events -> group 214 -> zone 0 -> Race. */
+    void raceZoneZero() {
+        key(FIRE, FIRE, FIRE, FIRE);
+    }
+
+    /** Dismisses the title, then holds the throttle until the kart has stopped. */
+    void driveToTheFinish() throws Exception {
+        key(FIRE);
+        Emulator.sleep(300); // a press too soon after the last release is taken as a repeat
+        e.down(FIRE);
+        Emulator.waitFor(() -> {
+            try {
+                return (Boolean) Emulator.field(kart(0), "stopped");
+            } catch (Exception x) {
+                throw new AssertionError(x);
+            }
+        }, 10000);
+        e.up(FIRE);
+    }
+
+    static String time(int score) {
+        int ms = score * 60;
+        return String.format("%02d:%02d.%02d", ms / 60000, ms % 60000 / 1000, ms % 1000 / 10);
+    }
+
+    @Test
+    public void theRaceRowStartsARaceThatWaitsForTheTitleKey() throws Exception {
+        raceZoneZero();
+        assertEquals(1, get(LOGIC, "displayMode"));
+        assertEquals(-1, get(CS, "panel"));
+        assertEquals(0, get(RACE, "selectedIndex"));
+        assertEquals(e.call(DATA, "getPixel", 570, 0, 1), e.get(RACE, "difficulty"));
+        assertTrue((Boolean) e.get(RACE, "recording"));
+        assertTrue((Boolean) e.get(RACE, "saveAfterEnd"));
+        assertNull(e.get(RACE, "savedState"));
+        assertTrue((Boolean) e.get(SCREEN, "hideMenus"));
+        // keys other than fire do nothing while the title shows
+        int x = kartInt("midX");
+        key(LEFT, RIGHT, DOWN);
+        assertTrue((Boolean) e.get(RACE, "titleActive"));
+        assertEquals(0, kartInt("score"));
+        key(FIRE);
+        assertEquals(false, e.get(RACE, "titleActive"));
+        Emulator.sleep(300);
+        e.down(FIRE);
+        Emulator.sleep(500);
+        assertTrue("the kart moved", kartInt("midX") > x);
+        // leaning back too long flips the kart: it crashes (state 9), then respawns
+        e.down(LEFT);
+        waitForKart("state", 9);
+        e.up(LEFT);
+        e.up(FIRE);
+        waitForKart("state", 0);
+        // clock mode 4 counts the score up, and the HUD shows it
+        assertTrue(kartInt("score") > 0);
+        int[] digits = (int[]) e.get(RACE, "hudDigits");
+        assertTrue(digits[2] + digits[3] + digits[4] + digits[5] > 0);
+        assertTrue(kartInt("countdown") <= 0);
+    }
+
+    @Test
+    public void theFinishLineEndsAPassedRaceWithRankBestResultAndReward() throws Exception {
+        raceZoneZero();
+        driveToTheFinish();
+        // the pass panel 17, then at once the reward panel over it
+        waitFor(CS, "panel", 18);
+        int score = kartInt("score");
+        assertEquals(2, e.call(DATA, "getPixel", 574, 0, 3));
+        assertEquals(text(266), text(296));
+        assertEquals(time(score), text(298));
+        // lower is better in zone 0: 120, 100 and 90 steps give ranks 3, 2 and 1
+        int rank = score <= 90 ? 1 : score <= 100 ? 2 : 3;
+        assertEquals(rank, get(RACE, "selectedChoice"));
+        assertEquals(text(165 - rank), text(299));
+        assertTrue((Boolean) e.call(CS, "hasItem", 15 - 2 * rank, 0));
+        int[][] table = (int[][]) e.get(CS, "table");
+        assertEquals(score, table[0][0]);
+        // passing zone 0 opens zone 1 (table 571 row 0)
+        assertTrue((Boolean) e.call(CS, "hasItem", 15, 1));
+        key(FIRE);
+        assertEquals(17, get(CS, "panel"));
+        key(FIRE);
+        assertEquals(12, get(CS, "panel"));
+        assertEquals("the cursor is preset on Next zone", 1, cursor(12));
+        key(FIRE);
+        assertEquals(2, get(CS, "panel"));
+        assertEquals(1, get(RACE, "selectedSlot"));
+    }
+
+    @Test
+    public void theClockEndsACountdownRoundAndAFailLeadsToRetry() throws Exception {
+        e.set(SCREEN, "flags", 2); // all zones open
+        key(FIRE, DOWN, FIRE, FIRE, FIRE);
+        assertEquals(2, get(RACE, "selectedIndex"));
+        assertEquals(1500, kartInt("score"));
+        key(FIRE);
+        // clock mode 5 counts down from 570 col 6 and stops at 0
+        kart(0).getClass().getField("score").setInt(kart(0), 20);
+        waitFor(CS, "panel", 16);
+        assertEquals(0, kartInt("score"));
+        assertEquals(text(267), text(296));
+        assertEquals("the rank 3 threshold is the target", "100", text(297));
+        key(FIRE);
+        assertEquals(12, get(CS, "panel"));
+        assertEquals("the cursor is preset on Retry", 0, cursor(12));
+        key(FIRE);
+        assertEquals(1, get(LOGIC, "displayMode"));
+        assertEquals(1500, kartInt("score"));
+        // after a fail, the zone list is the way back
+        assertEquals(8, e.call(RACE, "zoneCost", 2));
+    }
+
+    @Test
+    public void pauseShowsTheRaceMenuAndTheRaceGoesOnWhenResumed() throws Exception {
+        raceZoneZero();
+        key(FIRE);
+        e.down(RIGHT);
+        MIDletBridge.getMIDletAccess().pauseApp();
+        waitFor(CS, "panel", 4);
+        assertEquals(1, get(LOGIC, "displayMode"));
+        assertEquals("keys are reset", 0, get(SCREEN, "keyBits"));
+        int steps = get(RACE, "frameCounter");
+        Emulator.sleep(300);
+        assertEquals("the race is frozen", steps, get(RACE, "frameCounter"));
+        key(FIRE);
+        assertEquals(-1, get(CS, "panel"));
+        Emulator.sleep(300);
+        assertTrue(get(RACE, "frameCounter") > steps);
+        // a soft key pauses too; Restart starts the round again
+        key(SOFT_A);
+        assertEquals(4, get(CS, "panel"));
+        key(DOWN, FIRE);
+        assertEquals(-1, get(CS, "panel"));
+        assertTrue((Boolean) e.get(RACE, "titleActive"));
+        // Quit leaves the race for the zone info
+        key(SOFT_B, DOWN, DOWN, FIRE);
+        assertEquals(2, get(CS, "panel"));
+        assertEquals(2, get(LOGIC, "displayMode"));
+    }
+}
