@@ -84,6 +84,26 @@ public abstract class GameTest {
         return ((Number) Emulator.field(kart(0), field)).intValue();
     }
 
+    /** Main menu -> events -> group 214 -> zone 0 -> Race. */
+    void raceZoneZero() {
+        key(FIRE, FIRE, FIRE, FIRE);
+    }
+
+    /** Dismisses the title, then holds the throttle until the kart has stopped. */
+    void driveToTheFinish() throws Exception {
+        key(FIRE);
+        Emulator.sleep(300); // a press too soon after the last release is taken as a repeat
+        e.down(FIRE);
+        Emulator.waitFor(() -> {
+            try {
+                return (Boolean) Emulator.field(kart(0), "stopped");
+            } catch (Exception x) {
+                throw new AssertionError(x);
+            }
+        }, 10000);
+        e.up(FIRE);
+    }
+
     /** Pixels of exactly the given colour (RGB) in the rectangle. */
     static int pixels(BufferedImage image, int rgb, int x0, int y0, int x1, int y1) {
         int n = 0;

@@ -10,26 +10,6 @@ import org.microemu.MIDletBridge;
 /** The race jobs: started from the zone info, driven by GameLogic.tick with keys, to the result panels. */
 public class RaceTest extends GameTest {
 
-    /** Main menu -> events -> group 214 -> zone 0 -> Race. */
-    void raceZoneZero() {
-        key(FIRE, FIRE, FIRE, FIRE);
-    }
-
-    /** Dismisses the title, then holds the throttle until the kart has stopped. */
-    void driveToTheFinish() throws Exception {
-        key(FIRE);
-        Emulator.sleep(300); // a press too soon after the last release is taken as a repeat
-        e.down(FIRE);
-        Emulator.waitFor(() -> {
-            try {
-                return (Boolean) Emulator.field(kart(0), "stopped");
-            } catch (Exception x) {
-                throw new AssertionError(x);
-            }
-        }, 10000);
-        e.up(FIRE);
-    }
-
     static String time(int score) {
         int ms = score * 60;
         return String.format("%02d:%02d.%02d", ms / 60000, ms % 60000 / 1000, ms % 1000 / 10);
