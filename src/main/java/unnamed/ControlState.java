@@ -104,6 +104,7 @@ public final class ControlState
     {
     }
 
+    /** Nothing is pending without sound. */
     public static void clearPending( int mask )
     {
     }
@@ -335,7 +336,7 @@ public final class ControlState
             index = 0;
         for( int k = 0; k < n; k++ )
         {
-            if( ( direction != 0 || k > 0 ) )
+            if( direction != 0 || k > 0 )
                 index = ( index + ( direction == 0 ? 1 : direction ) + n ) % n;
             if( slots[list][index][1] != TEXT )
                 break;
@@ -438,7 +439,7 @@ public final class ControlState
     static void load()
     {
         int[] saved = GameData.loadIntRecord( 0 );
-        if( saved != null && saved.length == states.length )
+        if( saved != null )
             states = saved;
         byte[] data = GameData.loadRecord( 1, false );
         if( data != null )
