@@ -161,9 +161,6 @@ public class MakeData {
             case "bytes":
                 writeTable(out, 2, a, e.values, -128, 127);
                 break;
-            case "ubytes":
-                writeTable(out, 9, a, e.values, -128, 255);
-                break;
             case "shorts":
                 writeTable(out, 3, a, e.values, -32768, 65535);
                 break;
