@@ -53,13 +53,12 @@ public class MakeData {
     public static void main(String[] args) throws Exception {
         System.setProperty("java.awt.headless", "true");
         if (CHARSET.length() != 149) throw new IllegalStateException("charset length " + CHARSET.length());
-        Path root = Path.of(args.length > 0 ? args[0] : ".");
-        Path out = root.resolve("src/main/resources/res");
+        Path out = Path.of("src/main/resources/res");
         Files.createDirectories(out);
-        byte[] res = buildResources(Files.readAllLines(root.resolve("data/res.txt"), StandardCharsets.UTF_8));
+        byte[] res = buildResources(Files.readAllLines(Path.of("data/res.txt"), StandardCharsets.UTF_8));
         Files.write(out.resolve("res.bin"), res);
         System.out.println("res.bin: " + res.length + " bytes");
-        byte[] lng = buildTexts(Files.readAllLines(root.resolve("data/text.txt"), StandardCharsets.UTF_8));
+        byte[] lng = buildTexts(Files.readAllLines(Path.of("data/text.txt"), StandardCharsets.UTF_8));
         Files.write(out.resolve("text.lng"), lng);
         System.out.println("text.lng: " + lng.length + " bytes");
     }
@@ -168,7 +167,7 @@ public class MakeData {
                 writeTable(out, 4, a, e.values, Integer.MIN_VALUE, 0xFFFFFFFFL);
                 break;
             case "image":
-                writePng(out, flatImage(num(a.get(0)), num(a.get(1)), opaque(a.get(2), colour(a.get(2)))));
+                writePng(out, flatImage(num(a.get(0)), num(a.get(1)), 0xFF000000 | colour(a.get(2))));
                 break;
             case "font":
                 writePng(out, fontSheet(num(a.get(0)), colour(a.get(1))));
@@ -204,18 +203,17 @@ public class MakeData {
             long v = value(s);
             if (v < min || v > max) throw new IllegalArgumentException("value " + s + " out of range");
             switch (type) {
-                case 2: case 9: out.writeByte((int) v); break;
+                case 2: out.writeByte((int) v); break;
                 case 3: out.writeShort((int) v); break;
                 default: out.writeInt((int) v); break;
             }
         }
     }
 
-    /** Decimal, -decimal, 0x hex, or a colour #RRGGBB (alpha 0) / #AARRGGBB. */
+    /** Decimal, -decimal, 0x hex, or a colour #RRGGBB (alpha 0). */
     static long value(String s) {
-        if (s.startsWith("#")) return colour(s) & 0xFFFFFFFFL;
+        if (s.startsWith("#")) return colour(s);
         if (s.startsWith("0x") || s.startsWith("0X")) return Long.parseLong(s.substring(2), 16);
-        if (s.startsWith("-0x")) return -Long.parseLong(s.substring(3), 16);
         return Long.parseLong(s);
     }
 
@@ -223,15 +221,11 @@ public class MakeData {
         return (int) value(s);
     }
 
-    /** #RRGGBB gives 0x00RRGGBB, #AARRGGBB gives the full int. For images, #RRGGBB is drawn opaque. */
+    /** #RRGGBB gives 0x00RRGGBB; images draw it opaque. */
     static int colour(String s) {
-        if (!s.startsWith("#") || (s.length() != 7 && s.length() != 9))
+        if (!s.startsWith("#") || s.length() != 7)
             throw new IllegalArgumentException("bad colour " + s);
-        return (int) Long.parseLong(s.substring(1), 16);
-    }
-
-    static int opaque(String s, int c) {
-        return s.length() == 7 ? 0xFF000000 | c : c;
+        return Integer.parseInt(s.substring(1), 16);
     }
 
     static void writePng(DataOutputStream out, BufferedImage img) throws IOException {
@@ -321,7 +315,6 @@ public class MakeData {
     static void writeMenu(DataOutputStream out, List<String> lines) throws IOException {
         List<int[]> entries = new ArrayList<>();
         List<Integer> map = new ArrayList<>();
-        List<int[]> pairs = new ArrayList<>();
         List<int[]> panels = new ArrayList<>();
         List<List<int[]>> rows = new ArrayList<>();
         for (String line : lines) {
@@ -331,7 +324,6 @@ public class MakeData {
             switch (t.get(0)) {
                 case "entry": need(v, 3, line); entries.add(v); break;
                 case "map": for (int x : v) map.add(x); break;
-                case "pair": need(v, 2, line); pairs.add(v); break;
                 case "panel": need(v, 5, line); panels.add(v); rows.add(new ArrayList<>()); break;
                 case "row":
                     need(v, 5, line);
@@ -341,8 +333,8 @@ public class MakeData {
                 default: throw new IllegalArgumentException("unknown menu line '" + line + "'");
             }
         }
-        if (entries.size() > 255 || map.size() > 255 || pairs.size() > 255 || panels.size() > 127)
-            throw new IllegalArgumentException("menu block: too many entries, map bytes, pairs or panels");
+        if (entries.size() > 255 || map.size() > 255 || panels.size() > 127)
+            throw new IllegalArgumentException("menu block: too many entries, map bytes or panels");
         out.writeByte(7);
         out.writeByte(entries.size());                       // u8 n1, 4 bytes each
         for (int[] v : entries) {
@@ -352,8 +344,7 @@ public class MakeData {
         }
         out.writeByte(map.size());                           // u8 n2, 1 byte each
         for (int x : map) out.writeByte(x);
-        out.writeByte(pairs.size());                         // u8 n3, 2 bytes each
-        for (int[] v : pairs) { out.writeByte(v[0]); out.writeByte(v[1]); }
+        out.writeByte(0);                                    // u8 n3: no pairs
         out.writeByte(panels.size());                        // s8 n4, 6 bytes each
         for (int[] v : panels) {
             out.writeShort(v[0]);
@@ -404,13 +395,11 @@ public class MakeData {
         TreeMap<Integer, String> en = langs.get("EN");
         if (en == null) throw new IllegalArgumentException("text.txt: no [EN] section");
         int count = Math.max(highest + 1, MIN_TEXTS);
-        int last = 0;
-        for (String code : langs.keySet()) last = Math.max(last, indexOf(LANGUAGES, code));
 
-        // Languages are written in the order of GameData.languageCodes; a missing one copies EN.
+        // Languages are written in the order of GameData.languageCodes, from EN on.
         List<byte[]> blocks = new ArrayList<>();
-        for (int l = 0; l <= last; l++) {
-            TreeMap<Integer, String> lang = langs.getOrDefault(LANGUAGES[l], en);
+        for (int l = 0; l < langs.size(); l++) {
+            TreeMap<Integer, String> lang = langs.get(LANGUAGES[l]);
             ByteArrayOutputStream b = new ByteArrayOutputStream();
             DataOutputStream d = new DataOutputStream(b);
             for (int id = 0; id < count; id++) d.writeUTF(lang.getOrDefault(id, en.getOrDefault(id, "")));

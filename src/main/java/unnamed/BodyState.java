@@ -90,8 +90,6 @@ public final class BodyState
         m.zAxis.shiftUp( 8 );
         m.zAxis.normalize();
         m.xAxis.cross( m.zAxis, Vec3.UNIT_Y );
-        if( m.xAxis.x == 0 && m.xAxis.z == 0 )
-            m.xAxis.copy( Vec3.UNIT_X );
         m.xAxis.shiftUp( 8 );
         m.xAxis.normalize();
         m.yAxis.cross( m.xAxis, m.zAxis );

@@ -16,7 +16,7 @@ public final class GameLogic
     /** 0 while loading, 1 while a race is on screen, 2 in the menus. */
     public static int displayMode;
 
-    /** Set by the pause hook, acted on by the next tick. */
+    /** Set by the pause hook; the next tick acts on it while no panel is shown. */
     private static boolean pauseRequested;
 
     public static void tick()
@@ -43,12 +43,12 @@ public final class GameLogic
                 ControlState.enabled = 1;
                 break;
             default:
-                if( pauseRequested || ( ControlState.panel < 0 && ( GameScreen.touchCount & 0x60000 ) != 0 ) )
+                if( ControlState.panel < 0 && ( pauseRequested || ( GameScreen.touchCount & 0x60000 ) != 0 ) )
                 {
-                    pauseRequested = false;
                     GameScreen.resetKeys();
                     ControlState.showPanel( ControlState.PAUSE, false );
                 }
+                pauseRequested = false;
                 if( ControlState.panel >= 0 )
                 {
                     ControlState.update();

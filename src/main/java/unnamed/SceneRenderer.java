@@ -372,7 +372,7 @@ public final class SceneRenderer {
     public final void renderModel(final int modelId, final Matrix m, final Vec3 pos) {
         final int meshRef = GameData.getPixel(320, modelId, 2);
         final int[] vertices = GameData.getInts(meshRef);
-        final int count = 3 * Math.min(GameData.getHeight(meshRef), 96);
+        final int count = 3 * GameData.getHeight(meshRef);
         // Unused slots are zeroed so the rest of the 32 triangles collapse to a point.
         for (int i = 0; i < 288; i++) {
             SceneRenderer.stripIndices[i] = (short)(i < count ? vertices[i] : 0);

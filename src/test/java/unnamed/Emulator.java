@@ -8,7 +8,6 @@ import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
-import javax.microedition.midlet.MIDlet;
 import org.microemu.*;
 import org.microemu.app.Common;
 import org.microemu.app.ui.DisplayRepaintListener;
@@ -16,7 +15,9 @@ import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.FileRecordStoreManager;
 import org.microemu.app.util.MIDletThread;
 import org.microemu.device.*;
+import org.microemu.device.impl.DeviceDisplayImpl;
 import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.impl.Rectangle;
 import org.microemu.device.j2se.*;
 
 /**
@@ -36,13 +37,12 @@ public final class Emulator {
     }
     private volatile BufferedImage frame;
     private MIDletAccess access;
+    /** Set when the host has heard the MIDlet's notifyDestroyed. */
+    public volatile boolean ended;
 
-    public static Emulator start(File storeDir) {
-        return start(storeDir, "unnamed.GameMidlet");
-    }
-
-    /** Starts midletClass with its record stores (store.rs files) in storeDir; returns after startApp. */
-    public static Emulator start(final File storeDir, String midletClass) {
+    /** Starts the game with its record stores (store.rs files) in storeDir; returns after startApp. */
+    public static Emulator start(final File storeDir) {
+        final String midletClass = "unnamed.GameMidlet";
         final Emulator e = new Emulator();
         final NoUiDisplayComponent screen = new NoUiDisplayComponent();
         screen.addDisplayRepaintListener(new DisplayRepaintListener() {
@@ -68,6 +68,10 @@ public final class Emulator {
         MIDletBridge.clear(); // drops what a failed earlier run left registered
         Common common = new Common(context) { // else a MIDlet's notifyDestroyed() starts the launcher MIDlet
             protected void startLauncher(MIDletContext c) { }
+            public void notifyDestroyed(MIDletContext c) {
+                e.ended = true;
+                super.notifyDestroyed(c);
+            }
         };
         common.setRecordStoreManager(new FileRecordStoreManager() {
             protected File getSuiteFolder() { return storeDir; }
@@ -111,8 +115,11 @@ public final class Emulator {
         return frame;
     }
 
-    public MIDlet midlet() {
-        return access.midlet;
+    /** Resizes the display as the emulator's Resize does: the device's display rectangle, then sizeChanged. */
+    public void resize(int width, int height) {
+        ((DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay()).setDisplayRectangle(
+                new Rectangle(0, 0, width, height));
+        access.getDisplayAccess().sizeChanged();
     }
 
     /** A class as the running game sees it (with its statics), e.g. gameClass("unnamed.GameScreen"). */

@@ -12,6 +12,6 @@ public class ExitTest extends GameTest {
     public void theExitRowEndsTheGame() throws Exception {
         key(UP);
         e.press(FIRE);
-        Emulator.waitFor(() -> !(Boolean) value(e, SCREEN, "running"), 5000);
+        Emulator.waitFor(() -> e.ended, 5000);
     }
 }

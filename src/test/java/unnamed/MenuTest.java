@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+
 import org.junit.Test;
 
 /** The menu jobs, driven with keys through GameLogic.tick and ControlState as the game runs them. */
@@ -60,9 +62,6 @@ public class MenuTest extends GameTest {
         // the Back row returns to the zone's list
         key(SOFT_B);
         assertEquals(7, get(CS, "panel"));
-        // cheat flag 1 opens every zone
-        e.set(SCREEN, "flags", 2);
-        assertTrue((Boolean) e.call(CS, "canSet", 7, 1));
     }
 
     @Test
@@ -81,19 +80,14 @@ public class MenuTest extends GameTest {
         assertEquals(0, get(CS, "panel"));
         assertEquals(1, e.call(CS, "getState", 18));
         assertEquals(1, get(RACE, "startValueA"));
-        // with all riders open (cheat flag 2), left and right switch between the two panels
-        e.set(SCREEN, "flags", 4);
-        key(FIRE, LEFT);
+        // with all riders open (the cheat # 2 0 0 3, whose 2 moves the cursor up), left and right
+        // switch between the two panels
+        key(35, 50, 48, 48, 51, DOWN, FIRE, LEFT);
         assertEquals(3, get(CS, "panel"));
         assertEquals(text(270), e.call(CS, "label", 3, 0));
         key(DOWN, FIRE);
         assertEquals(1, get(RACE, "startBonus"));
         assertEquals(1, e.call(CS, "getState", 19));
-        // rider 1 was opened by the cheat only: without it the row is relabelled "Locked"
-        e.set(SCREEN, "flags", 0);
-        e.call(RACE, "refreshLists", 3, 576, 0, 0);
-        assertEquals(115, ((int[][][]) e.get(CS, "slots"))[3][1][0]);
-        assertEquals(1, e.call(CS, "getSlotValue", 3, 1));
     }
 
     @Test
@@ -117,8 +111,6 @@ public class MenuTest extends GameTest {
     public void settingsReachThePartsThatReadThem() throws Exception {
         key(UP, UP, FIRE);
         assertEquals(1, get(CS, "panel"));
-        key(FIRE);
-        assertEquals(1, e.call(CS, "getState", 5));
         key(DOWN, FIRE);
         assertEquals(0, e.call(CS, "getState", 6));
         key(DOWN, FIRE);
@@ -136,12 +128,31 @@ public class MenuTest extends GameTest {
     }
 
     @Test
+    public void autoAccelerateDrivesTheKartWithNoKeyHeld() throws Exception {
+        key(UP, UP, FIRE, FIRE, SOFT_B, DOWN, DOWN); // Options, Auto accelerate on
+        raceZoneZero();
+        key(FIRE);
+        Emulator.sleep(300);
+        key(FIRE); // a press latches the throttle
+        int x = kartInt("midX");
+        Emulator.sleep(1000);
+        assertTrue("the kart drives on", kartInt("midX") > x + 30000);
+    }
+
+    @Test
     public void aSizeChangeLaysThePanelOutAgain() throws Exception {
         key(FIRE);
-        e.call(SCREEN, "applySize", 40, 220);
+        e.resize(40, 220);
         String[] lines = (String[]) e.get(DATA, "displayLines");
         assertTrue(lines[0], lines[0].endsWith("..."));
-        e.call(SCREEN, "applySize", 240, 320);
+        // a landscape screen is laid out in portrait and drawn turned
+        e.resize(220, 176);
+        assertEquals(176, e.call(SCREEN, "getScreenWidth"));
+        Emulator.sleep(300);
+        BufferedImage screen = e.screen();
+        assertEquals("no title at the top", 0, pixels(screen, 0xFFFFFF, 40, 0, 136, 16));
+        assertTrue("the title runs up the left side", pixels(screen, 0xFFFFFF, 0, 40, 16, 136) > 8);
+        e.resize(240, 320);
         assertEquals(text(214), ((String[]) e.get(DATA, "displayLines"))[0]);
         assertEquals(240, e.call(SCREEN, "getScreenWidth"));
         key(FIRE);

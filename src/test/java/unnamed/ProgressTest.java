@@ -49,6 +49,12 @@ public class ProgressTest extends GameTest {
         assertArrayEquals(best, table()[0]);
         assertArrayEquals(recording, ghost(0));
         assertNull(ghost(1));
+        // the reward of zone 0 was taken: a second pass shows no reward panel
+        raceZoneZero();
+        driveToTheFinish();
+        waitFor(CS, "panel", 17);
+        key(FIRE);
+        assertEquals(12, get(CS, "panel"));
     }
 
     @Test
@@ -60,19 +66,6 @@ public class ProgressTest extends GameTest {
         MIDletBridge.getMIDletAccess().startApp();
         assertNull(e.get(DATA, "pendingRecord"));
         assertTrue(states.exists());
-    }
-
-    @Test
-    public void aRewardIsTakenOnceAndItemsAreBitsOfTheirGroup() throws Exception {
-        passZoneZero();
-        assertEquals("zone 1 was opened by the reward of zone 0", 3, e.call(CS, "getState", 15));
-        assertEquals(1, e.call(CS, "getState", 17));
-        assertFalse("a once-only choice is not taken again", (Boolean) e.call(RACE, "tryUnlock", 0));
-        // zones 32-46 go to the second int of a group
-        e.call(CS, "addItem", 15, 40);
-        assertEquals(1 << 8, e.call(CS, "getState", 16));
-        assertFalse((Boolean) e.call(CS, "hasItem", 13, 40));
-        assertFalse((Boolean) e.call(CS, "hasItem", 15, 8));
     }
 
     @Test

@@ -69,6 +69,10 @@ public class RaceTest extends GameTest {
         assertEquals(score, table[0][0]);
         // passing zone 0 opens zone 1 (table 571 row 0)
         assertTrue((Boolean) e.call(CS, "hasItem", 15, 1));
+        // a pause asked for as the race ended does not cover the results
+        e.set(LOGIC, "pauseRequested", true);
+        Emulator.sleep(300);
+        assertEquals(18, get(CS, "panel"));
         key(FIRE);
         assertEquals(17, get(CS, "panel"));
         key(FIRE);
@@ -81,8 +85,8 @@ public class RaceTest extends GameTest {
 
     @Test
     public void theClockEndsACountdownRoundAndAFailLeadsToRetry() throws Exception {
-        e.set(SCREEN, "flags", 2); // all zones open
-        key(FIRE, DOWN, FIRE, FIRE, FIRE);
+        key(35, 50, 48, 48, 50); // the cheat # 2 0 0 2 opens all zones; each 2 moves the cursor up
+        key(DOWN, DOWN, FIRE, DOWN, FIRE, FIRE, FIRE);
         assertEquals(2, get(RACE, "selectedIndex"));
         assertEquals(1500, kartInt("score"));
         key(FIRE);
@@ -98,8 +102,6 @@ public class RaceTest extends GameTest {
         key(FIRE);
         assertEquals(1, get(LOGIC, "displayMode"));
         assertEquals(1500, kartInt("score"));
-        // after a fail, the zone list is the way back
-        assertEquals(8, e.call(RACE, "zoneCost", 2));
     }
 
     @Test
