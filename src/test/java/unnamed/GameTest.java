@@ -10,6 +10,8 @@ import org.junit.Before;
 /** Starts the game to its main menu in the emulator for each test, with fresh saves. */
 public abstract class GameTest {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_A = -6, SOFT_B = -7;
+    /** Keys of the cheat code: # 2 0 0, then the digit of a flag. */
+    static final int HASH = 35, ZERO = 48, TWO = 50, THREE = 51, SEVEN = 55;
     static final String CS = "unnamed.ControlState", RACE = "unnamed.Race", DATA = "unnamed.GameData",
             SCREEN = "unnamed.GameScreen", LOGIC = "unnamed.GameLogic";
 

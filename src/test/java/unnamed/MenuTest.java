@@ -82,7 +82,7 @@ public class MenuTest extends GameTest {
         assertEquals(1, get(RACE, "startValueA"));
         // with all riders open (the cheat # 2 0 0 3, whose 2 moves the cursor up), left and right
         // switch between the two panels
-        key(35, 50, 48, 48, 51, DOWN, FIRE, LEFT);
+        key(HASH, TWO, ZERO, ZERO, THREE, DOWN, FIRE, LEFT);
         assertEquals(3, get(CS, "panel"));
         assertEquals(text(270), e.call(CS, "label", 3, 0));
         key(DOWN, FIRE);

@@ -107,17 +107,16 @@ public class ProgressTest extends GameTest {
 
     @Test
     public void theCheatCodeTogglesFlagsWithMessages() throws Exception {
-        int hash = 35, two = 50, zero = 48, seven = 55;
-        key(hash, two, zero, zero, two);
+        key(HASH, TWO, ZERO, ZERO, TWO);
         assertEquals(2, get(SCREEN, "flags"));
         assertEquals(text(272) + " " + text(145), e.get(SCREEN, "messageText"));
         assertTrue("all zones open", (Boolean) e.call(CS, "canSet", 7, 1));
         waitFor(SCREEN, "messageTicks", 0);
-        key(hash, two, zero, zero, two);
+        key(HASH, TWO, ZERO, ZERO, TWO);
         assertEquals(0, get(SCREEN, "flags"));
         assertEquals(text(272) + " " + text(146), e.get(SCREEN, "messageText"));
         // a forced rank ends the race as soon as the title is dismissed
-        key(hash, two, zero, zero, seven);
+        key(HASH, TWO, ZERO, ZERO, SEVEN);
         assertEquals(1 << 6, get(SCREEN, "flags"));
         key(UP); // each 2 of the code moved the cursor up
         assertEquals(0, cursor(0));

@@ -85,7 +85,7 @@ public class RaceTest extends GameTest {
 
     @Test
     public void theClockEndsACountdownRoundAndAFailLeadsToRetry() throws Exception {
-        key(35, 50, 48, 48, 50); // the cheat # 2 0 0 2 opens all zones; each 2 moves the cursor up
+        key(HASH, TWO, ZERO, ZERO, TWO); // the cheat # 2 0 0 2 opens all zones; each 2 moves the cursor up
         key(DOWN, DOWN, FIRE, DOWN, FIRE, FIRE, FIRE);
         assertEquals(2, get(RACE, "selectedIndex"));
         assertEquals(1500, kartInt("score"));
