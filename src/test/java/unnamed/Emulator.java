@@ -91,12 +91,8 @@ public final class Emulator {
     }
 
     public void press(int keyCode) {
-        hold(keyCode, KEY_MS);
-    }
-
-    public void hold(int keyCode, long ms) {
         down(keyCode);
-        sleep(ms);
+        sleep(KEY_MS);
         up(keyCode);
     }
 
@@ -170,10 +166,13 @@ public final class Emulator {
             MIDletBridge.clear();
             DeviceFactory.getDevice().getInputMethod().dispose(); // ends its InputMethodThread
         }
-        long end = System.currentTimeMillis() + 3000; // the emulator itself interrupts them after 5 s
+        // one may wait on a paint never served: the emulator's interrupt, 5 s on, ends the next test's MIDlet
+        long end = System.currentTimeMillis() + 3000;
         for (Thread t : Thread.getAllStackTraces().keySet())
-            if (t instanceof MIDletThread) // what the game's new Thread(...) became
+            if (t instanceof MIDletThread) { // what the game's new Thread(...) became
+                t.interrupt();
                 try { t.join(Math.max(1, end - System.currentTimeMillis())); } catch (InterruptedException x) { }
+            }
     }
 
     public static void waitFor(BooleanSupplier cond, long timeoutMs) {
