@@ -134,7 +134,7 @@ public final class Collider {
 				if ((kart = Race.entities[j]).active) {
 					// Dirty karts draw without depth writes, and writing is switched back on after
 					// each kart.
-					this.renderer.setDepthWrite(kart.dirty);
+					this.renderer.setDepthWrite(!kart.dirty);
 					Matrix baseTransform = entities.getBaseTransform(j);
 					this.renderSprite(21, baseTransform, entities.getPoint(j, false));
 					this.renderSprite(21, baseTransform, entities.getPoint(j, true));
@@ -890,7 +890,7 @@ public final class Collider {
 		int limit = 32768;
 		
 		if (z < -32768) {
-			pos.z -= z - limit << 5 >> 10;
+			pos.z -= z + limit << 5 >> 10;
 		} else if (z > limit) {
 			pos.z += limit - z << 5 >> 10;
 		}

@@ -156,6 +156,10 @@ public final class GameData
 				if (values[placeholderValue] != null)
 				{
 					buffer.insert(i, values[placeholderValue]);
+				} else
+				{
+					// Nothing was inserted: the next pass looks at the character now at i.
+					--i;
 				}
 
 				++processed;
@@ -201,7 +205,8 @@ public final class GameData
 	/**
 	 * Reloads only when the language changes. The header is a short, a byte, an unsigned language
 	 * count and a string count. Each table entry is a two-byte code and a two-byte offset. A file
-	 * with a single language is used whatever code is asked for.
+	 * with a single language is used whatever code is asked for; a code that a larger file lacks
+	 * gets its first language.
 	 */
 	public static void loadLanguage(String desiredLanguage)
 	{
@@ -224,7 +229,8 @@ public final class GameData
 				{
 					languageStream.readByte();
 					languageStream.readByte();
-					if (!desiredLanguage.equals(languageCodes[index]) && languageCount != 1)
+					// The first language is read too, and serves when the code asked for is absent.
+					if (index != 0 && !desiredLanguage.equals(languageCodes[index]) && languageCount != 1)
 					{
 						// Skips the offset field of a language that was not chosen.
 						languageStream.read();
@@ -514,7 +520,7 @@ public final class GameData
 
 	public static final int readBigEndianShort(byte[] buffer, int offset)
 	{
-		return buffer[0] << 8 | buffer[1] & 255;
+		return buffer[offset] << 8 | buffer[offset + 1] & 255;
 	}
 
 	/**
@@ -717,6 +723,7 @@ public final class GameData
 			}
 
 			records[0] = null;
+			loadedBits &= ~1;
 		}
 
 		return values;

@@ -768,7 +768,7 @@ public final class GameScreen implements Runnable {
         long remainder = value;
         // Integer square root done bit by bit, with one rounding step after the loop. The result
         // is shifted left by 5; for example, an input of 1024 gives 32, which becomes 1024.
-        for (long bit = 1073741824L; bit != 0L; bit >>= 2) {
+        for (long bit = 1L << 62; bit != 0L; bit >>= 2) {
             long trial = result + bit;
             result = result >> 1;
             if (trial <= remainder) {

@@ -1224,11 +1224,12 @@ public final class Kart {
             stream1.writeInt(this.recording.length);
             stream1.write(this.recording);
         } catch (Exception ex) {
+            return null;
         } finally {
             GameData.closeQuietly(stream1);
         }
-        // Once serialised, the input stream is dropped, so a second call would fail on the null
-        // recording.
+        // Once serialised, the input stream is dropped, so a second call fails on the null
+        // recording and returns null.
         this.recording = null;
         final byte[] result;
         return result = stream.toByteArray();

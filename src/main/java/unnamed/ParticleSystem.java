@@ -103,6 +103,7 @@ public final class ParticleSystem {
             
             // randomize up velocity
             int radius = GameScreen.randomRange( table[10+tmp], table[11+tmp] );
+            int spreadX = 0, spreadZ = 0;
             
             // add planar velocity
             if( emit > 1 ) 
@@ -112,17 +113,17 @@ public final class ParticleSystem {
                 int angle = ((1024 / emit)*i);
                 final int x = (radius * GameScreen.sinFixed(angle));
                 final int z = (radius * GameScreen.cosFixed(angle));
-                // The fixed-point product is brought back down by 10 bits; the offset accumulates
-                // into velX/velZ across iterations.
-                velX += z >> 10;
-                velZ += x >> 10;                
+                // The fixed-point product is brought back down by 10 bits; each particle adds
+                // only its own offset to velX/velZ.
+                spreadX = z >> 10;
+                spreadZ = x >> 10;                
             }
             
             // move into new position
             pos.set( vecX, vecY, 0 );
             
             // Velocity is stored as the position minus the velocity, not as the velocity itself.
-            vel.set( vecX -velX, vecY - velY, 0 -velZ );
+            vel.set( vecX -velX -spreadX, vecY - velY, 0 -velZ -spreadZ );
             
             
         }

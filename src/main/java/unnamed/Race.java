@@ -265,8 +265,9 @@ public final class Race
 
     public static void drawTallies(Kart kart, int n, int y)
     {
-        // A finished kart's tallies blink on odd frames. Each row shows at most 5 icons.
-        if (!kart.isFinished() || (frameCounter & 1) == 0)
+        // A finished kart's tallies blink every other update (each update counts frameCounter
+        // up by 2). Each row shows at most 5 icons.
+        if (!kart.isFinished() || (frameCounter & 2) == 0)
         {
             final int min = Math.min(kart.attempts, 5);
             final int min2 = Math.min(kart.streak, 5);

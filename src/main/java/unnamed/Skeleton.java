@@ -276,7 +276,7 @@ public final class Skeleton
         v1.copy(  joints[3] );
         v1.subtract( joints[0] );
         
-        // v2 is computed but never read.
+        // v2, normal to v0 and v1, is the fallback z axis.
         v2.cross(v0,v1);
         
         final int[] t = GameData.getInts( 580);
@@ -285,8 +285,8 @@ public final class Skeleton
         int k;
         for( k = 0; k < 8; k++ )
         {
-            // Table 580 holds 7 ints per matrix. A negative start index falls back to v0 or v1 as
-            // the axis.
+            // Table 580 holds 7 ints per matrix. A negative start index falls back to v0, v1 or v2
+            // as the axis.
             final int aa = t[jnt_lup++];
             final int b = t[jnt_lup++];
             final int c = t[jnt_lup++];
@@ -313,7 +313,7 @@ public final class Skeleton
             
             
             if( f >= 0 ) bb.zAxis.sub(  joints[g], joints[f] );
-            else         bb.zAxis.copy( v0 );
+            else         bb.zAxis.copy( v2 );
 
             // Degenerate axes may throw; the matrix is then left as it is.
             try { bb.orthonormalize(); } catch( Exception ex ) { }

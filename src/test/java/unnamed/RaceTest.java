@@ -51,6 +51,57 @@ public class RaceTest extends GameTest {
     }
 
     @Test
+    public void aCrashedRidersBoneFramesKeepUnitAxesAtRightAngles() throws Exception {
+        raceZoneZero();
+        key(FIRE);
+        Emulator.sleep(300);
+        e.down(FIRE);
+        e.down(LEFT);
+        waitForKart("state", 9);
+        e.up(LEFT);
+        e.up(FIRE);
+        Emulator.sleep(500); // the ragdoll takes some steps
+        MIDletBridge.getMIDletAccess().pauseApp();
+        waitFor(CS, "panel", 4);
+        assertEquals(9, kartInt("state"));
+        Object skeleton = ((Object[]) e.get("unnamed.ModelPool", "skeletons"))[0];
+        for (Object frame : (Object[]) Emulator.field(skeleton, "joss")) {
+            double[][] axes = { vector(Emulator.field(frame, "xAxis")), vector(Emulator.field(frame, "yAxis")),
+                    vector(Emulator.field(frame, "zAxis")) };
+            for (int i = 0; i < 3; i++)
+                for (int j = i; j < 3; j++)
+                    assertEquals(i + "." + j, i == j ? 1024 * 1024 : 0, dot(axes[i], axes[j]), 1024 * 48);
+        }
+    }
+
+    static double[] vector(Object vec3) throws Exception {
+        return new double[] { (Integer) Emulator.field(vec3, "x"), (Integer) Emulator.field(vec3, "y"),
+                (Integer) Emulator.field(vec3, "z") };
+    }
+
+    static double dot(double[] a, double[] b) {
+        return a[0] * b[0] + a[1] * b[1] + a[2] * b[2];
+    }
+
+    @Test
+    public void aBurstOfParticlesIsSpreadEvenlyRoundACircle() throws Exception {
+        Object particles = e.get("unnamed.Collider", "particles");
+        int first = (Integer) Emulator.field(particles, "cursor");
+        java.lang.reflect.Method emit = particles.getClass().getMethod("emit", int.class, int.class, int.class,
+                int.class, int.class, int.class, int.class);
+        emit.invoke(particles, 1, 1000, 1000, 0, 0, 0, 0); // kind 1 emits 4, standing still
+        Object[] positions = (Object[]) Emulator.field(particles, "positions");
+        Object[] velocities = (Object[]) Emulator.field(particles, "velocities");
+        // angles 0, 256, 512 and 768 of 1024 send them along +x, +z, -x and -z; steps only damp
+        int[][] signs = { { 1, 0 }, { 0, 1 }, { -1, 0 }, { 0, -1 } };
+        for (int i = 0; i < 4; i++) {
+            double[] at = vector(positions[(first + i) % 64]), before = vector(velocities[(first + i) % 64]);
+            assertEquals("x of " + i, signs[i][0], (int) Math.signum(at[0] - before[0]));
+            assertEquals("z of " + i, signs[i][1], (int) Math.signum(at[2] - before[2]));
+        }
+    }
+
+    @Test
     public void theFinishLineEndsAPassedRaceWithRankBestResultAndReward() throws Exception {
         raceZoneZero();
         driveToTheFinish();

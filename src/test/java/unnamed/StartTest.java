@@ -26,4 +26,13 @@ public class StartTest extends GameTest {
         assertEquals(586 + (Integer) e.call(DATA, "getHeight", 320), get(CS, "controlSlots"));
         assertEquals(get(CS, "controlSlots") - 1, get(CS, "loadStep"));
     }
+
+    @Test
+    public void aSavedLanguageThatTheTextFileLacksGetsItsFirst() throws Exception {
+        ((int[]) e.get(CS, "states"))[0] = 2; // IT: text.lng holds EN and FR
+        e.call(CS, "save");
+        e.stop();
+        e = startToMenu(saves);
+        assertEquals("Select", text(118));
+    }
 }
