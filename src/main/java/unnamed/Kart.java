@@ -328,7 +328,7 @@ public final class Kart {
         int[] frontWheel = this.points[3];
         // pivot for mirroring the start layout when facing the other way
         int pivot = GameData.getPixel(560, 1, 0)
-                - GameData.getPixel(560, 0, 0) << 10 >> 1;
+                + GameData.getPixel(560, 0, 0) << 10 >> 1;
         // Sets both current and previous positions from the start layout, so every point begins at
         // rest with no impulse.
         for (int p = 0; p < 10; ++p) {

@@ -42,7 +42,10 @@ public class RaceTest extends GameTest {
         waitForKart("state", 9);
         e.up(LEFT);
         e.up(FIRE);
+        // as a half spin leaves it, facing back: it still respawns where it crashed
+        kart(0).getClass().getField("direction").setInt(kart(0), -1);
         waitForKart("state", 0);
+        assertEquals(kartInt("lanePosition"), kartInt("midX"), 4096);
         // clock mode 4 counts the score up, and the HUD shows it
         assertTrue(kartInt("score") > 0);
         int[] digits = (int[]) e.get(RACE, "hudDigits");
