@@ -378,7 +378,7 @@ public final class SceneRenderer {
             SceneRenderer.stripIndices[i] = (short)(i < count ? vertices[i] : 0);
         }
         // Each triangle's corners take texcoords (0,0), (127,0) and (64,127), which fits the
-        // shipped shadow triangle (left back, right back, front middle).
+        // shipped shadow triangle (right back, left back, front middle).
         for (int i = 0; i < 96; i++) {
             final int corner = i % 3;
             SceneRenderer.colorData[i * 2] = (byte)(corner == 0 ? 0 : (corner == 1 ? 127 : 64));
