@@ -320,8 +320,8 @@ public final class ControlState
         int direction = GameScreen.consumeMenuPress() ? -1 : GameScreen.consumeBackPress() ? 1 : 0;
         if( direction != 0 && Race.isConfirmKey( p ) )
             Race.applyKeyHold( p, direction );
-        int soft = GameScreen.touchCount;
-        GameScreen.touchCount &= ~0x60000;
+        int soft = GameScreen.softKeyBits;
+        GameScreen.softKeyBits &= ~0x60000;
         if( GameScreen.consumeKey( 1040 ) || ( soft & 0x20000 ) != 0 )
             act( p, i );
         else if( ( soft & 0x40000 ) != 0 && controlRows[p][5] >= 0 )

@@ -25,10 +25,10 @@ public final class GameCanvas extends Canvas {
     protected final void keyPressed(int key) {
         int bit = GameScreen.keyToBit(key);
         if (ControlState.enabled != 0) {
-            int len = GameScreen.scaleTable.length;
-            int prevState = GameScreen.spare;
-            // spare counts how many keys of scaleTable have been matched in order; once it equals
-            // the table length, the next key picks a slot to toggle.
+            int len = GameScreen.cheatKeys.length;
+            int prevState = GameScreen.cheatProgress;
+            // cheatProgress counts how many keys of cheatKeys have been matched in order; once it
+            // equals the table length, the next key picks a slot to toggle.
             if (prevState == len) {
                 for (int slot = 0; slot < 9; slot++) {
                     // Row 61 column 0 holds the key bit for each of the 9 slots; only the first
@@ -74,12 +74,12 @@ public final class GameCanvas extends Canvas {
                 }
                 // The sequence restarts after a slot was tried, so the following check compares
                 // against the first table entry.
-                GameScreen.spare = 0;
+                GameScreen.cheatProgress = 0;
             }
-            if (GameScreen.scaleTable[GameScreen.spare] == bit) {
-                GameScreen.spare++;
+            if (GameScreen.cheatKeys[GameScreen.cheatProgress] == bit) {
+                GameScreen.cheatProgress++;
             } else {
-                GameScreen.spare = 0;
+                GameScreen.cheatProgress = 0;
             }
         }
         if (bit != 0) {
@@ -87,12 +87,12 @@ public final class GameCanvas extends Canvas {
         } else if ((key == -6 && !GameScreen.swapSoftKeys) || (key == -7 && GameScreen.swapSoftKeys)) {
             // The -6/-7 soft key roles swap with swapSoftKeys; this one is ignored if it fired
             // within the last 3 frames.
-            if (GameScreen.frameCount - GameScreen.loadState > 3) {
-                GameScreen.touchCount = GameScreen.touchCount | 0x20000;
-                GameScreen.loadState = GameScreen.frameCount;
+            if (GameScreen.frameCount - GameScreen.lastSoftKeyFrame > 3) {
+                GameScreen.softKeyBits = GameScreen.softKeyBits | 0x20000;
+                GameScreen.lastSoftKeyFrame = GameScreen.frameCount;
             }
         } else if ((key == -6 && GameScreen.swapSoftKeys) || (key == -7 && !GameScreen.swapSoftKeys)) {
-            GameScreen.touchCount = GameScreen.touchCount | 0x40000;
+            GameScreen.softKeyBits = GameScreen.softKeyBits | 0x40000;
         }
     }
 

@@ -43,7 +43,7 @@ public final class GameLogic
                 ControlState.enabled = 1;
                 break;
             default:
-                if( ControlState.panel < 0 && ( pauseRequested || ( GameScreen.touchCount & 0x60000 ) != 0 ) )
+                if( ControlState.panel < 0 && ( pauseRequested || ( GameScreen.softKeyBits & 0x60000 ) != 0 ) )
                 {
                     GameScreen.resetKeys();
                     ControlState.showPanel( ControlState.PAUSE, false );

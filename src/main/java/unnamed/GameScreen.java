@@ -26,7 +26,7 @@ public final class GameScreen implements Runnable {
     public static int releasedKeys;  // keys released this frame but still held in keyBits
     public static int keyBits;
 
-    public static int touchCount;
+    public static int softKeyBits;
     static Canvas canvas;
     public static Graphics canvasGraphics;
     public static Graphics frameGraphics;
@@ -37,7 +37,7 @@ public final class GameScreen implements Runnable {
     public static final Font boldMediumFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, 0);
     public static final Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-    public static int loadState = 0;
+    public static int lastSoftKeyFrame = 0;
     protected static byte[][] entries;
     private static int topSlot = -1;
     private static int bottomSlot = -1;
@@ -58,9 +58,9 @@ public final class GameScreen implements Runnable {
     public static int messageTicks;
     public static int flags;
 
-    public static final int[] scaleTable = {65536, 128, 32, 32};
+    public static final int[] cheatKeys = {65536, 128, 32, 32};
 
-    public static int spare;
+    public static int cheatProgress;
     private static long loopNow;
     private static long loopStart;
     private static long sleepTime;
@@ -125,7 +125,7 @@ public final class GameScreen implements Runnable {
     }
 
     public static final void resetKeys() {
-        touchCount = 0;
+        softKeyBits = 0;
         releasedKeys = 0;
         keyBits = 0;
         prevKeyBits = 0;
@@ -844,9 +844,9 @@ public final class GameScreen implements Runnable {
     }
 
     /**
-     * This is hundredths of a second, not tenths; for example, 1234 ms gives 23.
+     * For example, 1234 ms gives 23.
      */
-    public static final int getTenthsPart(int ms) {
+    public static final int getHundredthsPart(int ms) {
         return (ms % 1000) / 10;
     }
 

@@ -335,7 +335,7 @@ public final class Race
         final int n = toWholeUnits(kart.score) * 60;
         timeFields[0] = n / 60000;
         timeFields[1] = GameScreen.getSecondsPart(n);
-        timeFields[2] = GameScreen.getTenthsPart(n);
+        timeFields[2] = GameScreen.getHundredthsPart(n);
         timeFields[3] = kart.velocity;
         timeFields[4] = roundCounter;
         timeFields[5] = kart.boost;
@@ -1171,7 +1171,7 @@ public final class Race
                 final int n4;
                 final int n5 = (n4 = n3) / 60000;
                 final int secondsPart = GameScreen.getSecondsPart(n4);
-                final int tenthsPart = GameScreen.getTenthsPart(n4);
+                final int hundredthsPart = GameScreen.getHundredthsPart(n4);
                 String s;
                 if (n5 < 10)
                 {
@@ -1191,13 +1191,13 @@ public final class Race
                     s2 = String.valueOf(secondsPart);
                 }
                 String s3;
-                if (tenthsPart < 10)
+                if (hundredthsPart < 10)
                 {
-                    s3 = new StringBuffer().append('0').append(String.valueOf(tenthsPart)).toString();
+                    s3 = new StringBuffer().append('0').append(String.valueOf(hundredthsPart)).toString();
                 }
                 else
                 {
-                    s3 = String.valueOf(tenthsPart);
+                    s3 = String.valueOf(hundredthsPart);
                 }
                 GameData.formatText(43, new String[]
                 {

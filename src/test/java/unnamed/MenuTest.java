@@ -18,7 +18,7 @@ public class MenuTest extends GameTest {
         assertEquals(5, get(CS, "panel"));
         key(SOFT_B);
         assertEquals(0, get(CS, "panel"));
-        assertEquals("soft-key bits are consumed", 0, get(SCREEN, "touchCount") & 0x60000);
+        assertEquals("soft-key bits are consumed", 0, get(SCREEN, "softKeyBits") & 0x60000);
         // the Rider row needs a second rider (condition 17): it shows "Locked" and does not act
         key(DOWN);
         assertEquals(2, cursor(0));
