@@ -587,7 +587,7 @@ public final class GameScreen implements Runnable {
         Image fontImg;
         int cellW;
         int cellH;
-        byte[] widths;
+        byte[] glyphWidths;
         Graphics g2;
         int maxChars;
         int tx;
@@ -631,9 +631,9 @@ public final class GameScreen implements Runnable {
         // Get font sheet image, char cell dimensions, glyph widths
         int imgId = GameData.getPixel(9, fontIdx, 0);
         fontImg = (Image) GameData.getResource(imgId);
-        cellW = GlyphTable.widths[fontIdx];
-        cellH = GlyphTable.heights[fontIdx];
-        widths = GlyphTable.glyphBitmaps[fontIdx];
+        cellW = GlyphTable.cellWidths[fontIdx];
+        cellH = GlyphTable.cellHeights[fontIdx];
+        glyphWidths = GlyphTable.glyphWidths[fontIdx];
 
         // Draw each char
         maxChars = charCount;
@@ -655,7 +655,7 @@ public final class GameScreen implements Runnable {
                     break;
             }
             if (glyphIndex == -1) continue;
-            byte advance = widths[glyphIndex];
+            byte advance = glyphWidths[glyphIndex];
             // Glyphs with zero or negative width are skipped and do not move the pen.
             if (advance <= 0) continue;
 

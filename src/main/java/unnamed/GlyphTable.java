@@ -6,11 +6,11 @@ public final class GlyphTable
 {
     static char[]    charset;
 
-    static byte[]  widths;
-    static byte[]  heights;
+    static byte[]  cellWidths;
+    static byte[]  cellHeights;
     
     
-    static byte[][] glyphBitmaps;
+    static byte[][] glyphWidths;
 
     /**
      * Loads 4 font size sets: cell sizes from sheet dimensions split into a 16×9 grid, plus
@@ -21,9 +21,9 @@ public final class GlyphTable
         if( charset == null )
             charset = ( " !\"#$%&'()+,-./0123456789:;?@ABCDEFGHIJKLMNOPQRSTUVWXYZ_abcdefghijklmnopqrstuvwxyz\u00a1\u00a3\u00a9\u00aa\u00ab\u00ba\u00bb\u00bf\u00c0\u00c1\u00c2\u00c4\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00ce\u00cf\u00d1\u00d2\u00d3\u00d4\u00d6\u00d9\u00da\u00db\u00dc\u00df\u00e0\u00e1\u00e2\u00e4\u00e7\u00e8\u00e9\u00ea\u00eb\u00ec\u00ed\u00ee\u00ef\u00f1\u00f2\u00f3\u00f4\u00f6\u00f9\u00fa\u00fb\u00fc\u201c\u201e\u20ac*\u00bd\u00bc\u00be  \u0082\u200b\n\u00a0\u00ad" ).toCharArray();
         
-        widths = new byte[4];
-        heights = new byte[4];
-        glyphBitmaps = new byte[4][];
+        cellWidths = new byte[4];
+        cellHeights = new byte[4];
+        glyphWidths = new byte[4][];
         
         int i;
         int indexs;
@@ -31,9 +31,9 @@ public final class GlyphTable
         {
             indexs=GameData.getPixel( 9, i, 0 );
             
-            widths[i]=( byte )( GameData.getWidth( indexs ) / 16 );
-            heights[i] = ( byte )( GameData.getHeight( indexs ) / 9 );
-            glyphBitmaps[i] = GameData.getBytes( GameData.getPixel(9,i,1) );
+            cellWidths[i]=( byte )( GameData.getWidth( indexs ) / 16 );
+            cellHeights[i] = ( byte )( GameData.getHeight( indexs ) / 9 );
+            glyphWidths[i] = GameData.getBytes( GameData.getPixel(9,i,1) );
         }
         
     }
@@ -80,8 +80,7 @@ public final class GlyphTable
         {
             final int fontSizeIx = fontSizeIndex( font );
             
-            // Despite the field name, this array holds glyph widths.
-            return glyphBitmaps[fontSizeIx][indx];            
+            return glyphWidths[fontSizeIx][indx];            
         }
         
         return 0;
@@ -92,7 +91,7 @@ public final class GlyphTable
     {
         int index = fontSizeIndex( font );
         
-        return heights[index];
+        return cellHeights[index];
     }
     
     public static final int stringWidth( Font font, String str )
