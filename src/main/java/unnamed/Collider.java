@@ -302,7 +302,7 @@ public final class Collider {
 		zones = new HeightMap[2];
 		for (int i = 0; i < 2; i++)
 			zones[i] = new HeightMap(5);
-		// Zone 0 is always enabled for collision; zone 1's ready flag is set by smoothHeight.
+		// Zone 0 is always enabled for collision; zone 1's ready flag is set by checkUpperZone.
 		zones[0].active = true;
 		
 		particles = new ParticleSystem();
@@ -595,7 +595,7 @@ public final class Collider {
 			}
 
 			if (kart.isActive()) {
-				this.updateEntityHeight(kart);
+				this.updateZoneState(kart);
 				if (this.hazardId >= 0) {
 					int boneCount = GameData.getHeight(this.hazardId);
 					int[] hazards = GameData.getInts(this.hazardId);
@@ -656,9 +656,9 @@ public final class Collider {
 				kart.step();
 			} else {
 				Vec3 root = entities.getRoot(i);
-				smoothHeight(0, root.x, root.y);
+				checkUpperZone(0, root.x, root.y);
 				Vec3 head = entities.getHead(i);
-				smoothHeight(0, head.x, head.y);
+				checkUpperZone(0, head.x, head.y);
 				entities.constrain(i);
 			}
 
@@ -770,8 +770,8 @@ public final class Collider {
 
 	}
 
-	public final void updateEntityHeight(Kart kart) {
-		kart.wobble = smoothHeight(kart.wobble, kart.midX, kart.bounds[1]);
+	public final void updateZoneState(Kart kart) {
+		kart.zoneState = checkUpperZone(kart.zoneState, kart.midX, kart.bounds[1]);
 	}
 
 	/**
@@ -780,7 +780,7 @@ public final class Collider {
 	 * gates that collision. Bit 2 of current keeps the zone ready once reached: feeding the result
 	 * 2 back in skips the height test on the next call.
 	 */
-	private static int smoothHeight(int current, int x, int y) {
+	private static int checkUpperZone(int current, int x, int y) {
 		int result = 0;
 		
 		for (int pass = 1; pass < 2; pass++) {

@@ -37,8 +37,8 @@ public final class Kart {
     int state;
     private int maxProgress;
     private boolean nearEnd;
-    private int pendingBoost;
-    public int boostLevel;
+    private int targetSpin;
+    public int spinAngle;
 
     final int[] baseConstraints = new int[]{
             0, 1, 0, 8 << 7,
@@ -82,12 +82,12 @@ public final class Kart {
     public int lanePosition;
     public int direction = 1;
     private boolean mirrorPending;
-    private boolean boostReset;
+    private boolean spinReset;
     public int[] tuning;
     private int driveForce, turnLimit;
     public int stableFrames;
     public long elapsed;
-    public int wobble;
+    public int zoneState;
     public int wallHits;
 
     private int steering;
@@ -144,7 +144,7 @@ public final class Kart {
     public final void startLevel(int level) {
         this.level = level;
         this.direction = 1;
-        this.pendingBoost = 0;
+        this.targetSpin = 0;
         this.mirrorPending = false;
         this.countdown = 0x01;
         // Bit 0 set means the countdown is positive, so step() neither records nor replays input
@@ -295,9 +295,9 @@ public final class Kart {
     public final void resetRace() {
         this.leftContact = false;
         this.rightContact = false;
-        this.pendingBoost = 0;
-        this.boostLevel = 0;
-        this.wobble = 0;
+        this.targetSpin = 0;
+        this.spinAngle = 0;
+        this.zoneState = 0;
         this.wallHits = 0;
         this.pendingCount = -1;
         this.attempts = 0;
@@ -372,7 +372,7 @@ public final class Kart {
         }
         this.translate(0, anchorGround - anchorY + 512);
         this.updateBounds();
-        collider.updateEntityHeight(this);
+        collider.updateZoneState(this);
         // let the kart settle on the ground before the race starts
         int settleSteps = 10;
         // A pre-decrement, so it runs 9 settle iterations. countdown is forced to 0 so step() does
@@ -473,10 +473,10 @@ public final class Kart {
             }
             this.mirrorPending = false;
         }
-        if (this.boostReset) {
-            this.boostLevel = 0;
-            this.pendingBoost = 0;
-            this.boostReset = false;
+        if (this.spinReset) {
+            this.spinAngle = 0;
+            this.targetSpin = 0;
+            this.spinReset = false;
         }
         if (this.countdown < 0) {
             // input changes are stored as (tick delta, input bits) pairs
@@ -691,10 +691,10 @@ public final class Kart {
             this.nearEnd = nearEndFlag == 1
                     && stepIndex < lastStep
                     - nearEndMargin;
-            this.nearEnd |= this.pendingBoost > 0
-                    && this.boostLevel > 192
-                    && this.pendingBoost
-                    - this.boostLevel > 192;
+            this.nearEnd |= this.targetSpin > 0
+                    && this.spinAngle > 192
+                    && this.targetSpin
+                    - this.spinAngle > 192;
             if (shapeIndex >= 0) {
                 int[] buffer = this.pointBuffer;
                 int cosD = this.cosHeading * this.direction;
@@ -745,23 +745,23 @@ public final class Kart {
                     this.points[triggerPoint][5] += offset << 10;
                 }
             }
-            if (this.pendingBoost > this.boostLevel) {
-                this.boostLevel += 32;
+            if (this.targetSpin > this.spinAngle) {
+                this.spinAngle += 32;
                 if (this.cooldowns[2] > 0) {
-                    this.boostLevel += 32;
+                    this.spinAngle += 32;
                 }
-            } else if (this.pendingBoost > 0
-                    && this.boostLevel >= this.pendingBoost) {
-                // Each 512 of boostLevel is one step. Pairs add to stats[13], and an odd leftover
+            } else if (this.targetSpin > 0
+                    && this.spinAngle >= this.targetSpin) {
+                // Each 512 of spinAngle is a half spin. Pairs add to stats[13], and an odd leftover
                 // adds to stats[8] and mirrors the kart on the next step().
-                int boostSteps = this.boostLevel >> 9;
-                int half = boostSteps >> 1;
-                int parity = boostSteps & 1;
+                int halfSpins = this.spinAngle >> 9;
+                int fullSpins = halfSpins >> 1;
+                int parity = halfSpins & 1;
                 this.mirrorPending = (parity != 0);
-                this.boostReset = true;
-                this.stats[13] += half;
+                this.spinReset = true;
+                this.stats[13] += fullSpins;
                 this.stats[8] += parity;
-                if (boostSteps > 0) {
+                if (halfSpins > 0) {
                     ++this.eventCount;
                 }
             }
@@ -1277,16 +1277,16 @@ public final class Kart {
             }
         }
         if (action == 8) {
-            this.pendingBoost += 512;
+            this.targetSpin += 512;
         } else if (this.state != action) {
             if (action == 9) {
                 this.clearStats(true);
                 this.clearCooldowns();
                 // Action 9 restarts the countdown at 75 steps and saves the lane. It also
-                // schedules a boost reset if a boost was still charging.
+                // schedules a spin reset if a spin was still turning.
                 this.countdown = 75;
-                if (this.pendingBoost > this.boostLevel) {
-                    this.boostReset = true;
+                if (this.targetSpin > this.spinAngle) {
+                    this.spinReset = true;
                 }
                 this.lanePosition = this.midX;
                 Race.scene.refreshKart(this);

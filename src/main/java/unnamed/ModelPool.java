@@ -157,9 +157,9 @@ public final class ModelPool {
                 skeleton.joss[bone].setRotationZ(dx, dz);
             }
 
-            // Boost adds an extra spin of boostLevel angle units to both rotations.
-            if (kart.boostLevel > 0) {
-                int spinAngle = kart.boostLevel;
+            // A spin turns both rotations by spinAngle angle units.
+            if (kart.spinAngle > 0) {
+                int spinAngle = kart.spinAngle;
                 scratchMatrix.setRotationY(
                     GameScreen.cosFixed(spinAngle),
                     GameScreen.sinFixed(spinAngle)
