@@ -116,9 +116,9 @@ public final class Collider {
 
 			for (j = count - 1; j >= 0; j--) {
 				Kart kart;
-				// Shadows are drawn only for karts not marked dirty. Inactive karts get a second
+				// Shadows are drawn only for karts that are not the ghost. Inactive karts get a second
 				// shadow at the entity head.
-				if ((kart = Race.entities[j]).active && !kart.dirty) {
+				if ((kart = Race.entities[j]).active && !kart.ghost) {
 					this.renderModel(entities.getPosition(j), entities.getRotation(j, true), 26, shadowPixels);
 					if (!Race.entities[j].isActive()) {
 						Vec3 shadowPos;
@@ -132,9 +132,9 @@ public final class Collider {
 			for (j = count - 1; j >= 0; j--) {
 				Kart kart;
 				if ((kart = Race.entities[j]).active) {
-					// Dirty karts draw without depth writes, and writing is switched back on after
+					// The ghost draws without depth writes, and writing is switched back on after
 					// each kart.
-					this.renderer.setDepthWrite(!kart.dirty);
+					this.renderer.setDepthWrite(!kart.ghost);
 					Matrix baseTransform = entities.getBaseTransform(j);
 					this.renderSprite(21, baseTransform, entities.getPoint(j, false));
 					this.renderSprite(21, baseTransform, entities.getPoint(j, true));
@@ -662,7 +662,7 @@ public final class Collider {
 				entities.constrain(i);
 			}
 
-			if (!kart.dirty) {
+			if (!kart.ghost) {
 				int index = i;
 				if (kart.isActive()) {
 					byte[] kartFlags = kart.flags;
@@ -702,7 +702,7 @@ public final class Collider {
 				int[] counters = this.trailCounters;
 				int px = mx >> 5;
 				int py = my >> 5;
-				long mask = kart.elapsed;
+				long mask = kart.checkpointMask;
 				int[] indices = GameData.getInts(checkpointId);
 				int checkpointCount = GameData.getHeight(checkpointId);
 
@@ -718,7 +718,7 @@ public final class Collider {
 						long dx = px - cx;
 						long dy = py - cy;
 						long distSq = dx * dx + dy * dy >> 10;
-						// Each checkpoint fires once per kart, using its bit in elapsed.
+						// Each checkpoint fires once per kart, using its bit in checkpointMask.
 						// trailCounters[c] plus 1024 bounds the squared distance (>> 10).
 						if (distSq < threshold + 1024) {
 							int rawId = indices[0 + baseIndex];
@@ -764,7 +764,7 @@ public final class Collider {
 					}
 				}
 
-				kart.elapsed = mask;
+				kart.checkpointMask = mask;
 			}
 		}
 

@@ -76,7 +76,7 @@ public final class Kart {
     private int[] axisA = new int[2];
     private int[] axisB = new int[2];
     private int[] axisC = new int[2];
-    private boolean leftContact, rightContact;
+    private boolean rearContact, frontContact;
     public int countdown;
     public boolean flipped;
     public int lanePosition;
@@ -86,7 +86,7 @@ public final class Kart {
     public int[] tuning;
     private int driveForce, turnLimit;
     public int stableFrames;
-    public long elapsed;
+    public long checkpointMask;
     public int zoneState;
     public int wallHits;
 
@@ -110,7 +110,7 @@ public final class Kart {
     private boolean turnSampled;
 
     protected int idleFrames;
-    protected int leftRun, rightRun;
+    protected int wheelieRun, stoppieRun;
     private int skill;
     private int level;
 
@@ -124,7 +124,7 @@ public final class Kart {
     };
     boolean cooldownActive;
 
-    boolean dirty;
+    boolean ghost;
     int replayMode;
     private int inputBits;
     private int lastWrittenBits;
@@ -156,7 +156,7 @@ public final class Kart {
         this.nitro = 0;
         this.tick = 0;
         this.stopped = false;
-        this.elapsed = 0L;
+        this.checkpointMask = 0L;
         this.score = 0;
         clearStats(false);
     }
@@ -293,8 +293,8 @@ public final class Kart {
     }
 
     public final void resetRace() {
-        this.leftContact = false;
-        this.rightContact = false;
+        this.rearContact = false;
+        this.frontContact = false;
         this.targetSpin = 0;
         this.spinAngle = 0;
         this.zoneState = 0;
@@ -399,8 +399,8 @@ public final class Kart {
         for (int i = 0; i < 10; ++i) {
             this.flags[i] = 0;
         }
-        this.leftRun = 0;
-        this.rightRun = 0;
+        this.wheelieRun = 0;
+        this.stoppieRun = 0;
         this.updateBounds();
         Collider current = Race.scene;
         if (this == Race.lastEntity()) {
@@ -536,7 +536,7 @@ public final class Kart {
         int dyWheel = rearWheel[1] - rearWheel[3];
         if (this.isDriving()) {
             if ((turnBits & 0x80) != 0) {
-                if (this.leftContact) {
+                if (this.rearContact) {
                     int slip = this.axisB[0] * dxWheel
                             + this.axisB[1] * dyWheel >> 10;
                     if (slip < 0) {
@@ -598,7 +598,7 @@ public final class Kart {
         if (this.replayMode != 2) {
             this.inputBits = 0;
         }
-        if (this.leftContact) {
+        if (this.rearContact) {
             int[] p2 = this.points[2];
             p2[4] +=
                     this.driveForce
@@ -653,14 +653,14 @@ public final class Kart {
             int adjustedY = newY - gravity;
             point[4] = 0;
             point[5] = 0;
-            // Any point clamped to the track limits also resets leftRun.
+            // Any point clamped to the track limits also resets wheelieRun.
             if (newX < lo) {
                 newX = lo;
-                this.leftRun = 0;
+                this.wheelieRun = 0;
             }
             if (newX > hi) {
                 newX = hi;
-                this.leftRun = 0;
+                this.wheelieRun = 0;
             }
             point[0] = newX;
             point[1] = adjustedY;
@@ -1060,10 +1060,10 @@ public final class Kart {
                 }
                 boolean pushing = contact > 0;
                 if (index == 2) {
-                    this.leftContact = pushing;
+                    this.rearContact = pushing;
                 }
                 if (index == 3) {
-                    this.rightContact = pushing;
+                    this.frontContact = pushing;
                 }
                 if (index == 4 && pushing
                         && this.countdown < 0) {
@@ -1072,7 +1072,7 @@ public final class Kart {
             }
         }
         ++this.stableFrames;
-        if (this.leftContact | this.rightContact) {
+        if (this.rearContact | this.frontContact) {
             this.stableFrames = 0;
         } else {
             if (!this.turnSampled) {
@@ -1104,24 +1104,24 @@ public final class Kart {
             this.setPriorityInput(9);
         }
         if (this.state != 9) {
-            if (this.leftContact && !this.rightContact) {
-                ++this.leftRun;
-                this.rightRun = 0;
+            if (this.rearContact && !this.frontContact) {
+                ++this.wheelieRun;
+                this.stoppieRun = 0;
             }
-            if (!this.leftContact && this.rightContact) {
-                ++this.rightRun;
-                this.leftRun = 0;
+            if (!this.rearContact && this.frontContact) {
+                ++this.stoppieRun;
+                this.wheelieRun = 0;
             }
-            if (this.leftContact && this.rightContact) {
+            if (this.rearContact && this.frontContact) {
                 // Runs longer than 35 steps (left) or 30 steps (right) are stored as the excess
                 // beyond those limits.
-                if (this.leftRun > 35) {
-                    int excessLeft = this.leftRun - 35;
-                    this.stats[14] = excessLeft;
+                if (this.wheelieRun > 35) {
+                    int excessWheelie = this.wheelieRun - 35;
+                    this.stats[14] = excessWheelie;
                 }
-                if (this.rightRun > 30) {
-                    int excessRight = this.rightRun - 30;
-                    this.stats[15] = excessRight;
+                if (this.stoppieRun > 30) {
+                    int excessStoppie = this.stoppieRun - 30;
+                    this.stats[15] = excessStoppie;
                 }
                 if (this.turnSampled) {
                     int turn;
@@ -1148,8 +1148,8 @@ public final class Kart {
                     }
                 }
                 Race.applyItems(this);
-                this.leftRun = 0;
-                this.rightRun = 0;
+                this.wheelieRun = 0;
+                this.stoppieRun = 0;
                 this.lastStreak = this.streak;
                 this.streak = 0;
                 this.attempts = 0;
@@ -1340,8 +1340,8 @@ public final class Kart {
     private void clearStats(boolean keepTallies) {
         this.turnSampled = false;
         this.eventCount = 0;
-        this.leftRun = 0;
-        this.rightRun = 0;
+        this.wheelieRun = 0;
+        this.stoppieRun = 0;
         for (int i = 0; i < 18; ++i) {
             if (!keepTallies) {
                 this.tallies[i] = 0;

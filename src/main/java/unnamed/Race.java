@@ -242,14 +242,14 @@ public final class Race
             drawStatBar(g, GameScreen.getScreenWidth() >> 1, levelId, 161, 15 + entity.idleFrames, 15);
             return;
         }
-        if (entity.leftRun > 15)
+        if (entity.wheelieRun > 15)
         {
-            drawStatBar(g, GameScreen.getScreenWidth() >> 1, levelId, 49, entity.leftRun, 35);
+            drawStatBar(g, GameScreen.getScreenWidth() >> 1, levelId, 49, entity.wheelieRun, 35);
             return;
         }
-        if (entity.rightRun > 15)
+        if (entity.stoppieRun > 15)
         {
-            drawStatBar(g, GameScreen.getScreenWidth() >> 1, levelId, 50, entity.rightRun, 30);
+            drawStatBar(g, GameScreen.getScreenWidth() >> 1, levelId, 50, entity.stoppieRun, 30);
             return;
         }
         final int n3;
@@ -826,7 +826,7 @@ public final class Race
         for (int j = 0; j < activeCount; j++)
         {
             entities[j].active = true;
-            entities[j].dirty = false;
+            entities[j].ghost = false;
             entities[j].startLevel(selectedIndex);
             entities[j].lanePosition = yOffset;
             entities[j].resetRace();
@@ -860,11 +860,11 @@ public final class Race
         }
         else
         {
-            // The ghost kart is marked dirty and its active flag set from state 6 before its
+            // The ghost kart is marked as such and its active flag set from state 6 before its
             // recording starts.
             if (hasBackground && pendingState != null)
             {
-                entities[1].dirty = true;
+                entities[1].ghost = true;
                 refreshSaveSlot();
                 entities[1].loadRecording(pendingState);
                 entities[1].startReplay();
