@@ -143,7 +143,7 @@ public final class Collider {
 
 					int boneId;
 					for (int bone = 0; bone < 8; bone++) {
-						if ((boneId = GameData.getPixel(576, kart.variant, GameData.getPixel(578, bone, 2))) >= 0) {
+						if ((boneId = GameData.getPixel(576, kart.rider, GameData.getPixel(578, bone, 2))) >= 0) {
 							this.tempVecA.copy(entities.getJoint(j, bone));
 							// Joints are raised by 2500 world units before the >> 5 to render
 							// scale.

@@ -314,9 +314,9 @@ public final class ControlState
         slotIndices[p] = (byte) i;
         int value = getSlotValue( p, counts[p] > 0 ? i : -1 );
         if( p == 3 && value >= 0 )
-            Race.cameraIndex2 = value;
+            Race.shownRider = value;
         if( p == 5 && value >= 0 )
-            Race.pointCount = value;
+            Race.shownVehicle = value;
         int direction = GameScreen.consumeMenuPress() ? -1 : GameScreen.consumeBackPress() ? 1 : 0;
         if( direction != 0 && Race.isConfirmKey( p ) )
             Race.applyKeyHold( p, direction );
@@ -422,8 +422,8 @@ public final class ControlState
     {
         GameData.selectLanguage( states[0] );
         GameScreen.swapSoftKeys = states[1] != 0;
-        Race.startValueA = states[18];
-        Race.startBonus = states[19];
+        Race.vehicle = states[18];
+        Race.rider = states[19];
         Race.refreshSaveSlot();
         if( GameScreen.orientation != states[2] )
         {
@@ -498,7 +498,7 @@ public final class ControlState
         Race.paintBackdrop( g, p );
         if( p == 3 || p == 5 )
         {
-            Race.updateCameraOffsets( g, p == 5, snap );
+            Race.paintPortraits( g, p == 5, snap );
             snap = false;
         }
         int width = GameScreen.getScreenWidth();

@@ -23,7 +23,7 @@ public final class Kart {
     // x and y for every body point in one animation frame
     static final int pointStride = (bodyIndices.length << 1);
     int[] pointBuffer;
-    int variant;
+    int rider;
 
     public int score;
     public int velocity;
@@ -111,7 +111,7 @@ public final class Kart {
 
     protected int idleFrames;
     protected int wheelieRun, stoppieRun;
-    private int skill;
+    private int vehicle;
     private int level;
 
     int[] cooldowns = new int[5];
@@ -161,11 +161,11 @@ public final class Kart {
         clearStats(false);
     }
 
-    public final void setSkill(int skill) {
-        this.skill = skill;
+    public final void setVehicle(int vehicle) {
+        this.vehicle = vehicle;
         for (int index = 0; index < 7; ++index) {
             this.tuning[index] = GameData
-                    .getPixel(563, skill, index);
+                    .getPixel(563, vehicle, index);
         }
     }
 
@@ -1192,13 +1192,13 @@ public final class Kart {
         this.replayMode = 0;
         DataInputStream stream = GameData.toDataStream(data);
         try {
-            // Skips the magic int without checking it, then reads the level, skill and variant
+            // Skips the magic int without checking it, then reads the level, vehicle and rider
             // bytes in the order saveRecording() writes them.
             stream.readInt();
             this.level = stream.readUnsignedByte();
-            this.setSkill(stream.readUnsignedByte());
+            this.setVehicle(stream.readUnsignedByte());
             int readUnsignedByte = stream.readUnsignedByte();
-            this.variant = readUnsignedByte;
+            this.rider = readUnsignedByte;
             // Skips the score int. The next int sizes the input byte array.
             stream.readInt();
             this.recording = new byte[stream.readInt()];
@@ -1214,12 +1214,12 @@ public final class Kart {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         DataOutputStream stream1 = new DataOutputStream(stream);
         try {
-            // Header layout is int magic, then level, skill and variant bytes, then int score, int
+            // Header layout is int magic, then level, vehicle and rider bytes, then int score, int
             // length and the input bytes. loadRecording() reads the fields in this same order.
             stream1.writeInt(1313822035);
             stream1.writeByte(this.level);
-            stream1.writeByte(this.skill);
-            stream1.writeByte(this.variant);
+            stream1.writeByte(this.vehicle);
+            stream1.writeByte(this.rider);
             stream1.writeInt(this.score);
             stream1.writeInt(this.recording.length);
             stream1.write(this.recording);

@@ -58,10 +58,10 @@ public final class Race
     public static int selectedSlot;
 
     /** Setting 18, handed to the player kart at race start. */
-    public static int startValueA;
+    public static int vehicle;
 
-    /** Setting 19, stored as the player kart's variant. */
-    public static int startBonus;
+    /** Setting 19, stored as the player kart's rider. */
+    public static int rider;
 
     /** Last value unlocked through item group 20. */
     private static int pendingCost;
@@ -136,23 +136,23 @@ public final class Race
 
     public static int spawnCount;
 
-    /** Row of table 563 used by updateCameraOffsets. */
-    public static int pointCount;
+    /** Row of table 563 used by paintPortraits. */
+    public static int shownVehicle;
 
-    /** Row of table 576 used by updateCameraOffsets. */
-    public static int cameraIndex2;
+    /** Row of table 576 used by paintPortraits. */
+    public static int shownRider;
 
     /** X of the first animated sprite, fixed point. */
-    private static int camX;
+    private static int firstX;
 
     /** Y of the first animated sprite, fixed point. */
-    private static int camY;
+    private static int firstY;
 
     /** X of the second animated sprite, fixed point. */
-    private static int camZ;
+    private static int secondX;
 
     /** Y of the second animated sprite, fixed point. */
-    private static int camW;
+    private static int secondY;
 
     /** Zero-based zone-upgrade row for a zone, or -1 when none. */
     public static int zoneIndex = -1;
@@ -730,8 +730,8 @@ public final class Race
         initRenderer();
         scene.initResources();
         refreshLayout();
-        startValueA = ControlState.getState(18);
-        startBonus = ControlState.getState(19);
+        vehicle = ControlState.getState(18);
+        rider = ControlState.getState(19);
         loadSlot(214, 7, 0);
         loadSlot(215, 8, 0);
         loadSlot(216, 9, 0);
@@ -813,8 +813,8 @@ public final class Race
         }
         // One kart for a solo race, two with a ghost.
         activeCount = GameScreen.clamp(n + 1, 1, 2);
-        entities[0].setSkill(startValueA);
-        entities[0].variant = startBonus;
+        entities[0].setVehicle(vehicle);
+        entities[0].rider = rider;
         scene.resetLevel();
         titleActive = true;
         frameCounter = 0;
@@ -1589,7 +1589,7 @@ public final class Race
         }
     }
 
-    public static final void updateCameraOffsets(final Graphics graphics, final boolean b, final boolean b2)
+    public static final void paintPortraits(final Graphics graphics, final boolean b, final boolean b2)
     {
         int translateX = 0;
         int translateY = 0;
@@ -1602,12 +1602,12 @@ public final class Race
         }
         final int top = ControlState.headerHeight + 4;
         final int bottom = ControlState.getFooterY();
-        final int firstSprite = GameData.getPixel(563, pointCount, 1);
-        final int secondSprite = GameData.getPixel(576, cameraIndex2, 1);
+        final int firstSprite = GameData.getPixel(563, shownVehicle, 1);
+        final int secondSprite = GameData.getPixel(576, shownRider, 1);
         int n;
         int n2;
-        // b swaps which sprite goes top-left and which bottom-right. camX and camY always carry
-        // firstSprite; camZ and camW carry secondSprite.
+        // b swaps which sprite goes top-left and which bottom-right. firstX and firstY always carry
+        // firstSprite; secondX and secondY carry secondSprite.
         if (b)
         {
             n = firstSprite;
@@ -1645,32 +1645,32 @@ public final class Race
         // above the screen, so both slide in.
         if (b2)
         {
-            camX = n8 - (GameData.getWidth(n) << 10);
-            camY = n9;
-            camZ = n10;
-            camW = -(GameData.getHeight(n2) << 10);
+            firstX = n8 - (GameData.getWidth(n) << 10);
+            firstY = n9;
+            secondX = n10;
+            secondY = -(GameData.getHeight(n2) << 10);
         }
         else if (b)
         {
-            // Each call moves a quarter of the remaining distance: from 0 toward 40960, camX gains
+            // Each call moves a quarter of the remaining distance: from 0 toward 40960, firstX gains
             // 10240.
-            camX += n8 - camX << 8 >> 10;
-            camY += n9 - camY << 8 >> 10;
-            camZ += n10 - camZ << 8 >> 10;
-            camW += n11 - camW << 8 >> 10;
-            GameScreen.drawSprite(secondSprite, camZ >> 10, camW >> 10);
-            GameScreen.drawSprite(GameData.getPixel(563, pointCount, 2), camX >> 10, camY >> 10);
-            GameScreen.drawSprite(firstSprite, camX >> 10, camY >> 10);
+            firstX += n8 - firstX << 8 >> 10;
+            firstY += n9 - firstY << 8 >> 10;
+            secondX += n10 - secondX << 8 >> 10;
+            secondY += n11 - secondY << 8 >> 10;
+            GameScreen.drawSprite(secondSprite, secondX >> 10, secondY >> 10);
+            GameScreen.drawSprite(GameData.getPixel(563, shownVehicle, 2), firstX >> 10, firstY >> 10);
+            GameScreen.drawSprite(firstSprite, firstX >> 10, firstY >> 10);
         }
         else
         {
-            camX += n10 - camX << 8 >> 10;
-            camY += n11 - camY << 8 >> 10;
-            camZ += n8 - camZ << 8 >> 10;
-            camW += n9 - camW << 8 >> 10;
-            GameScreen.drawSprite(firstSprite, camX >> 10, camY >> 10);
-            GameScreen.drawSprite(GameData.getPixel(576, cameraIndex2, 2), camZ >> 10, camW >> 10);
-            GameScreen.drawSprite(secondSprite, camZ >> 10, camW >> 10);
+            firstX += n10 - firstX << 8 >> 10;
+            firstY += n11 - firstY << 8 >> 10;
+            secondX += n8 - secondX << 8 >> 10;
+            secondY += n9 - secondY << 8 >> 10;
+            GameScreen.drawSprite(firstSprite, firstX >> 10, firstY >> 10);
+            GameScreen.drawSprite(GameData.getPixel(576, shownRider, 2), secondX >> 10, secondY >> 10);
+            GameScreen.drawSprite(secondSprite, secondX >> 10, secondY >> 10);
         }
         if (graphics != null)
         {

@@ -75,18 +75,18 @@ public class MenuTest extends GameTest {
         key(RIGHT);
         assertEquals(5, get(CS, "panel"));
         key(DOWN);
-        assertEquals(1, get(RACE, "pointCount"));
+        assertEquals(1, get(RACE, "shownVehicle"));
         key(FIRE);
         assertEquals(0, get(CS, "panel"));
         assertEquals(1, e.call(CS, "getState", 18));
-        assertEquals(1, get(RACE, "startValueA"));
+        assertEquals(1, get(RACE, "vehicle"));
         // with all riders open (the cheat # 2 0 0 3, whose 2 moves the cursor up), left and right
         // switch between the two panels
         key(HASH, TWO, ZERO, ZERO, THREE, DOWN, FIRE, LEFT);
         assertEquals(3, get(CS, "panel"));
         assertEquals(text(270), e.call(CS, "label", 3, 0));
         key(DOWN, FIRE);
-        assertEquals(1, get(RACE, "startBonus"));
+        assertEquals(1, get(RACE, "rider"));
         assertEquals(1, e.call(CS, "getState", 19));
     }
 
