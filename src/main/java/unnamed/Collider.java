@@ -843,7 +843,7 @@ public final class Collider {
 		Kart player;
 		if ((player = kart) == Race.entities[0]) {
 			ControlState.playSound(65);
-			Race.setSound(false);
+			Race.setAutoAccelerate(false);
 		}
 	}
 

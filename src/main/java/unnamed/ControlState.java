@@ -365,7 +365,7 @@ public final class ControlState
                 showPanel( ZONE_INFO, false );
                 break;
             case ZONES:
-                showPanel( Race.zoneCost( Race.selectedSlot ), false );
+                showPanel( Race.zoneGroupPanel( Race.selectedSlot ), false );
                 break;
             case RACE:
             case REPLAY:
@@ -405,11 +405,11 @@ public final class ControlState
     private static void startRace( boolean replay )
     {
         Race.selectedIndex = Race.selectedSlot;
-        Race.difficulty = GameData.getPixel( 570, Race.selectedIndex, 1 );
-        Race.paused = replay;
-        Race.hasBackground = Race.recording = Race.saveAfterEnd = !replay;
+        Race.raceMode = GameData.getPixel( 570, Race.selectedIndex, 1 );
+        Race.replaying = replay;
+        Race.ghostEnabled = Race.recording = Race.saveAfterEnd = !replay;
         if( !replay )
-            Race.savedState = null;
+            Race.lastRecording = null;
         panel = -1;
         GameLogic.displayMode = 1;
         GameLogic.relayoutForMode();
@@ -424,7 +424,7 @@ public final class ControlState
         GameScreen.swapSoftKeys = states[1] != 0;
         Race.vehicle = states[18];
         Race.rider = states[19];
-        Race.refreshSaveSlot();
+        Race.updateGhostShown();
         if( GameScreen.orientation != states[2] )
         {
             GameScreen.orientation = states[2];

@@ -29,8 +29,8 @@ public final class Race
 
     public static boolean hintShown;
 
-    /** True when the player kart plays back savedState instead of taking input. */
-    public static boolean paused;
+    /** True when the player kart plays back lastRecording instead of taking input. */
+    public static boolean replaying;
 
     /** True when the last result was accepted by ControlState.bindSlot. */
     public static boolean loadSucceeded;
@@ -44,7 +44,7 @@ public final class Race
     public static int selectedIndex;
 
     /** Rank reached in the last race. */
-    public static int selectedChoice;
+    public static int lastRank;
 
     public static int rowStartX;
 
@@ -67,7 +67,7 @@ public final class Race
     private static int pendingCost;
 
     /** Row of table 569 for the current race mode. */
-    public static int difficulty;
+    public static int raceMode;
 
     /** When 1, karts are capped and their idleFrames tracked against baseTime. */
     public static int phase;
@@ -115,24 +115,24 @@ public final class Race
     private static int pendingFlags;
 
     /** Toggled by key 1040; a change marks HUD flag 64. */
-    protected static boolean soundOn;
+    protected static boolean autoAccelerate;
 
     public static final int[] itemCounts = new int[2];
 
     /** When set, the stored recording for the zone races as a second kart. */
-    public static boolean hasBackground;
+    public static boolean ghostEnabled;
 
-    /** Keeps the player's recording in savedState when the race ends. */
+    /** Keeps the player's recording in lastRecording when the race ends. */
     public static boolean saveAfterEnd;
 
     /** Records the player kart's input during the race. */
     public static boolean recording;
 
-    /** Recording played back while paused is set. */
-    public static byte[] savedState;
+    /** Recording played back while replaying is set. */
+    public static byte[] lastRecording;
 
     /** Stored recording raced by the second kart. */
-    private static byte[] pendingState;
+    private static byte[] ghostRecording;
 
     public static int spawnCount;
 
@@ -418,7 +418,7 @@ public final class Race
                 {
                     showResults();
                 }
-                setSound(true);
+                setAutoAccelerate(true);
             }
             return;
         }
@@ -476,17 +476,17 @@ public final class Race
         int down = 0;
         if (ControlState.getState(5) != 0)
         {
-            // With state 5 set, holding key 1040 forces sound on, a press toggles it and key 8196
-            // turns it off.
+            // With state 5 set, holding key 1040 forces auto accelerate on, a press toggles it and
+            // key 8196 turns it off.
             if (GameScreen.isKeyDown(1040))
             {
                 down = 192;
-                setSound(true);
+                setAutoAccelerate(true);
             }
             else if (GameScreen.consumeKey(1040))
             {
                 down = 128;
-                setSound(!soundOn);
+                setAutoAccelerate(!autoAccelerate);
             }
             else if (GameScreen.isKeyDown(8196))
             {
@@ -494,9 +494,9 @@ public final class Race
                 {
                     down = 64;
                 }
-                setSound(false);
+                setAutoAccelerate(false);
             }
-            else if (soundOn)
+            else if (autoAccelerate)
             {
                 down = 128;
             }
@@ -527,7 +527,7 @@ public final class Race
         // both.
         for (int j = 0; j < 2; j++)
         {
-            if (!paused)
+            if (!replaying)
             {
                 if (keyToAction >= 0)
                 {
@@ -585,7 +585,7 @@ public final class Race
                 }
             }
             scene.updateEntities();
-            final int pixel = GameData.getPixel(569, difficulty, 5);
+            final int pixel = GameData.getPixel(569, raceMode, 5);
             for (int l = 0; l < activeCount; l++)
             {
                 final Kart kart3 = entities[l];
@@ -627,7 +627,7 @@ public final class Race
         int n2 = 0;
         final int messageCursor = Race.messageCursor;
         int n3 = -1;
-        switch (GameData.getPixel(569, difficulty, 3))
+        switch (GameData.getPixel(569, raceMode, 3))
         {
             case 4:
                 n3 = 16384;
@@ -744,7 +744,7 @@ public final class Race
         ControlState.setSlot(26, 117, 3, -1, 0);
     }
 
-    public static int zoneCost(final int n)
+    public static int zoneGroupPanel(final int n)
     {
         return ControlState.getSlotValue(6, ControlState.findSlot(6, GameData.getPixel(570, n, 0)));
     }
@@ -800,14 +800,14 @@ public final class Race
             ControlState.playSound(206);
         }
         int n = 0;
-        pendingState = null;
-        // The stored recording races only when not replaying and hasBackground is set;
-        // pendingState is cleared each call so an old ghost never carries over.
-        if (!paused && hasBackground)
+        ghostRecording = null;
+        // The stored recording races only when not replaying and ghostEnabled is set;
+        // ghostRecording is cleared each call so an old ghost never carries over.
+        if (!replaying && ghostEnabled)
         {
-            pendingState = ControlState.storedRecordings[selectedIndex][0];
+            ghostRecording = ControlState.storedRecordings[selectedIndex][0];
         }
-        if (pendingState != null)
+        if (ghostRecording != null)
         {
             n++;
         }
@@ -819,7 +819,7 @@ public final class Race
         titleActive = true;
         frameCounter = 0;
         cooldownFrames = -1;
-        setSound(false);
+        setAutoAccelerate(false);
         messages = new String[16];
         messageAges = new byte[16];
         final int yOffset = scene.getYOffset(0);
@@ -841,7 +841,7 @@ public final class Race
             lastTimeFields[k] = -1;
         }
         addFlags(65535);
-        final int pixel = GameData.getPixel(569, difficulty, 4);
+        final int pixel = GameData.getPixel(569, raceMode, 4);
         for (int l = 0; l < activeCount; l++)
         {
             switch (pixel)
@@ -853,20 +853,20 @@ public final class Race
             }
         }
         final Kart kart = entities[0];
-        if (paused)
+        if (replaying)
         {
-            kart.loadRecording(savedState);
+            kart.loadRecording(lastRecording);
             kart.startReplay();
         }
         else
         {
             // The ghost kart is marked as such and its active flag set from state 6 before its
             // recording starts.
-            if (hasBackground && pendingState != null)
+            if (ghostEnabled && ghostRecording != null)
             {
                 entities[1].ghost = true;
-                refreshSaveSlot();
-                entities[1].loadRecording(pendingState);
+                updateGhostShown();
+                entities[1].loadRecording(ghostRecording);
                 entities[1].startReplay();
             }
             // replayMode 1 is what finishRound checks before taking the buffer.
@@ -885,19 +885,19 @@ public final class Race
         }
     }
 
-    static final void setSound(final boolean soundOn)
+    static final void setAutoAccelerate(final boolean autoAccelerate)
     {
         // HUD flag 64 is marked only on a real change.
-        if (soundOn != Race.soundOn)
+        if (autoAccelerate != Race.autoAccelerate)
         {
             addFlags(64);
         }
-        Race.soundOn = soundOn;
+        Race.autoAccelerate = autoAccelerate;
     }
 
-    public static final void refreshSaveSlot()
+    public static final void updateGhostShown()
     {
-        if (pendingState != null)
+        if (ghostRecording != null)
         {
             entities[1].active = (ControlState.getState(6) != 0);
         }
@@ -949,7 +949,7 @@ public final class Race
             entities[0].replayMode = 0;
             if (saveAfterEnd)
             {
-                savedState = entities[0].saveRecording();
+                lastRecording = entities[0].saveRecording();
             }
         }
     }
@@ -957,12 +957,12 @@ public final class Race
     private static final void showResults()
     {
         // A replay shows panel 12 only; no rank is recorded.
-        if (paused)
+        if (replaying)
         {
             ControlState.showPanel(12, false);
             return;
         }
-        final int pixel = GameData.getPixel(569, difficulty, 3);
+        final int pixel = GameData.getPixel(569, raceMode, 3);
         final int pixel2 = GameData.getPixel(570, selectedIndex, 7);
         final int pixel3 = GameData.getPixel(570, selectedIndex, 8);
         final int pixel4 = GameData.getPixel(570, selectedIndex, 9);
@@ -994,7 +994,7 @@ public final class Race
                 break;
         }
         String items = null;
-        switch (difficulty)
+        switch (raceMode)
         {
             case 4:
             case 10:
@@ -1080,11 +1080,11 @@ public final class Race
             final String text2 = GameData.getText(GameData.getPixel(564, n4, 0));
             GameData.texts[299] = text2;
             offerUpgrade(selectedIndex, n4);
-            selectedChoice = n4;
+            lastRank = n4;
             byte[] array = null;
-            if (hasBackground && savedState != null)
+            if (ghostEnabled && lastRecording != null)
             {
-                array = savedState;
+                array = lastRecording;
             }
             if (loadSucceeded = ControlState.bindSlot(selectedIndex, n, pixel8) > -1)
             {
@@ -1451,7 +1451,7 @@ public final class Race
                 }
                 return b;
             case 15:
-                if (!paused)
+                if (!replaying)
                 {
                     b = true;
                 }
@@ -1461,7 +1461,7 @@ public final class Race
                 }
                 return b;
             case 13:
-                if (savedState != null)
+                if (lastRecording != null)
                 {
                     b = true;
                 }
@@ -1471,7 +1471,7 @@ public final class Race
                 }
                 return b;
             case 16:
-                if (pendingState != null)
+                if (ghostRecording != null)
                 {
                     b = true;
                 }
@@ -1481,7 +1481,7 @@ public final class Race
                 }
                 return b;
             case 14:
-                if (paused)
+                if (replaying)
                 {
                     b = true;
                 }

@@ -49,7 +49,7 @@ public class MenuTest extends GameTest {
         assertEquals(44, e.call(CS, "getSlotKind", 7, 1));
         assertEquals(1, e.call(CS, "getSlotValue", 7, 1));
         assertEquals(-1, e.call(CS, "getSlotValue", 7, 2));
-        assertEquals(7, e.call(RACE, "zoneCost", 1));
+        assertEquals(7, e.call(RACE, "zoneGroupPanel", 1));
         assertEquals(text(115), e.call(CS, "label", 7, 1));
         key(DOWN, FIRE);
         assertEquals(7, get(CS, "panel"));

@@ -98,7 +98,7 @@ public class ProgressTest extends GameTest {
         passZoneZero();
         int score = kartInt("score");
         key(DOWN, FIRE); // Replay
-        assertTrue((Boolean) e.get(RACE, "paused"));
+        assertTrue((Boolean) e.get(RACE, "replaying"));
         assertEquals(1, get(RACE, "activeCount"));
         key(FIRE);
         waitFor(CS, "panel", 12);
@@ -123,6 +123,6 @@ public class ProgressTest extends GameTest {
         raceZoneZero();
         key(FIRE);
         waitFor(CS, "panel", 18);
-        assertEquals(1, get(RACE, "selectedChoice"));
+        assertEquals(1, get(RACE, "lastRank"));
     }
 }

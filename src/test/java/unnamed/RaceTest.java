@@ -21,10 +21,10 @@ public class RaceTest extends GameTest {
         assertEquals(1, get(LOGIC, "displayMode"));
         assertEquals(-1, get(CS, "panel"));
         assertEquals(0, get(RACE, "selectedIndex"));
-        assertEquals(e.call(DATA, "getPixel", 570, 0, 1), e.get(RACE, "difficulty"));
+        assertEquals(e.call(DATA, "getPixel", 570, 0, 1), e.get(RACE, "raceMode"));
         assertTrue((Boolean) e.get(RACE, "recording"));
         assertTrue((Boolean) e.get(RACE, "saveAfterEnd"));
-        assertNull(e.get(RACE, "savedState"));
+        assertNull(e.get(RACE, "lastRecording"));
         assertTrue((Boolean) e.get(SCREEN, "hideMenus"));
         // keys other than fire do nothing while the title shows
         int x = kartInt("midX");
@@ -116,7 +116,7 @@ public class RaceTest extends GameTest {
         assertEquals(time(score), text(298));
         // lower is better in zone 0: 120, 100 and 90 steps give ranks 3, 2 and 1
         int rank = score <= 90 ? 1 : score <= 100 ? 2 : 3;
-        assertEquals(rank, get(RACE, "selectedChoice"));
+        assertEquals(rank, get(RACE, "lastRank"));
         assertEquals(text(165 - rank), text(299));
         assertTrue((Boolean) e.call(CS, "hasItem", 15 - 2 * rank, 0));
         int[][] table = (int[][]) e.get(CS, "table");
