@@ -55,13 +55,13 @@ public final class Collider {
 	private int obstacleId;
 	private int pathId;
 	private int hazardId;
-	private int minHeight;
-	private int maxHeight;
+	private int trackStartX;
+	private int trackEndX;
 	private int[] trailCounters;
 	private long trailMask;
 	private static int[] shadowPixels;
 	SceneRenderer renderer;
-	public int[] tintColor = new int[4];
+	public int[] viewportRect = new int[4];
 	public boolean forceReload;
 	
 	public final void renderScene(Graphics graphics, boolean isOverlay) {
@@ -98,12 +98,12 @@ public final class Collider {
 		renderSpriteList(this.spriteListA, null, 0L);
 		renderSpriteList(this.spriteListB, null, 0L);
 		this.modelMatrix.resetBasis();
-		this.pointScratch.set(this.minHeight >> 5, this.getZoneHeight(this.minHeight) >> 5, 0);
+		this.pointScratch.set(this.trackStartX >> 5, this.getZoneHeight(this.trackStartX) >> 5, 0);
 		this.renderSprite(36, this.modelMatrix, this.pointScratch);
 		// setRotationY takes cos and sin in 1/1024: 512 and -887 are 0.5 and about -0.866, a 60
 		// degree turn.
 		this.modelMatrix.setRotationY(512, -887);
-		this.pointScratch.set(this.maxHeight >> 5, this.getZoneHeight(this.maxHeight) >> 5, 0);
+		this.pointScratch.set(this.trackEndX >> 5, this.getZoneHeight(this.trackEndX) >> 5, 0);
 		this.renderSprite(36, this.modelMatrix, this.pointScratch);
 
 		if (!isOverlay) {
@@ -417,26 +417,26 @@ public final class Collider {
 		this.cameraFlags = GameData.getPixel(565, this.mapIndex, 2);
 		zones[0].load(this.spriteListA, true);
 		zones[1].load(this.spriteListC, false);
-		this.minHeight = GameData.getPixel(zonesId, 0, 0) << 5;
-		this.maxHeight = GameData.getPixel(zonesId, 1, 0) << 5;
-		// The swap keeps minHeight <= maxHeight, an order that getScreenScale and the camera sweep
-		// rely on.
-		if (this.minHeight > this.maxHeight) {
-			int temp = this.minHeight;
-			this.minHeight = this.maxHeight;
-			this.maxHeight = temp;
+		this.trackStartX = GameData.getPixel(zonesId, 0, 0) << 5;
+		this.trackEndX = GameData.getPixel(zonesId, 1, 0) << 5;
+		// The swap keeps trackStartX <= trackEndX, an order that getTrackProgress and the camera
+		// sweep rely on.
+		if (this.trackStartX > this.trackEndX) {
+			int temp = this.trackStartX;
+			this.trackStartX = this.trackEndX;
+			this.trackEndX = temp;
 		}
 
-		int minH = this.minHeight;
-		int maxH = this.maxHeight;
-		Polyhedron.frameCount = minH;
-		Polyhedron.flags = maxH;
-		Skeleton.MAX_X_ANGLE = minH;
-		Skeleton.MIN_X_ANGLE = maxH;
+		int minH = this.trackStartX;
+		int maxH = this.trackEndX;
+		Polyhedron.minX = minH;
+		Polyhedron.maxX = maxH;
+		Skeleton.minX = minH;
+		Skeleton.maxX = maxH;
 
 		// The sweep stays 8192 inside each end, starts midway and moves 1600 per frame.
-		this.minX = this.minHeight + 8192;
-		this.maxX = this.maxHeight - 8192;
+		this.minX = this.trackStartX + 8192;
+		this.maxX = this.trackEndX - 8192;
 		this.cameraX = this.maxX + this.minX >> 1;
 		this.cameraSpeed = 1600;
 		this.applyCamera();
@@ -461,8 +461,8 @@ public final class Collider {
 
 		int count = Race.activeCount;
 		entities.allocate(count);
-		Kart.minLimit = minHeight;
-		Kart.maxLimit = maxHeight;
+		Kart.minLimit = trackStartX;
+		Kart.maxLimit = trackEndX;
 	}
 
 	public final void updateCamera(boolean force) {
@@ -576,7 +576,7 @@ public final class Collider {
 		this.renderer.viewState.update(this.cameraPos, this.cameraTarget);
 	}
 
-	public final int getCameraHeight() {
+	public final int getHeadX() {
 		Kart userKart;
 		int index = Race.indexOfEntity(userKart = Race.lastEntity());
 		Vec3 pos = entities.getHead(index);
@@ -848,12 +848,12 @@ public final class Collider {
 	}
 
 	/**
-	 * Maps i onto 0..1024 between minHeight and maxHeight in units of 32768. For example, min 0,
+	 * Maps i onto 0..1024 between trackStartX and trackEndX in units of 32768. For example, min 0,
 	 * max 327680 and i 163840 give 5 * 1024 / 10 = 512. The two bounds must differ after >> 15.
 	 */
-	public final int getScreenScale(int i) {
-		int minH = this.minHeight;
-		int maxH = this.maxHeight;
+	public final int getTrackProgress(int i) {
+		int minH = this.trackStartX;
+		int maxH = this.trackEndX;
 		int iHi = i >> 15;
 		int minHi = minH >> 15;
 		return (iHi - minHi << 10) / ((maxH >> 15) - minHi);
@@ -863,7 +863,7 @@ public final class Collider {
 		return zones[0].getValue(i);
 	}
 
-	public final int getYOffset(int index) {
+	public final int getStartX(int index) {
 		int scale;
 		return (scale = GameData.getPixel(570, this.currentIndex, 3)) < 0 ? 0
 				: GameData.getPixel(scale, index, 0) << 5;

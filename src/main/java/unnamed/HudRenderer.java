@@ -90,7 +90,7 @@ public final class HudRenderer
 		int posLuigi;
 		// The marker is drawn only for a positive bar offset; posLuigi is still used below even
 		// when it is zero or negative.
-		if( ( posLuigi = Race.toBarWidth( Race.scene.getScreenScale( Race.baseTime ) ) ) > 0 )
+		if( ( posLuigi = Race.toBarWidth( Race.scene.getTrackProgress( Race.baseTime ) ) ) > 0 )
 		{
 			GameScreen.drawSpriteAligned(36, offX + posLuigi*1 , offY+1, Graphics.TOP|Graphics.HCENTER );
 		}
@@ -103,7 +103,7 @@ public final class HudRenderer
 			
 			if( kart.active  )
 			{
-				drawPos = Race.toBarWidth( Race.scene.getScreenScale( kart.midX ) );
+				drawPos = Race.toBarWidth( Race.scene.getTrackProgress( kart.midX ) );
 				
 				// A stopped kart is pinned just left of the marker whenever the marker offset is
 				// non-zero.

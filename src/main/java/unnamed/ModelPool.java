@@ -281,13 +281,12 @@ public final class ModelPool {
 
             a.add(tmpB);
 
-            // Names are used as they stand: frameCount is the lower x bound and flags the upper.
-            if (a.x < Polyhedron.frameCount) {
-                a.x = Polyhedron.frameCount;
+            if (a.x < Polyhedron.minX) {
+                a.x = Polyhedron.minX;
             }
 
-            if (a.x > Polyhedron.flags) {
-                a.x = Polyhedron.flags;
+            if (a.x > Polyhedron.maxX) {
+                a.x = Polyhedron.maxX;
             }
 
             // The pre-move position becomes the previous one, so the next step's velocity is this
@@ -314,13 +313,12 @@ public final class ModelPool {
 
             a.add(tmpB);
 
-            // Here maxBound serves as the lower x limit and minBound as the upper.
-            if (a.x < Skeleton.MAX_X_ANGLE) {
-                a.x = Skeleton.MAX_X_ANGLE;
+            if (a.x < Skeleton.minX) {
+                a.x = Skeleton.minX;
             }
 
-            if (a.x > Skeleton.MIN_X_ANGLE) {
-                a.x = Skeleton.MIN_X_ANGLE;
+            if (a.x > Skeleton.maxX) {
+                a.x = Skeleton.maxX;
             }
 
             skeleton.tris[j].copy(tmpA);

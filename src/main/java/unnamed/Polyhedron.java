@@ -29,11 +29,11 @@ public final class Polyhedron
     Vec3        s2;
     Vec3        s3;
     private Vec3        pivot;
-    public static int  frameCount;
+    public static int  minX;
     
     public byte[]       flipped;
     
-    public static int   flags;
+    public static int   maxX;
     
 
     //-------------------------------

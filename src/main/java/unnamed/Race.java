@@ -576,7 +576,7 @@ public final class Race
                     }
                     if (!kart2.stopped)
                     {
-                        final int n2 = kart2.isActive() ? kart2.midX : scene.getCameraHeight();
+                        final int n2 = kart2.isActive() ? kart2.midX : scene.getHeadX();
                         // Drops the 10 fraction bits, then divides by 32: a distance of 65536 past
                         // baseTime gives 2. An inactive kart uses the camera height instead of its
                         // own position.
@@ -822,13 +822,13 @@ public final class Race
         setAutoAccelerate(false);
         messages = new String[16];
         messageAges = new byte[16];
-        final int yOffset = scene.getYOffset(0);
+        final int startX = scene.getStartX(0);
         for (int j = 0; j < activeCount; j++)
         {
             entities[j].active = true;
             entities[j].ghost = false;
             entities[j].startLevel(selectedIndex);
-            entities[j].lanePosition = yOffset;
+            entities[j].lanePosition = startX;
             entities[j].resetRace();
             if (phase == 1 && !autoPlay)
             {
@@ -1706,7 +1706,7 @@ public final class Race
         {
             scene.renderer = new SceneRenderer();
         }
-        GameData.setRect(scene.tintColor, 0, 0, screenWidth, screenHeight);
+        GameData.setRect(scene.viewportRect, 0, 0, screenWidth, screenHeight);
         final SceneRenderer renderer = scene.renderer;
         renderer.viewportX = 0;
         renderer.viewportY = 0;

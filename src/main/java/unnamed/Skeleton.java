@@ -40,10 +40,10 @@ public final class Skeleton
     Matrix[]            joss;
     
     /**
-     * Start as the opposite extremes so that the first compared value replaces them.
+     * X limits of the joints, set for each level; unbounded until the first one.
      */
-    public static int MIN_X_ANGLE = Integer.MAX_VALUE;
-    public static int MAX_X_ANGLE = Integer.MIN_VALUE;
+    public static int maxX = Integer.MAX_VALUE;
+    public static int minX = Integer.MIN_VALUE;
     
     //-------------------------------
     // constructor
