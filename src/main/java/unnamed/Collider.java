@@ -170,9 +170,9 @@ public final class Collider {
 		}
 
 		ParticleSystem ps = particles;
-		int[] ages = ps.targets;
+		int[] ages = ps.framesLeft;
 
-		for (int idx = 0; idx < 64; idx++) {
+		for (int idx = 0; idx < ParticleSystem.MAXPARTICLES; idx++) {
 			int age;
 			if ((age = ages[idx]) > 0) {
 				// Particle type rows are 12 ints long.
@@ -447,7 +447,7 @@ public final class Collider {
 	}
 
 	public final void resetLevel() {
-		particles.resetTargets();
+		particles.clear();
 		this.updateCamera(true);
 		this.trailMask = 0L;
 		if (trailId >= 0) {
@@ -556,19 +556,19 @@ public final class Collider {
 		// simulation.
 		ParticleSystem ps = particles;
 		ps.count = 0;
-		int[] remaining = ps.targets;
+		int[] remaining = ps.framesLeft;
 
-		for (int idx = 0; idx < 64; idx++) {
+		for (int idx = 0; idx < ParticleSystem.MAXPARTICLES; idx++) {
 			if (remaining[idx] > 0) {
 				--remaining[idx];
 				Vec3 pos = ps.positions[idx];
-				Vec3 vel = ps.velocities[idx];
-				// position-based step: velocities hold the previous positions
-				ps.origin.sub(pos, vel);
-				ps.origin.scaleBy(ps.colors[idx]);
-				ps.origin.y += ps.lifetimes[idx];
-				vel.copy(pos);
-				pos.add(ps.origin);
+				Vec3 prev = ps.prevPositions[idx];
+				// position-based step from the previous position
+				ps.step.sub(pos, prev);
+				ps.step.scaleBy(ps.dampings[idx]);
+				ps.step.y += ps.gravities[idx];
+				prev.copy(pos);
+				pos.add(ps.step);
 				++ps.count;
 			}
 		}

@@ -10,16 +10,16 @@ public final class ParticleSystem {
     static final int     MAXPARTICLES    = 64;     
 
     Vec3[]               positions;
-    Vec3[]               velocities;
+    Vec3[]               prevPositions;
     byte []              types;
-    int[]                lifetimes;
+    int[]                gravities;
     /**
-     * Target per slot; -1 is written by resetTargets for every slot.
+     * Frames left per slot; -1 is written by clear for every slot.
      */
-    int[]                targets;
-    int[]                colors;
+    int[]                framesLeft;
+    int[]                dampings;
 
-    Vec3 origin = new Vec3();                
+    Vec3 step = new Vec3();                
     
     /**
      * Next slot to hand out, always kept in 0..MAXPARTICLES-1.
@@ -32,54 +32,52 @@ public final class ParticleSystem {
     
     public ParticleSystem()
     {
-        final int MAXPARTICLES = 64;
         positions = new Vec3[MAXPARTICLES];
-        velocities = new Vec3[MAXPARTICLES];
+        prevPositions = new Vec3[MAXPARTICLES];
         
         int i;
         for( i = 0 ; i < MAXPARTICLES ; i++ )
         {
             positions[i] = new Vec3();
-            velocities[i] = new Vec3();
+            prevPositions[i] = new Vec3();
         }
         
-        lifetimes = new int[MAXPARTICLES];
-        targets = new int[MAXPARTICLES];
+        gravities = new int[MAXPARTICLES];
+        framesLeft = new int[MAXPARTICLES];
         
         types = new byte[MAXPARTICLES];
-        colors = new int[MAXPARTICLES];
+        dampings = new int[MAXPARTICLES];
         
-        // Descriptor table read as 12 ints per color; emit uses offsets 1, 3, 4 and 8 to 11 of
+        // Descriptor table read as 12 ints per type; emit uses offsets 1, 3, 4 and 8 to 11 of
         // each entry.
         table = GameData.getInts( 321 );
         
-        resetTargets();
+        clear();
     }
     
     //----------------------------------
-    public final void resetTargets()
+    public final void clear()
     {
-        final int[] tar = targets;
         for( int i = MAXPARTICLES -1; i >= 0  ; i-- )
-            tar[i] = -1;
+            framesLeft[i] = -1;
     }
     
     //----------------------------------
-    public final void emit( int color, int vecX, int vecY, int vecZ, int velX, int velY, int velZ )
+    public final void emit( int type, int vecX, int vecY, int vecZ, int velX, int velY, int velZ )
     {
         // particle data
         Vec3 pos, vel;
         
         int i;
         
-        // get color descriptor
-        int tmp = 12 * color;        
+        // get type descriptor
+        int base = 12 * type;        
         
-        // Particle count for this color; zero or a negative value emits nothing.
-        int emit = table[tmp+1];
+        // Particle count for this type; zero or a negative value emits nothing.
+        int burst = table[base+1];
         
         // for every particle required
-        for( i = 0; i < emit; i++ )
+        for( i = 0; i < burst; i++ )
         {
             // get a particle from the pool
             final int s = cursor++;
@@ -88,29 +86,29 @@ public final class ParticleSystem {
                 cursor = 0;
             
             pos = positions[s];
-            vel = velocities[s];
+            vel = prevPositions[s];
             
             
             
-            types[s]                = ( byte )color;
+            types[s]                = ( byte )type;
             
-            lifetimes [s]    = table[3+tmp];
-            targets   [s]   = table[4+tmp];
+            gravities [s]    = table[3+base];
+            framesLeft   [s]   = table[4+base];
             
-            int ie1 = table[8+tmp];
-            int ie2 = table[9+tmp];            
-            colors[ s ] = GameScreen.randomRange( ie1, ie2 );
+            int minDamping = table[8+base];
+            int maxDamping = table[9+base];            
+            dampings[ s ] = GameScreen.randomRange( minDamping, maxDamping );
             
             // randomize up velocity
-            int radius = GameScreen.randomRange( table[10+tmp], table[11+tmp] );
+            int radius = GameScreen.randomRange( table[10+base], table[11+base] );
             int spreadX = 0, spreadZ = 0;
             
             // add planar velocity
-            if( emit > 1 ) 
+            if( burst > 1 ) 
             {
-                // Spreads particles evenly over a 1024-step circle, e.g. emit 4 gives angles 0,
+                // Spreads particles evenly over a 1024-step circle, e.g. a burst of 4 gives angles 0,
                 // 256, 512, 768; the integer division drops any remainder.
-                int angle = ((1024 / emit)*i);
+                int angle = ((1024 / burst)*i);
                 final int x = (radius * GameScreen.sinFixed(angle));
                 final int z = (radius * GameScreen.cosFixed(angle));
                 // The fixed-point product is brought back down by 10 bits; each particle adds
@@ -122,7 +120,7 @@ public final class ParticleSystem {
             // move into new position
             pos.set( vecX, vecY, 0 );
             
-            // Velocity is stored as the position minus the velocity, not as the velocity itself.
+            // The previous position is the position minus the velocity.
             vel.set( vecX -velX -spreadX, vecY - velY, 0 -velZ -spreadZ );
             
             
