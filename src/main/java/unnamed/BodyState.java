@@ -1,7 +1,8 @@
 package unnamed;
 
 /**
- * Per-body physics state in 1024 fixed point; scale and mass default to 1.0.
+ * Per-body state in 1024 fixed point; scale and mass default to 1.0. SceneRenderer keeps the
+ * camera's view in one: position, orientation, viewport and frustum planes.
  */
 public final class BodyState
 {        
@@ -9,26 +10,26 @@ public final class BodyState
     public Vec3         position;
     public Matrix       orientation;
 
-    public int          index;
-    public int          speed;
+    public int          maxDistanceSq;
+    public int          viewportWidth;
     public int          scale       = 1024;
-    public int          state;
-    public int          stateTime;
+    public int          halfWidth;
+    public int          halfHeight;
     
     // maximum valid delta time
     public static int  maxStep   = 32768;
     
     public int          mass        = 1024;
     
-    public Vec3         m_oVelocity;
-    public Vec3        force;
-    public int          timer;
+    public Vec3         velocity;
+    public Vec3        eye;
+    public int          viewportHeight;
 
-    public Vec3[]       vertices;
-    public Vec3[]       prevVertices;
+    public Vec3[]       planes;
+    public Vec3[]       worldPlanes;
     private Vec3[]       tmpVertices;
     
-    public int[]    edgeIndices;
+    public int[]    planeOffsets;
     
     // Twice the frustum half-width at unit depth, in fixed point: SceneRenderer.setScreenSize
     // uses projectionSize >> 1 = 602 (tan 30.45 deg) for the side planes. The camera's 60.833 deg
@@ -46,31 +47,24 @@ public final class BodyState
         orientation.yAxis.copy( Vec3.UNIT_Y );
         orientation.zAxis.copy( Vec3.UNIT_Z );
         
-        // These objects are built and then dropped; nothing keeps them.
-        new Vec3();
-        new Matrix();
-        new Vec3();
-        new Vec3();
-        new Vec3();
+        // Six frustum planes. planes, worldPlanes, tmpVertices and planeOffsets all share this
+        // length.
+        final int PLANE_COUNT = 6;
+        planes = new Vec3[ PLANE_COUNT ];
+        worldPlanes = new Vec3[ PLANE_COUNT ];
+        tmpVertices = new Vec3[ PLANE_COUNT ];
         
-        // Six vertices per body. vertices, prevVertices, tmpVertices and edgeIndices all share
-        // this length.
-        final int BBOX_VERTICES = 6;
-        vertices = new Vec3[ BBOX_VERTICES ];
-        prevVertices = new Vec3[ BBOX_VERTICES ];
-        tmpVertices = new Vec3[ BBOX_VERTICES ];
-        
-        for( int i = 0 ; i < BBOX_VERTICES ; i++ )
+        for( int i = 0 ; i < PLANE_COUNT ; i++ )
         {
-            vertices[i] = new Vec3();
-            prevVertices[i] = new Vec3();
+            planes[i] = new Vec3();
+            worldPlanes[i] = new Vec3();
             tmpVertices[i]  = new Vec3();
         }
         
-        edgeIndices = new int[ BBOX_VERTICES ];
+        planeOffsets = new int[ PLANE_COUNT ];
         
-        force = new Vec3();
-        m_oVelocity = new Vec3();
+        eye = new Vec3();
+        velocity = new Vec3();
     }
     
     //-------------------------------
@@ -79,7 +73,7 @@ public final class BodyState
     public void update( final Vec3 eye, final Vec3 target )
     {
         position.copy( eye );
-        force.copy( eye );
+        this.eye.copy( eye );
         
         // zAxis is forward, xAxis the screen right (forward x up) and yAxis the screen up
         // (right x forward), the same axes beginFrame builds. Vec3.normalize rounds the length
@@ -100,15 +94,15 @@ public final class BodyState
         // and minus the far distance for the far plane (-Z, where n.(p - eye) >= -far).
         for( int i = 0 ; i < 6 ; i++ )
         {
-            prevVertices[i].copy( vertices[i] );
-            m.rotateVector( prevVertices[i] );
-            edgeIndices[i] = prevVertices[i].dot( eye );
+            worldPlanes[i].copy( planes[i] );
+            m.rotateVector( worldPlanes[i] );
+            planeOffsets[i] = worldPlanes[i].dot( eye );
         }
-        edgeIndices[4] += 64;
-        edgeIndices[5] -= 32767;
+        planeOffsets[4] += 64;
+        planeOffsets[5] -= 32767;
         
         // squared far distance >> 10, the limit of renderSprite's distance cull
-        index = 32767 * 32767 >> 10;
+        maxDistanceSq = 32767 * 32767 >> 10;
     }
 
 }

@@ -199,7 +199,7 @@ public final class Collider {
 		int meshRef;
 
 		// A negative mesh reference means no culling, so the sprite is always drawn. A squared
-		// view distance (>> 10) beyond viewState.index plus radius drops the sprite. So does lying
+		// view distance (>> 10) beyond viewState.maxDistanceSq plus radius drops the sprite. So does lying
 		// behind any of the six planes by more than the radius. Either case sets mask to -1.
 		if ((meshRef = GameData.getPixel(320, id, 3)) >= 0) {
 			Vec3 local;
@@ -208,11 +208,11 @@ public final class Collider {
 			(local = new Vec3()).setFromArray(verts, 0);
 			matrix.transformPoint(local, pos);
 			BodyState viewState;
-			Vec3 force;
-			long dx = (force = (viewState = sceneRenderer.viewState).force).x - local.x;
-			long dy = force.y - local.y;
-			long dz = force.z - local.z;
-			int limit = viewState.index + radius;
+			Vec3 eye;
+			long dx = (eye = (viewState = sceneRenderer.viewState).eye).x - local.x;
+			long dy = eye.y - local.y;
+			long dz = eye.z - local.z;
+			int limit = viewState.maxDistanceSq + radius;
 			int mask = (int) (dx * dx + dy * dy + dz * dz >> 10);
 			Vec3[] normals;
 			int[] planes;
@@ -223,8 +223,8 @@ public final class Collider {
 				int py = local.y;
 				int pz = local.z;
 				mask = 0;
-				normals = viewState.prevVertices;
-				planes = viewState.edgeIndices;
+				normals = viewState.worldPlanes;
+				planes = viewState.planeOffsets;
 
 				for (int i = 0; i < 6; i++) {
 					Vec3 normal;

@@ -123,40 +123,39 @@ public final class SceneRenderer {
     }
 
     /**
-     * The first argument is the viewport width and the second is its height, despite the parameter
-     * names. A width of 0 divides by zero.
+     * A width of 0 divides by zero.
      */
-    public void setScreenSize(final int timer, final int state) {
-        this.viewState.speed = timer;
-        this.viewState.timer = state;
+    public void setScreenSize(final int width, final int height) {
+        this.viewState.viewportWidth = width;
+        this.viewState.viewportHeight = height;
         final int halfSize = this.viewState.projectionSize >> 1;
         // Height over width in 10-bit fixed point. For 240x320 this is (320 << 10) / 240 = 1365,
         // so the vertical half-extent is halfSize * 1365 >> 10.
-        final int aspectRatio = (state << 10) / timer;
-        this.viewState.state = halfSize;
-        this.viewState.stateTime = halfSize * aspectRatio >> 10;
+        final int aspectRatio = (height << 10) / width;
+        this.viewState.halfWidth = halfSize;
+        this.viewState.halfHeight = halfSize * aspectRatio >> 10;
         // Side-plane normals of the view frustum, built from the half-extents and then normalised.
         // Slots 4 and 5 hold the near and far directions.
-        final Vec3 leftPlane = this.viewState.vertices[0];
-        leftPlane.set(-1024, 0, this.viewState.state);
+        final Vec3 leftPlane = this.viewState.planes[0];
+        leftPlane.set(-1024, 0, this.viewState.halfWidth);
         leftPlane.normalize();
-        final Vec3 rightPlane = this.viewState.vertices[1];
-        rightPlane.set(1024, 0, this.viewState.state);
+        final Vec3 rightPlane = this.viewState.planes[1];
+        rightPlane.set(1024, 0, this.viewState.halfWidth);
         rightPlane.normalize();
-        final Vec3 topPlane = this.viewState.vertices[3];
-        topPlane.set(0, 1024, this.viewState.stateTime);
+        final Vec3 topPlane = this.viewState.planes[3];
+        topPlane.set(0, 1024, this.viewState.halfHeight);
         topPlane.normalize();
-        final Vec3 bottomPlane = this.viewState.vertices[2];
-        bottomPlane.set(0, -1024, this.viewState.stateTime);
+        final Vec3 bottomPlane = this.viewState.planes[2];
+        bottomPlane.set(0, -1024, this.viewState.halfHeight);
         bottomPlane.normalize();
-        final Vec3 nearPlane = this.viewState.vertices[4];
+        final Vec3 nearPlane = this.viewState.planes[4];
         nearPlane.copy(Vec3.UNIT_Z);
-        final Vec3 farPlane = this.viewState.vertices[5];
+        final Vec3 farPlane = this.viewState.planes[5];
         farPlane.copy(Vec3.NEG_UNIT_Z);
         // Portrait viewports keep the full 60.83 degree field of view. Wider ones shrink it by the
         // aspect, e.g. 320x240 gives 60.83 / 1.333, about 45.6 degrees, so horizontal coverage
         // stays roughly constant.
-        final float aspect = timer / (float)state;
+        final float aspect = width / (float)height;
         float clampedAspect;
         if (aspect < 1.0f) {
             clampedAspect = 1.0f;
