@@ -94,11 +94,11 @@ public class RaceTest extends GameTest {
                 int.class, int.class, int.class, int.class);
         emit.invoke(particles, 1, 1000, 1000, 0, 0, 0, 0); // kind 1 emits 4, standing still
         Object[] positions = (Object[]) Emulator.field(particles, "positions");
-        Object[] velocities = (Object[]) Emulator.field(particles, "velocities");
+        Object[] prevPositions = (Object[]) Emulator.field(particles, "prevPositions");
         // angles 0, 256, 512 and 768 of 1024 send them along +x, +z, -x and -z; steps only damp
         int[][] signs = { { 1, 0 }, { 0, 1 }, { -1, 0 }, { 0, -1 } };
         for (int i = 0; i < 4; i++) {
-            double[] at = vector(positions[(first + i) % 64]), before = vector(velocities[(first + i) % 64]);
+            double[] at = vector(positions[(first + i) % 64]), before = vector(prevPositions[(first + i) % 64]);
             assertEquals("x of " + i, signs[i][0], (int) Math.signum(at[0] - before[0]));
             assertEquals("z of " + i, signs[i][1], (int) Math.signum(at[2] - before[2]));
         }
