@@ -135,21 +135,21 @@ public final class Collider {
 					// The ghost draws without depth writes, and writing is switched back on after
 					// each kart.
 					this.renderer.setDepthWrite(!kart.ghost);
-					Matrix baseTransform = entities.getBaseTransform(j);
-					this.renderSprite(21, baseTransform, entities.getPoint(j, false));
-					this.renderSprite(21, baseTransform, entities.getPoint(j, true));
+					Matrix wheelRotation = entities.getWheelRotation(j);
+					this.renderSprite(21, wheelRotation, entities.getWheel(j, false));
+					this.renderSprite(21, wheelRotation, entities.getWheel(j, true));
 					Vec3 position = entities.getPosition(j);
 					this.renderSprite(kart.tuning[3], entities.getRotation(j, false), position);
 
 					int boneId;
 					for (int bone = 0; bone < 8; bone++) {
 						if ((boneId = GameData.getPixel(576, kart.rider, GameData.getPixel(578, bone, 2))) >= 0) {
-							this.tempVecA.copy(entities.getJoint(j, bone));
+							this.tempVecA.copy(entities.getBoneStart(j, bone));
 							// Joints are raised by 2500 world units before the >> 5 to render
 							// scale.
 							this.tempVecA.y += 2500;
 							this.tempVecA.shiftDown(5);
-							this.renderSprite(boneId, entities.getBoneTransform(j, bone), this.tempVecA);
+							this.renderSprite(boneId, entities.getBoneFrame(j, bone), this.tempVecA);
 						}
 					}
 
@@ -655,7 +655,7 @@ public final class Collider {
 
 				kart.step();
 			} else {
-				Vec3 root = entities.getRoot(i);
+				Vec3 root = entities.getBoxCenter(i);
 				checkUpperZone(0, root.x, root.y);
 				Vec3 head = entities.getHead(i);
 				checkUpperZone(0, head.x, head.y);

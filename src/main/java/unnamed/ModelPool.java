@@ -1,6 +1,6 @@
 package unnamed;
 
-// Per-kart body state: a skeleton and a mesh, plus the transforms derived
+// Per-kart body state: a skeleton and a box, plus the transforms derived
 // from the kart on each update.
 public final class ModelPool {
 
@@ -13,13 +13,13 @@ public final class ModelPool {
     private static Vec3 scratchB = new Vec3();
 
     private static Vec3[]     positions;
-    private static Matrix[]   rotations, altRotations, localRotations;
-    private static Vec3[]     velocities;
-    private static Matrix[]   worldTransforms;
-    private static Vec3[]     startPoints, endPoints;
-    private static Matrix[]   baseTransforms;
+    private static Matrix[]   rotations, altRotations, prevRotations;
+    private static Vec3[]     prevPositions;
+    private static Matrix[]   prevAltRotations;
+    private static Vec3[]     frontWheels, rearWheels;
+    private static Matrix[]   wheelRotations;
     private static Skeleton[] skeletons;
-    private static Polyhedron[] meshes;
+    private static Polyhedron[] boxes;
 
     /**
      * Tables are static and only created by allocate(), which must run before any other method.
@@ -30,30 +30,30 @@ public final class ModelPool {
 
     public final void allocate(int count) {
         skeletons       = new Skeleton[count];
-        meshes          = new Polyhedron[count];
+        boxes          = new Polyhedron[count];
         positions       = new Vec3[count];
         rotations       = new Matrix[count];
         altRotations    = new Matrix[count];
-        velocities      = new Vec3[count];
-        localRotations  = new Matrix[count];
-        worldTransforms = new Matrix[count];
-        startPoints     = new Vec3[count];
-        endPoints       = new Vec3[count];
-        baseTransforms  = new Matrix[count];
+        prevPositions      = new Vec3[count];
+        prevRotations  = new Matrix[count];
+        prevAltRotations = new Matrix[count];
+        frontWheels     = new Vec3[count];
+        rearWheels       = new Vec3[count];
+        wheelRotations  = new Matrix[count];
         
         for (int i = 0; i < count; i++) {
             skeletons[i]       = new Skeleton();
-            // Every mesh is built with the same argument 191.
-            meshes[i]          = new Polyhedron(191);
+            // Every box is built with the same argument 191.
+            boxes[i]          = new Polyhedron(191);
             positions[i]       = new Vec3();
             rotations[i]       = new Matrix();
             altRotations[i]    = new Matrix();
-            velocities[i]      = new Vec3();
-            localRotations[i]  = new Matrix();
-            worldTransforms[i] = new Matrix();
-            startPoints[i]     = new Vec3();
-            endPoints[i]       = new Vec3();
-            baseTransforms[i]  = new Matrix();
+            prevPositions[i]      = new Vec3();
+            prevRotations[i]  = new Matrix();
+            prevAltRotations[i] = new Matrix();
+            frontWheels[i]     = new Vec3();
+            rearWheels[i]       = new Vec3();
+            wheelRotations[i]  = new Matrix();
         }
     }
 
@@ -65,15 +65,15 @@ public final class ModelPool {
         Vec3 position = positions[index];
         Matrix rotation = rotations[index];
         Matrix altRotation = altRotations[index];
-        Vec3 endPoint = endPoints[index];
-        Vec3 startPoint = startPoints[index];
-        Matrix baseTransform = baseTransforms[index];
+        Vec3 rearWheel = rearWheels[index];
+        Vec3 frontWheel = frontWheels[index];
+        Matrix wheelRotation = wheelRotations[index];
         // The previous rotation and position are saved first, before this update overwrites them;
         // setPose reads them back as the prior state.
-        localRotations[index].copyFrom(rotation);
-        velocities[index].copy(position);
+        prevRotations[index].copyFrom(rotation);
+        prevPositions[index].copy(position);
 
-        worldTransforms[index].copyFrom(altRotation);
+        prevAltRotations[index].copyFrom(altRotation);
 
         Matrix scratchMatrix = Matrix.scratch;
 
@@ -84,13 +84,13 @@ public final class ModelPool {
         int kartZ = -(index * (512 << depthShift));
 
         if (kart.isActive() == false) {
-            // Inactive karts take their transforms from the mesh.
-            Polyhedron mesh = meshes[index];
-            rotation.copyFrom(mesh.frame);
-            position.copy(mesh.s1);
-            endPoint.copy(mesh.s2);
-            startPoint.copy(mesh.s3);
-            baseTransform.copyFrom(mesh.frame);
+            // Inactive karts take their transforms from the box.
+            Polyhedron box = boxes[index];
+            rotation.copyFrom(box.frame);
+            position.copy(box.center);
+            rearWheel.copy(box.rearWheel);
+            frontWheel.copy(box.frontWheel);
+            wheelRotation.copyFrom(box.frame);
         } else {
             int heading = kart.direction;
             int sinHeading = kart.sinHeading;
@@ -109,19 +109,19 @@ public final class ModelPool {
                 rotation.preMultiply(scratchMatrix);
             }
 
-            endPoint.set(
+            rearWheel.set(
                 kart.getPointX(2) - kartX,
                 kart.getPointY(2) - kartY,
                 0
             );
-            rotation.rotateVectorInverse(endPoint);
+            rotation.rotateVectorInverse(rearWheel);
 
-            startPoint.set(
+            frontWheel.set(
                 kart.getPointX(3) - kartX,
                 kart.getPointY(3) - kartY,
                 0
             );
-            rotation.rotateVectorInverse(startPoint);
+            rotation.rotateVectorInverse(frontWheel);
 
             // Row 577 gives, per joint, the kart point index and a height that is shifted left by
             // 10.
@@ -142,7 +142,7 @@ public final class ModelPool {
 
                 Vec3 jointA = skeleton.joints[i];
                 Vec3 jointB = skeleton.joints[j];
-                skeleton.tmpJoints[bone].copy(jointA);
+                skeleton.boneStarts[bone].copy(jointA);
 
                 int dx = (jointB.x - jointA.x);
                 int dz = (jointB.y - jointA.y);
@@ -154,7 +154,7 @@ public final class ModelPool {
                     dx = ((dx << 10)) / len;
                     dz = ((dz << 10)) / len;
                 }
-                skeleton.joss[bone].setRotationZ(dx, dz);
+                skeleton.boneFrames[bone].setRotationZ(dx, dz);
             }
 
             // A spin turns both rotations by spinAngle angle units.
@@ -168,48 +168,48 @@ public final class ModelPool {
                 rotation.preMultiply(scratchMatrix);
             }
 
-            rotation.transformPoint(endPoint, position);
-            rotation.transformPoint(startPoint, position);
+            rotation.transformPoint(rearWheel, position);
+            rotation.transformPoint(frontWheel, position);
 
             // The pitch comes from the end point's x after apply, scaled down by 32.
-            int steerPitch = GameScreen.sinFixed(endPoint.x >> 5);
-            baseTransform.setRotationZ(
-                GameScreen.cosFixed(endPoint.x >> 5),
+            int steerPitch = GameScreen.sinFixed(rearWheel.x >> 5);
+            wheelRotation.setRotationZ(
+                GameScreen.cosFixed(rearWheel.x >> 5),
                 -steerPitch * heading
             );
-            baseTransform.applyTo(rotation);
+            wheelRotation.applyTo(rotation);
 
             for (int bone = 0; bone < 8; bone++) {
-                rotation.transformPoint(skeleton.tmpJoints[bone], position);
-                skeleton.joss[bone].applyTo(rotation);
+                rotation.transformPoint(skeleton.boneStarts[bone], position);
+                skeleton.boneFrames[bone].applyTo(rotation);
             }
         }
 
         // Stored points are scaled back to kart units; setPose shifts them up again before use.
         position.shiftDown(depthShift);
-        endPoint.shiftDown(depthShift);
-        startPoint.shiftDown(depthShift);
+        rearWheel.shiftDown(depthShift);
+        frontWheel.shiftDown(depthShift);
     }
 
     public final void setPose(Kart kart) {
         int kartIdx = Race.indexOfEntity(kart);
 
-        Polyhedron polyhedron = meshes[kartIdx];
+        Polyhedron polyhedron = boxes[kartIdx];
 
         Vec3 position = positions[kartIdx];
-        Vec3 velocity = velocities[kartIdx];
+        Vec3 prevPosition = prevPositions[kartIdx];
         Matrix rotation = rotations[kartIdx];
-        Matrix localRotation = localRotations[kartIdx];
+        Matrix prevRotation = prevRotations[kartIdx];
 
         scratchA.copy(position);
         scratchA.shiftUp(depthShift);
-        scratchB.copy(velocity);
+        scratchB.copy(prevPosition);
         scratchB.shiftUp(depthShift);
-        polyhedron.transform(scratchA, rotation, scratchB, localRotation);
+        polyhedron.transform(scratchA, rotation, scratchB, prevRotation);
 
         Skeleton skeleton = skeletons[kartIdx];
         Matrix altRotation = altRotations[kartIdx];
-        Matrix worldTransform = worldTransforms[kartIdx];
+        Matrix prevAltRotation = prevAltRotations[kartIdx];
 
         skeleton.owner = kart;
 
@@ -222,8 +222,8 @@ public final class ModelPool {
 
         // The tail point is mirrored through the previous rear, so scratchB lies as far beyond it
         // as the head is before it.
-        skeleton.tmp1.set(tailX, tailY, 0);
-        skeleton.tmp2.set(
+        skeleton.head.set(tailX, tailY, 0);
+        skeleton.tail.set(
             tailX - (headX - tailX),
             tailY - (headY - tailY),
             0
@@ -256,23 +256,23 @@ public final class ModelPool {
             altRotation.rotateVector(skeleton.joints[joint]);
             skeleton.joints[joint].translate(headX, headY, 0);
 
-            skeleton.tris[joint].set(dxPrev, dyPrev, height);
-            worldTransform.rotateVector(skeleton.tris[joint]);
-            skeleton.tris[joint].translate(tailX, tailY, 0);
+            skeleton.prevJoints[joint].set(dxPrev, dyPrev, height);
+            prevAltRotation.rotateVector(skeleton.prevJoints[joint]);
+            skeleton.prevJoints[joint].translate(tailX, tailY, 0);
         }
     }
 
-    // One Verlet step for the mesh and the skeleton: each point moves by
+    // One Verlet step for the box and the skeleton: each point moves by
     // its last displacement minus gravity, x is clamped, then the
     // constraints are relaxed.
     public final void constrain(int index) {
-        Polyhedron mesh = meshes[index];
+        Polyhedron box = boxes[index];
         Vec3 tmpA = Vec3.tmp1;
         Vec3 tmpB = Vec3.tmp2;
 
         for (int v = 0; v < 8; v++) {
-            Vec3 a = mesh.hull[v];
-            Vec3 b = mesh.bounding[v];
+            Vec3 a = box.corners[v];
+            Vec3 b = box.prevCorners[v];
 
             tmpA.copy(a);
             tmpB.sub(a, b);
@@ -291,21 +291,21 @@ public final class ModelPool {
 
             // The pre-move position becomes the previous one, so the next step's velocity is this
             // displacement.
-            mesh.bounding[v].copy(tmpA);
+            box.prevCorners[v].copy(tmpA);
         }
 
-        // Two relaxation passes for the mesh, three for the skeleton below; fewer passes leave
+        // Two relaxation passes for the box, three for the skeleton below; fewer passes leave
         // constraints looser.
-        mesh.relax();
-        mesh.relax();
+        box.relax();
+        box.relax();
 
-        mesh.updateFrame();
+        box.updateFrame();
 
         Skeleton skeleton = skeletons[index];
 
         for (int j = 0; j < 13; j++) {
             Vec3 a = skeleton.joints[j];
-            Vec3 b = skeleton.tris[j];
+            Vec3 b = skeleton.prevJoints[j];
 
             tmpA.copy(a);
             tmpB.sub(a, b);
@@ -321,7 +321,7 @@ public final class ModelPool {
                 a.x = Skeleton.maxX;
             }
 
-            skeleton.tris[j].copy(tmpA);
+            skeleton.prevJoints[j].copy(tmpA);
         }
 
         skeleton.solveJoints();
@@ -331,13 +331,13 @@ public final class ModelPool {
         Skeleton skel = skeleton;
         
         // The old head becomes the tail before joint 0 becomes the new head, so the order matters.
-        skel.tmp2.copy(skel.tmp1);
-        skel.tmp1.copy(skel.joints[0]);
+        skel.tail.copy(skel.head);
+        skel.head.copy(skel.joints[0]);
         
         // Re-snapshot bone start joints after the constraint passes.
         for (int i = 0; i < 8; i++) {
             int j = GameData.getPixel(578, i, 0);
-            skel.tmpJoints[i].copy(skel.joints[j]);
+            skel.boneStarts[i].copy(skel.joints[j]);
         }
         
         skel.applyLimits();
@@ -345,23 +345,23 @@ public final class ModelPool {
 
     public final Vec3 getHead(int index) {
         Skeleton skeleton = skeletons[index];
-        return skeleton.tmp1;
+        return skeleton.head;
     }
 
     public final Vec3 getTail(int index) {
         Skeleton skeleton = skeletons[index];
-        return skeleton.tmp2;
+        return skeleton.tail;
     }
 
-    public final Vec3 getRoot(int index) {
-        Polyhedron mesh = meshes[index];
-        return mesh.s1;
+    public final Vec3 getBoxCenter(int index) {
+        Polyhedron box = boxes[index];
+        return box.center;
     }
 
-    // Hands the skeleton and mesh points of one kart to the collider.
+    // Hands the skeleton and box points of one kart to the collider.
     public final void render(Collider collider, int index) {
-        collider.updateParticles(skeletons[index].flipped, skeletons[index].joints, skeletons[index].tris);
-        collider.updateParticles(meshes[index].flipped, meshes[index].hull, meshes[index].bounding);
+        collider.updateParticles(skeletons[index].flags, skeletons[index].joints, skeletons[index].prevJoints);
+        collider.updateParticles(boxes[index].flags, boxes[index].corners, boxes[index].prevCorners);
     }
 
     public final Vec3 getPosition(int index) {
@@ -376,25 +376,25 @@ public final class ModelPool {
         }
     }
 
-    public final Vec3 getPoint(int index, boolean alt) {
+    public final Vec3 getWheel(int index, boolean alt) {
         if (alt) {
-            return startPoints[index];
+            return frontWheels[index];
         } else {
-            return endPoints[index];
+            return rearWheels[index];
         }
     }
 
-    public final Matrix getBaseTransform(int index) {
-        return baseTransforms[index];
+    public final Matrix getWheelRotation(int index) {
+        return wheelRotations[index];
     }
 
-    public final Vec3 getJoint(int index, int slot) {
+    public final Vec3 getBoneStart(int index, int slot) {
         Skeleton skeleton = skeletons[index];
-        return skeleton.tmpJoints[slot];
+        return skeleton.boneStarts[slot];
     }
 
-    public final Matrix getBoneTransform(int index, int slot) {
+    public final Matrix getBoneFrame(int index, int slot) {
         Skeleton skeleton = skeletons[index];
-        return skeleton.joss[slot];
+        return skeleton.boneFrames[slot];
     }
 }

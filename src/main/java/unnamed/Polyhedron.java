@@ -1,17 +1,17 @@
 package unnamed;
 
 /**
- * Eight-corner box handled with Verlet constraints: hull is the current corners, bounding the
- * second set passed to collision.
+ * Eight-corner box handled with Verlet constraints: corners holds the current corners and
+ * prevCorners the previous ones, which are passed to collision too.
  */
 public final class Polyhedron
 {
-    public Vec3[]        bounding;
-    public Vec3[]        hull;
+    public Vec3[]        prevCorners;
+    public Vec3[]        corners;
     /**
      * Array id of the local box corners in the data tables.
      */
-    private int          seed = 191;
+    private int          boxResource = 191;
     
     private int[]        restLengths;
     
@@ -19,19 +19,19 @@ public final class Polyhedron
 // -------------------------    
 // Temporary Variables
 // -------------------------
-    private static final Vec3   s7 = new Vec3();
+    private static final Vec3   surfaceDir = new Vec3();
     
 // -------------------------    
 // Object Owned Variables
 // -------------------------        
-    Vec3        s1;
+    Vec3        center;
     Matrix      frame;
-    Vec3        s2;
-    Vec3        s3;
+    Vec3        rearWheel;
+    Vec3        frontWheel;
     private Vec3        pivot;
     public static int  minX;
     
-    public byte[]       flipped;
+    public byte[]       flags;
     
     public static int   maxX;
     
@@ -43,15 +43,15 @@ public final class Polyhedron
     {
         
 
-        s1      = new Vec3();
+        center  = new Vec3();
         
         pivot   = new Vec3();
         frame     = new Matrix();
         
-        s2      = new Vec3();
-        s3      = new Vec3();
+        rearWheel  = new Vec3();
+        frontWheel = new Vec3();
         
-        flipped = new byte[8];
+        flags = new byte[8];
         
         // Starts at identity so that computeEdges measures the untransformed box.
         transform( Vec3.ZERO , Matrix.identity, Vec3.ZERO, Matrix.identity );
@@ -66,22 +66,22 @@ public final class Polyhedron
     {
         final Vec3 v0 = Vec3.tmp1;
         
-        if( hull == null )
+        if( corners == null )
         {
-            hull = new Vec3[8];
+            corners = new Vec3[8];
             
-            bounding = new Vec3[8];
+            prevCorners = new Vec3[8];
             int i;
             for( i = 0 ; i < 8 ; i++ )
             {
-                hull[i] = new Vec3();
-                bounding[i] = new Vec3();
+                corners[i] = new Vec3();
+                prevCorners[i] = new Vec3();
             }
         }
         
         
         // 8 corners × 3 ints, read as one continuous array.
-        final int[] boxData = GameData.getInts( seed );
+        final int[] boxData = GameData.getInts( boxResource );
         
         int i;
         
@@ -99,7 +99,7 @@ public final class Polyhedron
             v0.add( mtx2Pos );
             
             // update our bounds list
-            bounding[i].copy( v0 );
+            prevCorners[i].copy( v0 );
         }
         
         ti=0;
@@ -113,7 +113,7 @@ public final class Polyhedron
 
             v0.add( pos );
           
-            hull[i].copy( v0 );
+            corners[i].copy( v0 );
         }
 
         updateFrame();
@@ -125,10 +125,10 @@ public final class Polyhedron
         final Matrix outMat = frame;
         // calculate physical model zone
 
-        final Vec3 mdlB = hull[6];
-        final Vec3 mdlC = hull[7];
-        final Vec3 mdlD = hull[4];
-        final Vec3 mdlE = hull[0];
+        final Vec3 mdlB = corners[6];
+        final Vec3 mdlC = corners[7];
+        final Vec3 mdlD = corners[4];
+        final Vec3 mdlE = corners[0];
         
         
         
@@ -147,26 +147,26 @@ public final class Polyhedron
         outMat.orthonormalize();
 
         
-        pivot.copy(bounding[4]);
-        pivot.add( bounding[2] );
-        pivot.add( bounding[5] );
-        pivot.add( bounding[3] );
+        pivot.copy(prevCorners[4]);
+        pivot.add( prevCorners[2] );
+        pivot.add( prevCorners[5] );
+        pivot.add( prevCorners[3] );
         // Average of four corners: the sum is shifted down by 2, which divides by 4.
         pivot.shiftDown( 2 );
 
-        s1.copy( hull[4]);
-        s1.add( hull[2] );
-        s1.add( hull[5] );
-        s1.add( hull[3] );
-        s1.shiftDown( 2 );
+        center.copy( corners[4]);
+        center.add( corners[2] );
+        center.add( corners[5] );
+        center.add( corners[3] );
+        center.shiftDown( 2 );
         
-        s2.copy( hull[6]);
-        s2.add( hull[0] );
-        s2.shiftDown( 1 );
+        rearWheel.copy( corners[6]);
+        rearWheel.add( corners[0] );
+        rearWheel.shiftDown( 1 );
         
-        s3.copy( hull[7]);
-        s3.add( hull[1] );
-        s3.shiftDown( 1 );   
+        frontWheel.copy( corners[7]);
+        frontWheel.add( corners[1] );
+        frontWheel.shiftDown( 1 );   
     }
      
     //-------------------------------
@@ -192,7 +192,7 @@ public final class Polyhedron
             for( i2 = i+1; i2 < 8; i2++)
             {
 
-                stmp1.sub( hull[i]  , hull[i2]  );
+                stmp1.sub( corners[i]  , corners[i2]  );
                 int bb =stmp1.lengthSquared();
                 
                 restLengths[ee++] = bb;
@@ -208,7 +208,7 @@ public final class Polyhedron
     void relax()
     {
         
-        final Vec3 vkc = s7;
+        final Vec3 vkc = surfaceDir;
 
         int dist;
         // adjust ground collisions
@@ -218,12 +218,12 @@ public final class Polyhedron
         for( int i = 0 ; i < 8; i++ )
         {
             // Corner collision with a radius-like argument of 256 (the skeleton passes 48).
-            if(  ( dist = col.resolveCollision( hull[i] , bounding[i] , vkc, 256, 512 ) ) < 0 )
+            if(  ( dist = col.resolveCollision( corners[i] , prevCorners[i] , vkc, 256, 512 ) ) < 0 )
             {
                 if( dist < -64 )
                 {
                     if( (Race.frameCounter & 1) == 0 )
-                        flipped[i] = 1;
+                        flags[i] = 1;
                 }
             }
         }
@@ -246,8 +246,8 @@ public final class Polyhedron
             {
                 // The pair order must match computeEdges exactly: i < i2, row-major.
                 ts = restLengths[ee++];//gets dist
-                p1 = hull[i];
-                jA = hull[i2];
+                p1 = corners[i];
+                jA = corners[i2];
                 
                 disp.sub( jA, p1 );
                 

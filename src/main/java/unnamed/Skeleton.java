@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Verlet-style skeleton of 13 joints, kept in shape by 14 distance constraints; tris holds the
- * previous positions that are passed to collision.
+ * Verlet-style skeleton of 13 joints, kept in shape by 14 distance constraints; prevJoints holds
+ * the previous positions that are passed to collision.
  */
 public final class Skeleton
 {
@@ -13,7 +13,7 @@ public final class Skeleton
 
     
     
-    static private final Vec3 anchor = new Vec3();
+    static private final Vec3 surfaceDir = new Vec3();
     
     /**
      * Two triples (p, a, b): p is set to the midpoint of a and b.
@@ -24,20 +24,20 @@ public final class Skeleton
         ,3          ,5          ,6
     };
     
-    Vec3                tmp1, tmp2;
+    Vec3                head, tail;
     
-    public Vec3[]         tris;
+    public Vec3[]         prevJoints;
     
     public Vec3[]         joints;
     
-    Vec3[]                tmpJoints;
-    public byte[]         flipped;
+    Vec3[]                boneStarts;
+    public byte[]         flags;
     
     int                   scale;
 
     Kart owner;
     
-    Matrix[]            joss;
+    Matrix[]            boneFrames;
     
     /**
      * X limits of the joints, set for each level; unbounded until the first one.
@@ -52,28 +52,28 @@ public final class Skeleton
     {
         scale = 256;
         
-        tmp1 = new Vec3();
-        tmp2 = new Vec3();
+        head = new Vec3();
+        tail = new Vec3();
         
-        tmpJoints = new Vec3[8];
-        joss = new Matrix[8];
+        boneStarts = new Vec3[8];
+        boneFrames = new Matrix[8];
         int i;
         for( i = 0 ; i < 8 ; i++ )
         {
-            tmpJoints[i]=new Vec3();
-            joss[i]= new Matrix();
+            boneStarts[i]=new Vec3();
+            boneFrames[i]= new Matrix();
         }
         
         joints = new Vec3[13];
-        tris    = new Vec3[13];
+        prevJoints    = new Vec3[13];
         
         for( i = 0 ; i < 13 ; i++ )
         {
             joints[i] = new Vec3();
-            tris[i] = new Vec3();
+            prevJoints[i] = new Vec3();
         }
         
-        flipped = new byte[13];
+        flags = new byte[13];
     
         // initial joint positions
         for( i = 0 ; i < 13; i++ )
@@ -86,7 +86,7 @@ public final class Skeleton
             int z = GameData.getPixel(560, lup0, 0) << 10;
             int x = GameData.getPixel(560, lup0, 1) << 10;
             
-            Vec3 tV = tris[i];
+            Vec3 tV = prevJoints[i];
             Vec3 jO = joints[i];
             jO.set( z, x, lup1 );
             tV.set( z, x, lup1 );
@@ -166,7 +166,7 @@ public final class Skeleton
             // joint 3 is not tested against the ground
             if( nj == 3 ) continue;
             
-            int dist = col.resolveCollision( ply.joints[nj], ply.tris[nj] , anchor, 48, 512 );
+            int dist = col.resolveCollision( ply.joints[nj], ply.prevJoints[nj] , surfaceDir, 48, 512 );
             
             if( dist < 0 )
             {
@@ -183,7 +183,7 @@ public final class Skeleton
                 {
                     // Deep penetration marks the joint as flipped, but only on even frames.
                     if( (Race.frameCounter & 1) == 0 )
-                        ply.flipped[nj] = 1;
+                        ply.flags[nj] = 1;
                 }
             }
         }
@@ -215,7 +215,7 @@ public final class Skeleton
         Vec3 j1;
         int des, ts;
         int i = 0;
-        final Matrix[] j = ply.joss;
+        final Matrix[] j = ply.boneFrames;
         final int[] t = GameData.getInts( 581);
         final byte[] t2 = GameData.getBytes( 578  );
 
@@ -298,7 +298,7 @@ public final class Skeleton
             j = aa;
 
            
-            final Matrix bb = joss[j];
+            final Matrix bb = boneFrames[j];
 
             if( b >= 0 ) bb.xAxis.sub(  joints[c], joints[b] );
             else         bb.xAxis.copy( v0 );

@@ -68,7 +68,7 @@ public class RaceTest extends GameTest {
         waitFor(CS, "panel", 4);
         assertEquals(9, kartInt("state"));
         Object skeleton = ((Object[]) e.get("unnamed.ModelPool", "skeletons"))[0];
-        for (Object frame : (Object[]) Emulator.field(skeleton, "joss")) {
+        for (Object frame : (Object[]) Emulator.field(skeleton, "boneFrames")) {
             double[][] axes = { vector(Emulator.field(frame, "xAxis")), vector(Emulator.field(frame, "yAxis")),
                     vector(Emulator.field(frame, "zAxis")) };
             for (int i = 0; i < 3; i++)
