@@ -266,16 +266,15 @@ public final class Collider {
 		Mesh mesh;
 		int flags = 0;
 		if ((mesh = SceneRenderer.meshes[id]) != null) {
-			// 227 and 228 are Texture2D.FUNC_MODULATE and FUNC_REPLACE. Flagged meshes draw
-			// modulated only while depth writes are on, and the texture is set back to REPLACE
-			// afterwards.
-			if ((flags = SceneRenderer.meshFlags[id]) == 227 && !sceneRenderer.depthWriteDisabled) {
+			// Flagged meshes draw modulated only while depth writes are on, and the texture is set
+			// back to REPLACE afterwards.
+			if ((flags = SceneRenderer.meshFlags[id]) == Texture2D.FUNC_MODULATE && !sceneRenderer.depthWriteDisabled) {
 				mesh.getAppearance(0).getTexture(0).setBlending(flags);
 			}
 
 			SceneRenderer.graphics3D.render(mesh, SceneRenderer.worldTransform);
-			if (flags == 227 && !sceneRenderer.depthWriteDisabled) {
-				mesh.getAppearance(0).getTexture(0).setBlending(228);
+			if (flags == Texture2D.FUNC_MODULATE && !sceneRenderer.depthWriteDisabled) {
+				mesh.getAppearance(0).getTexture(0).setBlending(Texture2D.FUNC_REPLACE);
 			}
 		}
 
@@ -348,11 +347,11 @@ public final class Collider {
 		SceneRenderer.shadowStrip = new TriangleStripArray(indices, stripLengths);
 		// The arrays are (vertices, components, bytes per component). The two-byte array supplies
 		// positions, and the one-byte array supplies texture coordinates scaled by 1/128.
-		SceneRenderer.texCoordArray = new VertexArray(96, 3, 2);
-		SceneRenderer.colorArray = new VertexArray(96, 2, 1);
+		SceneRenderer.shadowPositionArray = new VertexArray(96, 3, 2);
+		SceneRenderer.shadowTexCoordArray = new VertexArray(96, 2, 1);
 		SceneRenderer.shadowBuffer = new VertexBuffer();
-		SceneRenderer.shadowBuffer.setPositions(SceneRenderer.texCoordArray, 1.0F, (float[]) null);
-		SceneRenderer.shadowBuffer.setTexCoords(0, SceneRenderer.colorArray, 0.0078125F, (float[]) null);
+		SceneRenderer.shadowBuffer.setPositions(SceneRenderer.shadowPositionArray, 1.0F, (float[]) null);
+		SceneRenderer.shadowBuffer.setTexCoords(0, SceneRenderer.shadowTexCoordArray, 0.0078125F, (float[]) null);
 		
 		int[] indices2;
 		(indices2 = new int[4])[0] = 0;
@@ -362,32 +361,30 @@ public final class Collider {
 		indices2[3] = 2;
 		int[] stripLengths2;
 		(stripLengths2 = new int[1])[0] = 4;
-		SceneRenderer.stripArray = new TriangleStripArray(indices2, stripLengths2);
-		SceneRenderer.vertexArray = new VertexArray(4, 3, 2);
-		SceneRenderer.normalArray = new VertexArray(4, 2, 1);
-		SceneRenderer.vertexBuffer = new VertexBuffer();
-		SceneRenderer.vertexBuffer.setPositions(SceneRenderer.vertexArray, 1.0F, (float[]) null);
-		SceneRenderer.vertexBuffer.setTexCoords(0, SceneRenderer.normalArray, 0.0078125F, (float[]) null);
+		SceneRenderer.quadStrip = new TriangleStripArray(indices2, stripLengths2);
+		SceneRenderer.quadPositionArray = new VertexArray(4, 3, 2);
+		SceneRenderer.quadTexCoordArray = new VertexArray(4, 2, 1);
+		SceneRenderer.quadBuffer = new VertexBuffer();
+		SceneRenderer.quadBuffer.setPositions(SceneRenderer.quadPositionArray, 1.0F, (float[]) null);
+		SceneRenderer.quadBuffer.setTexCoords(0, SceneRenderer.quadTexCoordArray, 0.0078125F, (float[]) null);
 		
-		SceneRenderer.blendMode = new CompositingMode();
-		// 66 is CompositingMode.MODULATE and 65 is ALPHA_ADD.
-		SceneRenderer.blendMode.setBlending(66);
-		SceneRenderer.blendMode.setColorWriteEnable(true);
-		SceneRenderer.blendMode.setAlphaWriteEnable(true);
-		SceneRenderer.blendMode.setDepthWriteEnable(false);
-		SceneRenderer.blendMode.setDepthTestEnable(false);
+		SceneRenderer.shadowMode = new CompositingMode();
+		SceneRenderer.shadowMode.setBlending(CompositingMode.MODULATE);
+		SceneRenderer.shadowMode.setColorWriteEnable(true);
+		SceneRenderer.shadowMode.setAlphaWriteEnable(true);
+		SceneRenderer.shadowMode.setDepthWriteEnable(false);
+		SceneRenderer.shadowMode.setDepthTestEnable(false);
 		
-		SceneRenderer.opaqueMode = new CompositingMode();
-		SceneRenderer.opaqueMode.setBlending(65);
-		SceneRenderer.opaqueMode.setColorWriteEnable(true);
-		SceneRenderer.opaqueMode.setAlphaWriteEnable(true);
-		SceneRenderer.opaqueMode.setDepthWriteEnable(false);
-		SceneRenderer.opaqueMode.setDepthTestEnable(true);
+		SceneRenderer.particleMode = new CompositingMode();
+		SceneRenderer.particleMode.setBlending(CompositingMode.ALPHA_ADD);
+		SceneRenderer.particleMode.setColorWriteEnable(true);
+		SceneRenderer.particleMode.setAlphaWriteEnable(true);
+		SceneRenderer.particleMode.setDepthWriteEnable(false);
+		SceneRenderer.particleMode.setDepthTestEnable(true);
 		PolygonMode polygonMode;
 		(polygonMode = new PolygonMode()).setPerspectiveCorrectionEnable(true);
-		// 165 is PolygonMode.SHADE_SMOOTH and 160 is CULL_BACK.
-		polygonMode.setShading(165);
-		polygonMode.setCulling(160);
+		polygonMode.setShading(PolygonMode.SHADE_SMOOTH);
+		polygonMode.setCulling(PolygonMode.CULL_BACK);
 		
 		SceneRenderer.appearance = new Appearance();
 		SceneRenderer.appearance.setPolygonMode(polygonMode);

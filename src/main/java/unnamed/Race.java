@@ -1738,12 +1738,12 @@ public final class Race
             SceneRenderer.worldTransform = new Transform();
             (SceneRenderer.viewMatrix = new float[16])[15] = 1.0f;
             (SceneRenderer.worldMatrix = new float[16])[15] = 1.0f;
-            (SceneRenderer.ambientLight = new Light()).setMode(128);
+            (SceneRenderer.ambientLight = new Light()).setMode(Light.AMBIENT);
             SceneRenderer.ambientLight.setIntensity(1.0f);
             (SceneRenderer.background = new Background()).setColorClearEnable(true);
             SceneRenderer.background.setDepthClearEnable(true);
             SceneRenderer.graphics3D.addLight(SceneRenderer.ambientLight, new Transform());
-            (SceneRenderer.directionalLight = new Light()).setMode(129);
+            (SceneRenderer.directionalLight = new Light()).setMode(Light.DIRECTIONAL);
             SceneRenderer.lightTransform = new Transform();
             final Matrix matrix;
             (matrix = new Matrix()).zAxis.x = GameData.getPixel(582, 1, 2);

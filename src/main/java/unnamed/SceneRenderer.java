@@ -21,10 +21,10 @@ import javax.microedition.m3g.VertexBuffer;
 
 public final class SceneRenderer {
     public static final short[] triangleIndices = new short[9];
-    public static final short[] stripIndices = new short[288];
-    public static final byte[] colorData = new byte[192];
-    public static final short[] quadIndices = new short[12];
-    public static final byte[] flagBytes = new byte[8];
+    public static final short[] shadowPositions = new short[288];
+    public static final byte[] shadowTexCoords = new byte[192];
+    public static final short[] quadPositions = new short[12];
+    public static final byte[] quadTexCoords = new byte[8];
 
     public static Graphics3D graphics3D;
     public static Light ambientLight;
@@ -32,18 +32,18 @@ public final class SceneRenderer {
     public static Transform lightTransform;
     public static Background background;
     public static Camera camera;
-    public static CompositingMode opaqueMode;
-    public static CompositingMode blendMode;
+    public static CompositingMode particleMode;
+    public static CompositingMode shadowMode;
     public static Appearance appearance;
     public boolean depthWriteDisabled;
-    public static TriangleStripArray stripArray;
-    public static VertexBuffer vertexBuffer;
-    public static VertexArray vertexArray;
-    public static VertexArray normalArray;
+    public static TriangleStripArray quadStrip;
+    public static VertexBuffer quadBuffer;
+    public static VertexArray quadPositionArray;
+    public static VertexArray quadTexCoordArray;
     public static TriangleStripArray shadowStrip;
     public static VertexBuffer shadowBuffer;
-    public static VertexArray texCoordArray;
-    public static VertexArray colorArray;
+    public static VertexArray shadowPositionArray;
+    public static VertexArray shadowTexCoordArray;
     public static Texture2D texture;
     public static Texture2D texture2;
     public static int[] meshFlags;
@@ -78,9 +78,9 @@ public final class SceneRenderer {
                 try {
                     final Object3D[] load = Loader.load(GameData.resourcePath(entry, ".bin"));
                     SceneRenderer.meshes[index] = (Mesh)load[0];
-                    // 228 is the default flag. It becomes 224 when the mesh has no texture entry,
-                    // and 227 when a textured mesh's alpha factor is not 1.0.
-                    SceneRenderer.meshFlags[index] = 228;
+                    // FUNC_REPLACE is the default flag. It becomes FUNC_ADD when the mesh has no
+                    // texture entry, and FUNC_MODULATE when a textured mesh's alpha factor is not 1.0.
+                    SceneRenderer.meshFlags[index] = Texture2D.FUNC_REPLACE;
                     final int entry2 = GameData.getPixel(320, index, 0);
                     final int entry3 = GameData.getPixel(320, index, 1);
                     final Appearance appearance = SceneRenderer.meshes[index].getAppearance(0);
@@ -106,11 +106,11 @@ public final class SceneRenderer {
                             SceneRenderer.meshes[index].getVertexBuffer().getColors();
                         }
                         if (SceneRenderer.meshes[index].getAlphaFactor() != 1.0f) {
-                            SceneRenderer.meshFlags[index] = 227;
+                            SceneRenderer.meshFlags[index] = Texture2D.FUNC_MODULATE;
                         }
                     }
                     else {
-                        SceneRenderer.meshFlags[index] = 224;
+                        SceneRenderer.meshFlags[index] = Texture2D.FUNC_ADD;
                     }
                     result = success;
                 }
@@ -186,15 +186,14 @@ public final class SceneRenderer {
                 }
                 final Graphics graphics = image.getGraphics();
                 SpriteUtil.drawFrame(graphics, (Image)GameData.getResource(currentViewpoint), rotation);
-                // 99 is Image2D.RGB. The two image modes, BORDER and REPEAT, swap axes between the
-                // rotated and unrotated cases, so the repeating direction follows the screen
-                // orientation.
-                background.setImage(new Image2D(99, image));
-                background.setImageMode(32, 33);
+                // The two image modes, BORDER and REPEAT, swap axes between the rotated and
+                // unrotated cases, so the repeating direction follows the screen orientation.
+                background.setImage(new Image2D(Image2D.RGB, image));
+                background.setImageMode(Background.BORDER, Background.REPEAT);
             }
             else {
-                background.setImage(new Image2D(99, (Image)GameData.getResource(currentViewpoint)));
-                background.setImageMode(33, 32);
+                background.setImage(new Image2D(Image2D.RGB, (Image)GameData.getResource(currentViewpoint)));
+                background.setImageMode(Background.REPEAT, Background.BORDER);
             }
             this.mirrored = mirrored;
             this.imageId = currentViewpoint;
@@ -338,7 +337,7 @@ public final class SceneRenderer {
 
     /**
      * Draws one particle as a square of edge size centred at (x, y, z) in render units, facing
-     * the camera, with the depth-tested ALPHA_ADD mode (opaqueMode). The first argument (table 321
+     * the camera, with the depth-tested ALPHA_ADD mode (particleMode). The first argument (table 321
      * col 0) is not used: its meaning is unknown, and texture2's FUNC_REPLACE ignores vertex colour.
      */
     public final void renderQuad(final int a, final int x, final int y, final int z, final int size) {
@@ -349,24 +348,24 @@ public final class SceneRenderer {
         for (int i = 0; i < 4; i++) {
             final boolean right = i == 1 || i == 2;
             final boolean top = i >= 2;
-            SceneRenderer.quadIndices[i * 3] = (short)(right ? half : -half);
-            SceneRenderer.quadIndices[i * 3 + 1] = (short)(top ? half : -half);
-            SceneRenderer.quadIndices[i * 3 + 2] = 0;
-            SceneRenderer.flagBytes[i * 2] = (byte)(right ? 127 : 0);
-            SceneRenderer.flagBytes[i * 2 + 1] = (byte)(top ? 0 : 127);
+            SceneRenderer.quadPositions[i * 3] = (short)(right ? half : -half);
+            SceneRenderer.quadPositions[i * 3 + 1] = (short)(top ? half : -half);
+            SceneRenderer.quadPositions[i * 3 + 2] = 0;
+            SceneRenderer.quadTexCoords[i * 2] = (byte)(right ? 127 : 0);
+            SceneRenderer.quadTexCoords[i * 2 + 1] = (byte)(top ? 0 : 127);
         }
-        SceneRenderer.vertexArray.set(0, 4, SceneRenderer.quadIndices);
-        SceneRenderer.normalArray.set(0, 4, SceneRenderer.flagBytes);
+        SceneRenderer.quadPositionArray.set(0, 4, SceneRenderer.quadPositions);
+        SceneRenderer.quadTexCoordArray.set(0, 4, SceneRenderer.quadTexCoords);
         // The view basis has xAxis = screen right and yAxis = screen up, so the quad faces the camera.
         this.setWorldTransform(this.viewState.orientation, x, y, z);
-        SceneRenderer.appearance.setCompositingMode(SceneRenderer.opaqueMode);
-        SceneRenderer.graphics3D.render(SceneRenderer.vertexBuffer, SceneRenderer.stripArray, SceneRenderer.appearance, SceneRenderer.worldTransform);
+        SceneRenderer.appearance.setCompositingMode(SceneRenderer.particleMode);
+        SceneRenderer.graphics3D.render(SceneRenderer.quadBuffer, SceneRenderer.quadStrip, SceneRenderer.appearance, SceneRenderer.worldTransform);
     }
 
     /**
      * Draws the type-4 mesh of table 320 col 2 (the shadows, rows 20 and 26): 3 ints per vertex,
      * at most 96 vertices, as shadowStrip's separate triangles, placed by m and pos like
-     * Collider.renderSprite, with the MODULATE mode that skips the depth test (blendMode).
+     * Collider.renderSprite, with the MODULATE mode that skips the depth test (shadowMode).
      */
     public final void renderModel(final int modelId, final Matrix m, final Vec3 pos) {
         final int meshRef = GameData.getPixel(320, modelId, 2);
@@ -374,19 +373,19 @@ public final class SceneRenderer {
         final int count = 3 * GameData.getHeight(meshRef);
         // Unused slots are zeroed so the rest of the 32 triangles collapse to a point.
         for (int i = 0; i < 288; i++) {
-            SceneRenderer.stripIndices[i] = (short)(i < count ? vertices[i] : 0);
+            SceneRenderer.shadowPositions[i] = (short)(i < count ? vertices[i] : 0);
         }
         // Each triangle's corners take texcoords (0,0), (127,0) and (64,127), which fits the
         // shipped shadow triangle (right back, left back, front middle).
         for (int i = 0; i < 96; i++) {
             final int corner = i % 3;
-            SceneRenderer.colorData[i * 2] = (byte)(corner == 0 ? 0 : (corner == 1 ? 127 : 64));
-            SceneRenderer.colorData[i * 2 + 1] = (byte)(corner == 2 ? 127 : 0);
+            SceneRenderer.shadowTexCoords[i * 2] = (byte)(corner == 0 ? 0 : (corner == 1 ? 127 : 64));
+            SceneRenderer.shadowTexCoords[i * 2 + 1] = (byte)(corner == 2 ? 127 : 0);
         }
-        SceneRenderer.texCoordArray.set(0, 96, SceneRenderer.stripIndices);
-        SceneRenderer.colorArray.set(0, 96, SceneRenderer.colorData);
+        SceneRenderer.shadowPositionArray.set(0, 96, SceneRenderer.shadowPositions);
+        SceneRenderer.shadowTexCoordArray.set(0, 96, SceneRenderer.shadowTexCoords);
         this.setWorldTransform(m, pos.x, pos.y, pos.z);
-        SceneRenderer.appearance.setCompositingMode(SceneRenderer.blendMode);
+        SceneRenderer.appearance.setCompositingMode(SceneRenderer.shadowMode);
         SceneRenderer.graphics3D.render(SceneRenderer.shadowBuffer, SceneRenderer.shadowStrip, SceneRenderer.appearance, SceneRenderer.worldTransform);
     }
 

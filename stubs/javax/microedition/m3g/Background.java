@@ -4,6 +4,9 @@ package javax.microedition.m3g;
 
 public class Background extends Object3D
 {
+    public static final int BORDER = 32;
+    public static final int REPEAT = 33;
+
     private boolean colorClear = true;
     private boolean depthClear = true;
     private int color;

@@ -4,6 +4,9 @@ package javax.microedition.m3g;
 
 public class CompositingMode extends Object3D
 {
+    public static final int ALPHA_ADD = 65;
+    public static final int MODULATE = 66;
+
     private int blending = 68;
     private boolean alphaWrite = true;
     private boolean colorWrite = true;

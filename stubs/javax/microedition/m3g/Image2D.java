@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Image;
 
 public class Image2D extends Object3D
 {
+    public static final int RGB = 99;
     public static final int RGBA = 100;
 
     private int format;

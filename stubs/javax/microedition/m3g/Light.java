@@ -4,6 +4,9 @@ package javax.microedition.m3g;
 
 public class Light extends Node
 {
+    public static final int AMBIENT = 128;
+    public static final int DIRECTIONAL = 129;
+
     private int mode = 129;
     private float intensity = 1.0f;
 

@@ -4,6 +4,9 @@ package javax.microedition.m3g;
 
 public class PolygonMode extends Object3D
 {
+    public static final int CULL_BACK = 160;
+    public static final int SHADE_SMOOTH = 165;
+
     private boolean perspectiveCorrection;
     private int shading = 165;
     private int culling = 160;
