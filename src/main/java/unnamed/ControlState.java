@@ -78,9 +78,9 @@ public final class ControlState
     public static byte[][][] storedRecordings;
 
     public static int boundZone;
-    public static int boundSlot;
-    public static int boundCost;
-    public static byte[] boundState;
+    public static int boundResult;
+    public static int boundDirection;
+    public static byte[] boundGhost;
 
     /** Panel that a setAction shows on the next tick, or -1. */
     private static int action = -1;
@@ -266,12 +266,12 @@ public final class ControlState
             Race.refreshLists( 5, 563, 0, states[18] );
         if( id == 17 && !b )
         {
-            if( Race.loadSucceeded )
+            if( Race.newBest )
             {
-                table[boundZone][0] = boundSlot;
+                table[boundZone][0] = boundResult;
                 table[boundZone][1] = 1;
-                if( boundState != null )
-                    storedRecordings[boundZone][0] = boundState;
+                if( boundGhost != null )
+                    storedRecordings[boundZone][0] = boundGhost;
             }
             if( Race.selectedIndex < GameData.getHeight( 571 ) )
                 Race.tryUnlock( Race.selectedIndex );

@@ -33,7 +33,7 @@ public final class Race
     public static boolean replaying;
 
     /** True when the last result was accepted by ControlState.bindSlot. */
-    public static boolean loadSucceeded;
+    public static boolean newBest;
 
     public static boolean hasSaveSlot;
 
@@ -1063,7 +1063,7 @@ public final class Race
         final String text = GameData.getText(pixel9);
         GameData.texts[296] = text;
         GameData.texts[298] = formatValue;
-        loadSucceeded = false;
+        newBest = false;
         int n5;
         if (n4 == 0)
         {
@@ -1086,14 +1086,14 @@ public final class Race
             {
                 array = lastRecording;
             }
-            if (loadSucceeded = ControlState.bindSlot(selectedIndex, n, pixel8) > -1)
+            if (newBest = ControlState.bindSlot(selectedIndex, n, pixel8) > -1)
             {
                 ControlState.boundZone = selectedIndex;
-                ControlState.boundSlot = n;
-                ControlState.boundCost = pixel8;
-                ControlState.boundState = array;
+                ControlState.boundResult = n;
+                ControlState.boundDirection = pixel8;
+                ControlState.boundGhost = array;
             }
-            if (loadSucceeded)
+            if (newBest)
             {
                 GameData.setText(30, text2, formatValue);
             }
