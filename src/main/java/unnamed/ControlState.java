@@ -244,10 +244,10 @@ public final class ControlState
     }
 
     /**
-     * A fresh panel (b false) runs its entry work: the chooser portraits slide in, and a passed
+     * A fresh panel (again false) runs its entry work: the chooser portraits slide in, and a passed
      * race stores its best result and ghost and offers the zone's reward.
      */
-    public static void showPanel( int id, boolean b )
+    public static void showPanel( int id, boolean again )
     {
         panel = id;
         byte[] header = controlRows[id];
@@ -259,12 +259,12 @@ public final class ControlState
             GameScreen.resetKeys();
             GameLogic.displayMode = 2;
         }
-        snap = !b;
+        snap = !again;
         if( id == 3 )
             Race.refreshLists( 3, 576, 0, states[19] );
         if( id == 5 )
             Race.refreshLists( 5, 563, 0, states[18] );
-        if( id == 17 && !b )
+        if( id == 17 && !again )
         {
             if( Race.newBest )
             {
