@@ -166,23 +166,22 @@ public final class Race
     public static final void paintMessages(Graphics g)
     {
         final int sh = GameScreen.getScreenHeight();
-        final int i = 24;
-        int dh = sh - i;
+        final int bottomMargin = 24;
+        int dh = sh - bottomMargin;
         final int lineHeight = GlyphTable.height(GameScreen.smallFont);
         final int sw = GameScreen.getScreenWidth();
         int nextY = dh - 2 - lineHeight;
-        final int n = lineHeight + 2;
-        int i2 = sw - 2;
-        for (int i3 = 15; i3 >= 0; i3--)
+        final int lineStep = lineHeight + 2;
+        int rightX = sw - 2;
+        for (int i = 15; i >= 0; i--)
         {
-            if (messageAges[i3] > 0)
+            if (messageAges[i] > 0)
             {
-                drawCenteredText(g, messages[i3], i2, nextY, 24);
-                byte[] array = messageAges;
+                drawCenteredText(g, messages[i], rightX, nextY, Graphics.TOP | Graphics.RIGHT);
                 // A message starts at age 80 and loses 2 per paint, so it shows for 40 paints and
                 // lands exactly on 0.
-                array[i3] -= 2;
-                nextY -= n;
+                messageAges[i] -= 2;
+                nextY -= lineStep;
             }
         }
     }
@@ -193,43 +192,43 @@ public final class Race
         pendingFlags |= flags;
     }
 
-    /** True for key 3, or for key 5 while state 17 is ready. */
-    public static final boolean isConfirmKey(int key)
+    /** True for panel 3, or for panel 5 while condition 17 is ready. */
+    public static final boolean isConfirmKey(int panel)
     {
-        if (key != 3 && (key != 5 || !ControlState.isReady(17, -1)))
+        if (panel != 3 && (panel != 5 || !ControlState.isReady(17, -1)))
         {
             return false;
         }
         return true;
     }
 
-    public static final void applyKeyHold(int item, int actionId)
+    public static final void applyKeyHold(int panel, int direction)
     {
-        final int i = actionId < 0 ? 7 : 6;
-        if (item == 3)
+        final int kind = direction < 0 ? 7 : 6;
+        if (panel == 3)
         {
-            ControlState.actionCounts[item] = 2;
-            ControlState.setAction(i, 5);
+            ControlState.actionCounts[panel] = 2;
+            ControlState.setAction(kind, 5);
         }
-        if (item == 5 && ControlState.isReady(17, -1))
+        if (panel == 5 && ControlState.isReady(17, -1))
         {
-            ControlState.actionCounts[item] = 2;
-            ControlState.setAction(i, 3);
+            ControlState.actionCounts[panel] = 2;
+            ControlState.setAction(kind, 3);
         }
     }
 
     /** Draws one status bar chosen from the kart's current state. */
-    public static void paintRaceStatus(Graphics g, Kart entity, int levelId)
+    public static void paintRaceStatus(Graphics g, Kart entity, int y)
     {
         // Only the first non-zero cooldown is drawn, and while cooling down nothing else is.
         if (entity.cooldownActive)
         {
             for (int i = 0; i < 5; i++)
             {
-                final int n2;
-                if ((n2 = entity.cooldowns[i]) > 0)
+                final int cooldown;
+                if ((cooldown = entity.cooldowns[i]) > 0)
                 {
-                    drawStatBar(g, GameScreen.getScreenWidth() >> 1, levelId, Kart.cooldownTable[i][0], n2, Kart.cooldownTable[i][1]);
+                    drawStatBar(g, GameScreen.getScreenWidth() >> 1, y, Kart.cooldownTable[i][0], cooldown, Kart.cooldownTable[i][1]);
                     return;
                 }
             }
@@ -239,103 +238,103 @@ public final class Race
         {
             // Covers idleFrames from -14 upward, excluding 0. At -5 the bar is 10 of 15; a
             // positive value exceeds 15 and prints as the excess, so 3 prints "3".
-            drawStatBar(g, GameScreen.getScreenWidth() >> 1, levelId, 161, 15 + entity.idleFrames, 15);
+            drawStatBar(g, GameScreen.getScreenWidth() >> 1, y, 161, 15 + entity.idleFrames, 15);
             return;
         }
         if (entity.wheelieRun > 15)
         {
-            drawStatBar(g, GameScreen.getScreenWidth() >> 1, levelId, 49, entity.wheelieRun, 35);
+            drawStatBar(g, GameScreen.getScreenWidth() >> 1, y, 49, entity.wheelieRun, 35);
             return;
         }
         if (entity.stoppieRun > 15)
         {
-            drawStatBar(g, GameScreen.getScreenWidth() >> 1, levelId, 50, entity.stoppieRun, 30);
+            drawStatBar(g, GameScreen.getScreenWidth() >> 1, y, 50, entity.stoppieRun, 30);
             return;
         }
-        final int n3;
-        if ((n3 = entity.state) >= 0)
+        final int state;
+        if ((state = entity.state) >= 0)
         {
-            final int n4;
-            if ((n4 = GameData.getPixel(562, n3, 0)) != -1)
+            final int messageText;
+            if ((messageText = GameData.getPixel(562, state, 0)) != -1)
             {
-                drawStatBar(g, GameScreen.getScreenWidth() >> 1, levelId, n4, 0, -1);
+                drawStatBar(g, GameScreen.getScreenWidth() >> 1, y, messageText, 0, -1);
             }
         }
     }
 
-    public static void drawTallies(Kart kart, int n, int y)
+    public static void drawTallies(Kart kart, int x, int y)
     {
         // A finished kart's tallies blink every other update (each update counts frameCounter
         // up by 2). Each row shows at most 5 icons.
         if (!kart.isFinished() || (frameCounter & 2) == 0)
         {
-            final int min = Math.min(kart.attempts, 5);
-            final int min2 = Math.min(kart.streak, 5);
-            final int min3 = Math.min(kart.lastStreak, 5);
-            final int n2 = GameScreen.getFrameWidth(8);
+            final int attempts = Math.min(kart.attempts, 5);
+            final int streak = Math.min(kart.streak, 5);
+            final int lastStreak = Math.min(kart.lastStreak, 5);
+            final int iconWidth = GameScreen.getFrameWidth(8);
             GameData.getPixel(44, 8, 4);
-            n = n + (n2 >> 1);
-            for (int i = 0; i < min2; i++)
+            x = x + (iconWidth >> 1);
+            for (int i = 0; i < streak; i++)
             {
-                GameScreen.drawIcon(8, n, y, 1);
-                n = n + n2 + 1;
+                GameScreen.drawIcon(8, x, y, 1);
+                x = x + iconWidth + 1;
             }
-            for (int j = 0; j < min; j++)
+            for (int j = 0; j < attempts; j++)
             {
-                GameScreen.drawIcon(8, n, y, 0);
-                n = n + n2 + 1;
+                GameScreen.drawIcon(8, x, y, 0);
+                x = x + iconWidth + 1;
             }
-            for (int k = 0; k < min3; k++)
+            for (int k = 0; k < lastStreak; k++)
             {
-                GameScreen.drawIcon(8, n, y, 2);
-                n = n + n2 + 1;
+                GameScreen.drawIcon(8, x, y, 2);
+                x = x + iconWidth + 1;
             }
         }
     }
 
-    private static final void drawStatBar(final Graphics g, int n, int y, final int n2, final int n3, final int n4)
+    private static final void drawStatBar(final Graphics g, int x, int y, final int textId, final int value, final int max)
     {
-        if (n2 == -1)
+        if (textId == -1)
         {
             return;
         }
-        final String text = GameData.getText(n2);
+        final String text = GameData.getText(textId);
         final int width = GlyphTable.stringWidth(GameScreen.smallFont, text);
-        drawCenteredText(g, text, n, y, 17);
+        drawCenteredText(g, text, x, y, Graphics.TOP | Graphics.HCENTER);
         y += GlyphTable.height(GameScreen.smallFont) + 2;
-        if (n3 <= n4)
+        if (value <= max)
         {
-            // Fills width * n3 / n4 pixels in 10-bit fixed point. Width 60, n4 15 and n3 5 give
-            // 61440 / 15 = 4096, then 5 * 4096 >> 10 = 20 pixels.
-            final int n5 = n3 * ((width << 10) / n4) >> 10;
-            n = n - (width >> 1);
+            // Fills width * value / max pixels in 10-bit fixed point. Width 60, max 15 and value 5
+            // give 61440 / 15 = 4096, then 5 * 4096 >> 10 = 20 pixels.
+            final int fill = value * ((width << 10) / max) >> 10;
+            x = x - (width >> 1);
             g.setColor(-16119286);
-            g.fillRect(n + 1, y + 1, width, 2);
+            g.fillRect(x + 1, y + 1, width, 2);
             g.setColor(-864252);
-            g.fillRect(n, y, n5, 2);
+            g.fillRect(x, y, fill, 2);
         }
-        else if (n4 != -1)
+        else if (max != -1)
         {
-            drawCenteredText(g, String.valueOf(n3 - n4), n, y, 17);
+            drawCenteredText(g, String.valueOf(value - max), x, y, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
-    public static final void drawCenteredText(final Graphics graphics, final String s, final int n, final int n2, final int n3)
+    public static final void drawCenteredText(final Graphics graphics, final String s, final int x, final int y, final int anchor)
     {
-        GameScreen.drawText(graphics, GameScreen.smallFont, 16701443, s, n, n2, n3);
+        GameScreen.drawText(graphics, GameScreen.smallFont, 16701443, s, x, y, anchor);
     }
 
-    private static final int toWholeUnits(final int n)
+    private static final int toWholeUnits(final int value)
     {
-        return n << 10 >> 10;
+        return value << 10 >> 10;
     }
 
     public static final void updateTimeDisplay(final Kart kart)
     {
-        final int n = toWholeUnits(kart.score) * 60;
-        timeFields[0] = n / 60000;
-        timeFields[1] = GameScreen.getSecondsPart(n);
-        timeFields[2] = GameScreen.getHundredthsPart(n);
+        final int millis = toWholeUnits(kart.score) * 60;
+        timeFields[0] = millis / 60000;
+        timeFields[1] = GameScreen.getSecondsPart(millis);
+        timeFields[2] = GameScreen.getHundredthsPart(millis);
         timeFields[3] = kart.velocity;
         timeFields[4] = roundCounter;
         timeFields[5] = kart.boost;
@@ -344,35 +343,35 @@ public final class Race
         // advances even for unchanged fields. The runs must total at most 14.
         for (int i = 0; i < 6; i++)
         {
-            final int pixel = GameData.getPixel(40, i, 4);
-            final int n2;
-            if ((n2 = timeFields[i]) != lastTimeFields[i])
+            final int digitCount = GameData.getPixel(40, i, 4);
+            final int value;
+            if ((value = timeFields[i]) != lastTimeFields[i])
             {
-                lastTimeFields[i] = n2;
+                lastTimeFields[i] = value;
                 addFlags(GameData.getPixel(40, i, 2));
-                final int pixel2 = GameData.getPixel(40, i, 5);
+                final int cap = GameData.getPixel(40, i, 5);
                 // Column 5 is the largest value shown, so the divisor starts at its leading place.
                 // With a cap of 999 and 3 digits the divisor is 100: 1234 shows as 9 9 9, and 57
                 // as 0 5 7.
-                int n3 = (n2 < pixel2) ? n2 : pixel2;
-                int n5 = (pixel2 + 1) / 10;
+                int rest = (value < cap) ? value : cap;
+                int divisor = (cap + 1) / 10;
                 int digit = k;
-                for (int j = 0; j < pixel; j++)
+                for (int j = 0; j < digitCount; j++)
                 {
-                    final int n6 = n3 / n5;
-                    n3 -= n6 * n5;
-                    n5 /= 10;
-                    hudDigits[digit++] = n6;
+                    final int digitValue = rest / divisor;
+                    rest -= digitValue * divisor;
+                    divisor /= 10;
+                    hudDigits[digit++] = digitValue;
                 }
             }
-            k += pixel;
+            k += digitCount;
         }
     }
 
-    static final int toBarWidth(final int n)
+    static final int toBarWidth(final int progress)
     {
         // Maps 0..1024 to 0..191 pixels: 512 gives 95.
-        return GameScreen.clamp(n * 191 >> 10, 0, 191);
+        return GameScreen.clamp(progress * 191 >> 10, 0, 191);
     }
 
     public static final boolean hasZone()
@@ -423,7 +422,7 @@ public final class Race
             return;
         }
         final Kart kart = entities[0];
-        int n = 0;
+        int menuInput = 0;
         int keyToAction = -1;
         // A stable kart only maps key 129 to action 7; otherwise the first key found in this chain
         // wins.
@@ -515,12 +514,12 @@ public final class Race
         }
         if (GameScreen.isMenuPressed())
         {
-            n = 16;
+            menuInput = 16;
         }
         // Back overrides menu.
         if (GameScreen.isBackPressed())
         {
-            n = 32;
+            menuInput = 32;
         }
         // Two simulation steps run per call, matching the two camera updates above and the two
         // frameCounter ticks. A priority action is fed only in the first step; the held bits go in
@@ -535,78 +534,78 @@ public final class Race
                     keyToAction = -1;
                 }
                 kart.addInput(down);
-                kart.addInput(n);
+                kart.addInput(menuInput);
             }
             if (phase == 1)
             {
                 for (int k = 0; k < activeCount; k++)
                 {
-                    final Kart kart2;
-                    if ((kart2 = entities[k]).isFinished())
+                    final Kart racer;
+                    if ((racer = entities[k]).isFinished())
                     {
                         // In phase 1 a finished kart's score is capped at 85 when its state is 12,
                         // otherwise at 75.
-                        if (kart2.state == 12)
+                        if (racer.state == 12)
                         {
-                            if (kart2.score > 85)
+                            if (racer.score > 85)
                             {
-                                kart2.score = 85;
+                                racer.score = 85;
                             }
                         }
-                        else if (kart2.score > 75)
+                        else if (racer.score > 75)
                         {
-                            kart2.score = 75;
+                            racer.score = 75;
                         }
                     }
                     if (autoPlay)
                     {
-                        if (kart2.idleFrames > 0)
+                        if (racer.idleFrames > 0)
                         {
-                            kart2.flipped = true;
-                            if (kart2.isStable() && kart2.isActive())
+                            racer.flipped = true;
+                            if (racer.isStable() && racer.isActive())
                             {
-                                kart2.stop();
+                                racer.stop();
                                 finishRound();
                             }
                         }
                     }
-                    else if (kart2.idleFrames > 0 && kart2.isActive())
+                    else if (racer.idleFrames > 0 && racer.isActive())
                     {
-                        kart2.setPriorityInput(9);
+                        racer.setPriorityInput(9);
                     }
-                    if (!kart2.stopped)
+                    if (!racer.stopped)
                     {
-                        final int n2 = kart2.isActive() ? kart2.midX : scene.getHeadX();
+                        final int position = racer.isActive() ? racer.midX : scene.getHeadX();
                         // Drops the 10 fraction bits, then divides by 32: a distance of 65536 past
                         // baseTime gives 2. An inactive kart uses the camera height instead of its
                         // own position.
-                        kart2.idleFrames = n2 - baseTime >> 10 >> 5;
+                        racer.idleFrames = position - baseTime >> 10 >> 5;
                     }
                 }
             }
             scene.updateEntities();
-            final int pixel = GameData.getPixel(569, raceMode, 5);
+            final int clockMode = GameData.getPixel(569, raceMode, 5);
             for (int l = 0; l < activeCount; l++)
             {
-                final Kart kart3 = entities[l];
+                final Kart racer = entities[l];
                 // Column 5 of the mode row picks the clock: 4 counts score up and 5 counts it
                 // down. Reaching 0 stops any kart, but only the player's kart ends the round.
-                switch (pixel)
+                switch (clockMode)
                 {
                     case 4:
-                        if (!(kart3.stopped))
+                        if (!(racer.stopped))
                         {
-                            kart3.score++;
+                            racer.score++;
                         }
                         break;
                     case 5:
-                        if (!(kart3.stopped))
+                        if (!(racer.stopped))
                         {
-                            kart3.score--;
-                            if (kart3.score <= 0)
+                            racer.score--;
+                            if (racer.score <= 0)
                             {
-                                kart3.score = 0;
-                                kart3.stop();
+                                racer.score = 0;
+                                racer.stop();
                                 if (l == 0)
                                 {
                                     finishRound();
@@ -623,44 +622,44 @@ public final class Race
     public static final void applyItems(final Kart kart)
     {
         final int[] pickups = kart.stats;
-        int n = 0;
-        int n2 = 0;
-        final int messageCursor = Race.messageCursor;
-        int n3 = -1;
+        int multiplier = 0;
+        int bonus = 0;
+        final int oldCursor = Race.messageCursor;
+        int itemMask = -1;
         switch (GameData.getPixel(569, raceMode, 3))
         {
             case 4:
-                n3 = 16384;
+                itemMask = 16384;
                 break;
             case 5:
-                n3 = 32768;
+                itemMask = 32768;
                 break;
         }
         for (int i = 0; i < 18; i++)
         {
-            final int n4;
-            if ((n4 = pickups[i]) > 0 && (n3 & 1 << i) != 0)
+            final int count;
+            if ((count = pickups[i]) > 0 && (itemMask & 1 << i) != 0)
             {
-                n += GameData.getPixel(562, i, 11) * n4;
-                n2 += GameData.getPixel(562, i, 10) * n4;
+                multiplier += GameData.getPixel(562, i, 11) * count;
+                bonus += GameData.getPixel(562, i, 10) * count;
                 // Once an item counts, the multiplier is at least 1. Two pickups with column 11 at
-                // 2 and column 10 at 5 give n = 4 and n2 = 10, so velocity rises by 40 and nitro
-                // by 40 * 128 / 1024 = 5.
-                if (n == 0)
+                // 2 and column 10 at 5 give multiplier = 4 and bonus = 10, so velocity rises by 40
+                // and nitro by 40 * 128 / 1024 = 5.
+                if (multiplier == 0)
                 {
-                    n = 1;
+                    multiplier = 1;
                 }
-                final boolean b = GameData.getPixel(562, i, 8) != 0;
-                kart.tallies[i] += n4;
+                final boolean hideCount = GameData.getPixel(562, i, 8) != 0;
+                kart.tallies[i] += count;
                 if (kart == entities[0])
                 {
-                    final int n5;
-                    if ((n5 = GameData.getPixel(562, i, 0)) != -1)
+                    final int messageText;
+                    if ((messageText = GameData.getPixel(562, i, 0)) != -1)
                     {
-                        final String text = GameData.getText(n5);
-                        if (n4 > 1 && !b)
+                        final String text = GameData.getText(messageText);
+                        if (count > 1 && !hideCount)
                         {
-                            GameData.setText(1, String.valueOf(n4), text);
+                            GameData.setText(1, String.valueOf(count), text);
                             pushMessage(GameData.getText(1));
                         }
                         else
@@ -674,34 +673,34 @@ public final class Race
         }
         if (kart == entities[0])
         {
-            if (n > 1)
+            if (multiplier > 1)
             {
-                GameData.setText(3, String.valueOf(n));
+                GameData.setText(3, String.valueOf(multiplier));
                 pushMessage(GameData.getText(3));
             }
-            if (n2 > 0)
+            if (bonus > 0)
             {
-                GameData.setText(2, String.valueOf(n2));
+                GameData.setText(2, String.valueOf(bonus));
                 pushMessage(GameData.getText(2));
             }
-            if (messageCursor != Race.messageCursor)
+            if (oldCursor != Race.messageCursor)
             {
                 scrollOffset = 0;
             }
         }
-        // With no counted item n stays 0, so velocity and nitro are unchanged.
-        final int i2 = n2 * n;
-        kart.velocity += i2;
-        kart.nitro = GameScreen.clamp(kart.nitro + (i2 << 7 >> 10), 0, 256);
+        // With no counted item multiplier stays 0, so velocity and nitro are unchanged.
+        final int gain = bonus * multiplier;
+        kart.velocity += gain;
+        kart.nitro = GameScreen.clamp(kart.nitro + (gain << 7 >> 10), 0, 256);
     }
 
     private static final void pushMessage(final String s)
     {
         // The cursor only grows; masking with 0xf keeps the slot in 0..15 even after int overflow,
         // and the 17th message overwrites the oldest slot.
-        final int n = messageCursor++ & 0xf;
-        messageAges[n] = 80;
-        messages[n] = s;
+        final int slot = messageCursor++ & 0xf;
+        messageAges[slot] = 80;
+        messages[slot] = s;
     }
 
     public static final void initEntities()
@@ -714,14 +713,14 @@ public final class Race
             entities[i].points = new int[height][7];
             for (int j = 0; j < height; j++)
             {
-                final int[] array = entities[i].points[j];
-                final int pixel = GameData.getPixel(560, j, 0);
-                final int pixel2 = GameData.getPixel(560, j, 1);
-                final int pixel3 = GameData.getPixel(560, j, 2);
+                final int[] point = entities[i].points[j];
+                final int x = GameData.getPixel(560, j, 0);
+                final int y = GameData.getPixel(560, j, 1);
+                final int mass = GameData.getPixel(560, j, 2);
                 // Point x and y become 10-bit fixed point; column 2 is stored as is.
-                array[0] = pixel << 10;
-                array[1] = pixel2 << 10;
-                array[6] = pixel3;
+                point[0] = x << 10;
+                point[1] = y << 10;
+                point[6] = mass;
             }
             entities[i].prepareConstraints(entities[i].baseConstraints, Kart.pairConstraints, Kart.noAngles);
             entities[i].prepareConstraints(Kart.sideConstraints, Kart.noLinks, Kart.tailConstraints);
@@ -744,36 +743,36 @@ public final class Race
         ControlState.setSlot(26, 117, 3, -1, 0);
     }
 
-    public static int zoneGroupPanel(final int n)
+    public static int zoneGroupPanel(final int zone)
     {
-        return ControlState.getSlotValue(6, ControlState.findSlot(6, GameData.getPixel(570, n, 0)));
+        return ControlState.getSlotValue(6, ControlState.findSlot(6, GameData.getPixel(570, zone, 0)));
     }
 
-    private static void loadSlot(final int n, final int max, final int n2)
+    private static void loadSlot(final int group, final int list, final int keep)
     {
-        ControlState.resetSlots(max, n2);
+        ControlState.resetSlots(list, keep);
         for (int i = 0; i < 47; i++)
         {
-            if (GameData.getPixel(570, i, 0) == n)
+            if (GameData.getPixel(570, i, 0) == group)
             {
-                final int pixel = GameData.getPixel(570, i, 1);
-                int value;
+                final int mode = GameData.getPixel(570, i, 1);
+                int label;
                 // The label comes from the zone's upgrade row when column 3 of table 573 names it,
                 // otherwise from the mode name in table 569.
-                final int indexOfValue = GameData.indexOfValue(573, 3, i);
-                if (indexOfValue >= 0)
+                final int upgradeRow = GameData.indexOfValue(573, 3, i);
+                if (upgradeRow >= 0)
                 {
-                    value = GameData.getPixel(573, indexOfValue, 0);
+                    label = GameData.getPixel(573, upgradeRow, 0);
                 }
                 else
                 {
-                    value = GameData.getPixel(569, pixel, 0);
+                    label = GameData.getPixel(569, mode, 0);
                 }
-                ControlState.setSlot(max, value, 44, i, 7);
+                ControlState.setSlot(list, label, 44, i, 7);
             }
         }
         // Every list ends with entry 117.
-        ControlState.setSlot(max, 117, 3, -1, 0);
+        ControlState.setSlot(list, 117, 3, -1, 0);
     }
 
     public static final void refreshLayout()
@@ -793,13 +792,13 @@ public final class Race
         }
     }
 
-    public static final void startRound(final boolean b)
+    public static final void startRound(final boolean fromMenu)
     {
-        if (b)
+        if (fromMenu)
         {
             ControlState.playSound(206);
         }
-        int n = 0;
+        int ghosts = 0;
         ghostRecording = null;
         // The stored recording races only when not replaying and ghostEnabled is set;
         // ghostRecording is cleared each call so an old ghost never carries over.
@@ -809,10 +808,10 @@ public final class Race
         }
         if (ghostRecording != null)
         {
-            n++;
+            ghosts++;
         }
         // One kart for a solo race, two with a ghost.
-        activeCount = GameScreen.clamp(n + 1, 1, 2);
+        activeCount = GameScreen.clamp(ghosts + 1, 1, 2);
         entities[0].setVehicle(vehicle);
         entities[0].rider = rider;
         scene.resetLevel();
@@ -841,10 +840,10 @@ public final class Race
             lastTimeFields[k] = -1;
         }
         addFlags(65535);
-        final int pixel = GameData.getPixel(569, raceMode, 4);
+        final int scoreMode = GameData.getPixel(569, raceMode, 4);
         for (int l = 0; l < activeCount; l++)
         {
-            switch (pixel)
+            switch (scoreMode)
             {
                 case 2:
                     // The score starts at column 6 of the zone row.
@@ -879,7 +878,7 @@ public final class Race
             }
         }
         scene.updateCamera(true);
-        if (b)
+        if (fromMenu)
         {
             ControlState.flush();
         }
@@ -907,28 +906,28 @@ public final class Race
     {
         int i = 0;
         final int activeCount = Race.activeCount;
-        int n = 0;
+        int index = 0;
         while (i < activeCount)
         {
             // A kart that is not among the active ones gives 0, the same as the player.
             if (entities[i] == kart)
             {
-                n = i;
+                index = i;
                 break;
             }
             i++;
         }
-        return n;
+        return index;
     }
 
     public static final Kart lastEntity()
     {
-        int n = 0;
-        if (n >= activeCount)
+        int index = 0;
+        if (index >= activeCount)
         {
-            n = activeCount - 1;
+            index = activeCount - 1;
         }
-        return entities[n];
+        return entities[index];
     }
 
     static final void finishRound()
@@ -962,35 +961,35 @@ public final class Race
             ControlState.showPanel(12, false);
             return;
         }
-        final int pixel = GameData.getPixel(569, raceMode, 3);
-        final int pixel2 = GameData.getPixel(570, selectedIndex, 7);
-        final int pixel3 = GameData.getPixel(570, selectedIndex, 8);
-        final int pixel4 = GameData.getPixel(570, selectedIndex, 9);
-        final int pixel6 = GameData.getPixel(568, pixel, 2);
-        final int pixel7 = GameData.getPixel(568, pixel, 0);
-        final int pixel8 = GameData.getPixel(568, pixel, 1);
-        final int pixel9 = GameData.getPixel(568, pixel, 3);
-        int n;
-        int n2;
-        switch (pixel)
+        final int resultKind = GameData.getPixel(569, raceMode, 3);
+        final int rank3Threshold = GameData.getPixel(570, selectedIndex, 7);
+        final int rank2Threshold = GameData.getPixel(570, selectedIndex, 8);
+        final int rank1Threshold = GameData.getPixel(570, selectedIndex, 9);
+        final int thresholdFormat = GameData.getPixel(568, resultKind, 2);
+        final int format = GameData.getPixel(568, resultKind, 0);
+        final int direction = GameData.getPixel(568, resultKind, 1);
+        final int labelText = GameData.getPixel(568, resultKind, 3);
+        int result;
+        int rankedResult;
+        switch (resultKind)
         {
             case 1:
             case 4:
             case 5:
-                n = entities[0].velocity;
-                n2 = n;
+                result = entities[0].velocity;
+                rankedResult = result;
                 break;
             case 2:
-                n = entities[0].boost;
-                n2 = n;
+                result = entities[0].boost;
+                rankedResult = result;
                 break;
             case 3:
-                n = entities[0].idleFrames;
-                n2 = n;
+                result = entities[0].idleFrames;
+                rankedResult = result;
                 break;
             default:
-                n = toWholeUnits(entities[0].score);
-                n2 = n;
+                result = toWholeUnits(entities[0].score);
+                rankedResult = result;
                 break;
         }
         String items = null;
@@ -998,30 +997,30 @@ public final class Race
         {
             case 4:
             case 10:
-                int n3 = 0;
+                int collected = 0;
                 // Collected items become a bitmask; buildItemList then lists the required ones
                 // still missing, and any missing item fails the race.
                 for (int i = 0; i < 18; i++)
                 {
                     if (entities[0].tallies[i] > 0)
                     {
-                        n3 |= 1 << i;
+                        collected |= 1 << i;
                     }
                 }
-                final StringBuffer buildItemList;
-                if ((buildItemList = buildItemList(selectedIndex, n3, false)).length() > 0)
+                final StringBuffer missing;
+                if ((missing = buildItemList(selectedIndex, collected, false)).length() > 0)
                 {
-                    items = buildItemList.toString();
+                    items = missing.toString();
                     break;
                 }
                 break;
             case 3:
-                final int pixel10 = GameData.getPixel(570, selectedIndex, 10);
+                final int limit = GameData.getPixel(570, selectedIndex, 10);
                 // In mode 3 column 10 is a limit; going over it fails the race and shows the limit
                 // as a time.
-                if (toWholeUnits(entities[0].score) > pixel10)
+                if (toWholeUnits(entities[0].score) > limit)
                 {
-                    items = formatValue(pixel10, 0);
+                    items = formatValue(limit, 0);
                     break;
                 }
                 break;
@@ -1029,78 +1028,78 @@ public final class Race
         // Flags 6, 5 and 4 replace the result with the rank 1, 2 and 3 threshold.
         if (GameScreen.hasFlag(6))
         {
-            n2 = (n = pixel4);
+            rankedResult = (result = rank1Threshold);
             items = null;
         }
         else if (GameScreen.hasFlag(5))
         {
-            n2 = (n = pixel3);
+            rankedResult = (result = rank2Threshold);
             items = null;
         }
         else if (GameScreen.hasFlag(4))
         {
-            n2 = (n = pixel2);
+            rankedResult = (result = rank3Threshold);
             items = null;
         }
-        int n4 = 0;
+        int rank = 0;
         // Each threshold and the result are multiplied by column 1 of table 568, so its sign sets
         // the direction: with -1 a lower result is better. With -1 and thresholds 600, 500, 400, a
         // result of 450 passes 600 and 500 but not 400 and gets rank 2. With 0 every result
         // reaches rank 1. A non-null items value always leaves rank 0.
-        if (items == null && n2 * pixel8 >= pixel2 * pixel8)
+        if (items == null && rankedResult * direction >= rank3Threshold * direction)
         {
-            n4 = 3;
-            if (n2 * pixel8 >= pixel3 * pixel8)
+            rank = 3;
+            if (rankedResult * direction >= rank2Threshold * direction)
             {
-                n4 = 2;
-                if (n2 * pixel8 >= pixel4 * pixel8)
+                rank = 2;
+                if (rankedResult * direction >= rank1Threshold * direction)
                 {
-                    n4 = 1;
+                    rank = 1;
                 }
             }
         }
-        final String formatValue = formatValue(n, pixel7);
-        final String text = GameData.getText(pixel9);
-        GameData.texts[296] = text;
-        GameData.texts[298] = formatValue;
+        final String resultText = formatValue(result, format);
+        final String label = GameData.getText(labelText);
+        GameData.texts[296] = label;
+        GameData.texts[298] = resultText;
         newBest = false;
-        int n5;
-        if (n4 == 0)
+        int passed;
+        if (rank == 0)
         {
             if (items == null)
             {
-                items = formatValue(pixel2, pixel6);
+                items = formatValue(rank3Threshold, thresholdFormat);
             }
             GameData.texts[297] = items;
             ControlState.slotIndices[12] = (byte)ControlState.findSlot(12, 220);
-            n5 = 0;
+            passed = 0;
         }
         else
         {
-            final String text2 = GameData.getText(GameData.getPixel(564, n4, 0));
-            GameData.texts[299] = text2;
-            offerUpgrade(selectedIndex, n4);
-            lastRank = n4;
-            byte[] array = null;
+            final String rankText = GameData.getText(GameData.getPixel(564, rank, 0));
+            GameData.texts[299] = rankText;
+            offerUpgrade(selectedIndex, rank);
+            lastRank = rank;
+            byte[] ghost = null;
             if (ghostEnabled && lastRecording != null)
             {
-                array = lastRecording;
+                ghost = lastRecording;
             }
-            if (newBest = ControlState.bindSlot(selectedIndex, n, pixel8) > -1)
+            if (newBest = ControlState.bindSlot(selectedIndex, result, direction) > -1)
             {
                 ControlState.boundZone = selectedIndex;
-                ControlState.boundResult = n;
-                ControlState.boundDirection = pixel8;
-                ControlState.boundGhost = array;
+                ControlState.boundResult = result;
+                ControlState.boundDirection = direction;
+                ControlState.boundGhost = ghost;
             }
             if (newBest)
             {
-                GameData.setText(30, text2, formatValue);
+                GameData.setText(30, rankText, resultText);
             }
             ControlState.slotIndices[12] = (byte)ControlState.findSlot(12, 221);
-            n5 = 1;
+            passed = 1;
         }
-        if (n5 != 0)
+        if (passed != 0)
         {
             ControlState.showPanel(17, false);
             return;
@@ -1109,45 +1108,42 @@ public final class Race
     }
 
     /** Records a rank for a zone when it is better than the one already held. */
-    public static final void offerUpgrade(final int n, final int n2)
+    public static final void offerUpgrade(final int zone, final int rank)
     {
         // A lower rank number is better. A rank is added only when none is held or it beats the
         // held one: holding 2, a 3 is ignored and a 1 adds item 13. Older items stay; upgradeLevel
         // reports the best.
-        final int upgradeLevel = upgradeLevel(n);
-        if (n2 == 0 || (n2 >= upgradeLevel && upgradeLevel != 0))
+        final int upgradeLevel = upgradeLevel(zone);
+        if (rank == 0 || (rank >= upgradeLevel && upgradeLevel != 0))
         {
             return;
         }
-        switch (n2)
+        switch (rank)
         {
             case 1:
-                ControlState.addItem(13, n);
+                ControlState.addItem(13, zone);
                 break;
             case 2:
-                ControlState.addItem(11, n);
+                ControlState.addItem(11, zone);
                 break;
             case 3:
-                ControlState.addItem(9, n);
+                ControlState.addItem(9, zone);
                 break;
         }
     }
 
     /** Best rank held for a zone: 1 to 3, or 0 when none. */
-    public static final int upgradeLevel(final int n)
+    public static final int upgradeLevel(final int zone)
     {
-        final boolean item;
-        if (item = ControlState.hasItem(13, n))
+        if (ControlState.hasItem(13, zone))
         {
             return 1;
         }
-        final boolean item2;
-        if (item2 = ControlState.hasItem(11, n))
+        if (ControlState.hasItem(11, zone))
         {
             return 2;
         }
-        final boolean item3;
-        if (item3 = ControlState.hasItem(9, n))
+        if (ControlState.hasItem(9, zone))
         {
             return 3;
         }
@@ -1155,66 +1151,65 @@ public final class Race
     }
 
     /** Formats a value as a time, a number, a text or a rank name. */
-    private static String formatValue(final int n, final int n2)
+    private static String formatValue(final int value, final int format)
     {
         String text = null;
-        switch (n2)
+        switch (format)
         {
             case 0:
-                if (n < 0)
+                if (value < 0)
                 {
                     text = GameData.getText(315);
                     break;
                 }
                 // Each time part is padded to two digits; a negative value prints text 315.
-                final int n3 = n * 60;
-                final int n4;
-                final int n5 = (n4 = n3) / 60000;
-                final int secondsPart = GameScreen.getSecondsPart(n4);
-                final int hundredthsPart = GameScreen.getHundredthsPart(n4);
-                String s;
-                if (n5 < 10)
+                final int millis = value * 60;
+                final int minutes = millis / 60000;
+                final int secondsPart = GameScreen.getSecondsPart(millis);
+                final int hundredthsPart = GameScreen.getHundredthsPart(millis);
+                String minutesText;
+                if (minutes < 10)
                 {
-                    s = new StringBuffer().append('0').append(String.valueOf(n5)).toString();
+                    minutesText = new StringBuffer().append('0').append(String.valueOf(minutes)).toString();
                 }
                 else
                 {
-                    s = String.valueOf(n5);
+                    minutesText = String.valueOf(minutes);
                 }
-                String s2;
+                String secondsText;
                 if (secondsPart < 10)
                 {
-                    s2 = new StringBuffer().append('0').append(String.valueOf(secondsPart)).toString();
+                    secondsText = new StringBuffer().append('0').append(String.valueOf(secondsPart)).toString();
                 }
                 else
                 {
-                    s2 = String.valueOf(secondsPart);
+                    secondsText = String.valueOf(secondsPart);
                 }
-                String s3;
+                String hundredthsText;
                 if (hundredthsPart < 10)
                 {
-                    s3 = new StringBuffer().append('0').append(String.valueOf(hundredthsPart)).toString();
+                    hundredthsText = new StringBuffer().append('0').append(String.valueOf(hundredthsPart)).toString();
                 }
                 else
                 {
-                    s3 = String.valueOf(hundredthsPart);
+                    hundredthsText = String.valueOf(hundredthsPart);
                 }
                 GameData.formatText(43, new String[]
                 {
-                    s, s2, s3
+                    minutesText, secondsText, hundredthsText
                 });
                 text = GameData.getText(43);
                 break;
             case 2:
-                GameData.setText(42, String.valueOf(n));
+                GameData.setText(42, String.valueOf(value));
                 text = GameData.getText(42);
                 break;
             case 1:
-                text = String.valueOf(n);
+                text = String.valueOf(value);
                 break;
             // Ranks outside 1 to 3, and unknown formats, give null.
             case 3:
-                switch (n)
+                switch (value)
                 {
                     case 1:
                         text = GameData.getText(164);
@@ -1231,23 +1226,23 @@ public final class Race
         return text;
     }
 
-    public static final boolean tryUnlock(final int n)
+    public static final boolean tryUnlock(final int choice)
     {
-        if (n >= 0)
+        if (choice >= 0)
         {
-            int n2;
+            int onceOnly;
             // When column 2 of table 567 for the choice's kind is 0 the choice repeats freely;
             // otherwise item 17 lets it apply only once.
-            if ((n2 = ((GameData.getPixel(567, GameData.getPixel(571, n, 1), 2) != 0) ? 1 : 0)) == 0)
+            if ((onceOnly = ((GameData.getPixel(567, GameData.getPixel(571, choice, 1), 2) != 0) ? 1 : 0)) == 0)
             {
-                applyChoice(n);
+                applyChoice(choice);
                 ControlState.setAction(5, 18);
                 return true;
             }
-            if (!ControlState.hasItem(17, n))
+            if (!ControlState.hasItem(17, choice))
             {
-                ControlState.addItem(17, n);
-                applyChoice(n);
+                ControlState.addItem(17, choice);
+                applyChoice(choice);
                 ControlState.setAction(5, 18);
                 return true;
             }
@@ -1255,43 +1250,43 @@ public final class Race
         return false;
     }
 
-    private static final void applyChoice(final int n)
+    private static final void applyChoice(final int choice)
     {
-        final int pixel = GameData.getPixel(571, n, 1);
-        final int pixel2 = GameData.getPixel(571, n, 0);
-        final int pixel3 = GameData.getPixel(567, pixel, 0);
-        switch (pixel)
+        final int kind = GameData.getPixel(571, choice, 1);
+        final int choiceText = GameData.getPixel(571, choice, 0);
+        final int targetText = GameData.getPixel(567, kind, 0);
+        switch (kind)
         {
             case 1:
-                GameData.setText(pixel3, String.valueOf(GameData.getPixel(571, n, 2)));
+                GameData.setText(targetText, String.valueOf(GameData.getPixel(571, choice, 2)));
                 break;
             case 2:
-                final int pixel4 = GameData.getPixel(571, n, 2);
-                final int pixel5;
-                final int pixel6 = GameData.getPixel(570, pixel4, 1);
+                final int zone = GameData.getPixel(571, choice, 2);
+                final int label;
+                final int mode = GameData.getPixel(570, zone, 1);
                 // Item 15 is what isAvailable(7) checks to let the zone be entered.
-                ControlState.addItem(15, pixel4);
-                final int indexOfValue;
-                if ((indexOfValue = GameData.indexOfValue(573, 3, pixel4)) >= 0)
+                ControlState.addItem(15, zone);
+                final int upgradeRow;
+                if ((upgradeRow = GameData.indexOfValue(573, 3, zone)) >= 0)
                 {
-                    pixel5 = GameData.getPixel(573, indexOfValue, 0);
+                    label = GameData.getPixel(573, upgradeRow, 0);
                 }
                 else
                 {
-                    pixel5 = GameData.getPixel(569, pixel6, 0);
+                    label = GameData.getPixel(569, mode, 0);
                 }
-                GameData.setText(pixel3, GameData.getText(pixel5));
+                GameData.setText(targetText, GameData.getText(label));
                 break;
             case 3:
-                pendingCost = GameData.getPixel(571, n, 2);
+                pendingCost = GameData.getPixel(571, choice, 2);
                 // Item group 20 is what isAvailable(18) checks.
                 ControlState.addItem(20, pendingCost);
-                GameData.setText(pixel3, GameData.getText(pixel2));
+                GameData.setText(targetText, GameData.getText(choiceText));
                 break;
             default:
                 break;
         }
-        final String text = GameData.getText(pixel3);
+        final String text = GameData.getText(targetText);
         GameData.texts[302] = text;
     }
 
@@ -1299,50 +1294,50 @@ public final class Race
     {
         Race.selectedSlot = selectedSlot;
         zoneIndex = GameData.indexOfValue(573, 3, selectedSlot);
-        final int pixel = GameData.getPixel(570, selectedSlot, 1);
-        final int pixel2 = GameData.getPixel(570, selectedSlot, 7);
-        final int pixel3 = GameData.getPixel(570, selectedSlot, 8);
-        final int pixel4 = GameData.getPixel(570, selectedSlot, 9);
-        final int pixel5 = GameData.getPixel(568, GameData.getPixel(569, pixel, 3), 2);
+        final int mode = GameData.getPixel(570, selectedSlot, 1);
+        final int rank3Threshold = GameData.getPixel(570, selectedSlot, 7);
+        final int rank2Threshold = GameData.getPixel(570, selectedSlot, 8);
+        final int rank1Threshold = GameData.getPixel(570, selectedSlot, 9);
+        final int thresholdFormat = GameData.getPixel(568, GameData.getPixel(569, mode, 3), 2);
         if (hasZone())
         {
-            final int pixel6 = GameData.getPixel(573, zoneIndex, 1);
-            final int pixel7 = GameData.getPixel(573, zoneIndex, 2);
-            final String s = GameData.getText(pixel6);
-            GameData.texts[88] = s;
-            final String s2 = GameData.getText(pixel7);
-            GameData.texts[89] = s2;
+            final int upgradeName = GameData.getPixel(573, zoneIndex, 1);
+            final int upgradeInfo = GameData.getPixel(573, zoneIndex, 2);
+            final String name = GameData.getText(upgradeName);
+            GameData.texts[88] = name;
+            final String info = GameData.getText(upgradeInfo);
+            GameData.texts[89] = info;
         }
         else
         {
             GameData.texts[88] = "";
             GameData.texts[89] = "";
         }
-        final String text = GameData.getText(GameData.getPixel(569, pixel, 0));
-        GameData.texts[86] = text;
-        final int pixel8 = GameData.getPixel(569, pixel, 2);
-        if (pixel == 3)
+        final String modeName = GameData.getText(GameData.getPixel(569, mode, 0));
+        GameData.texts[86] = modeName;
+        final int goalText = GameData.getPixel(569, mode, 2);
+        if (mode == 3)
         {
-            GameData.setText(pixel8, formatValue(GameData.getPixel(570, selectedSlot, 10), 0));
+            GameData.setText(goalText, formatValue(GameData.getPixel(570, selectedSlot, 10), 0));
         }
-        else if (pixel == 4 || pixel == 10)
+        else if (mode == 4 || mode == 10)
         {
-            GameData.setText(pixel8, buildItemList(selectedSlot, 0, true).toString());
+            GameData.setText(goalText, buildItemList(selectedSlot, 0, true).toString());
         }
-        final String text2 = GameData.getText(pixel8);
-        GameData.texts[300] = text2;
+        final String goal = GameData.getText(goalText);
+        GameData.texts[300] = goal;
         GameData.formatText(6, new String[]
         {
-            formatValue(pixel2, pixel5), formatValue(pixel3, pixel5), formatValue(pixel4, pixel5)
+            formatValue(rank3Threshold, thresholdFormat), formatValue(rank2Threshold, thresholdFormat), formatValue(rank1Threshold, thresholdFormat)
         });
         GameData.texts[301] = "";
         if (isAvailable(9, selectedSlot))
         {
-            final int n = GameData.getPixel(569, GameData.getPixel(570, Race.selectedSlot, 1), 3);
-            final int pixel9 = GameData.getPixel(568, n, 0);
-            final int pixel10 = GameData.getPixel(568, n, 3);
-            final String formatValue = formatValue(ControlState.table[Race.selectedSlot][0], pixel9);
-            GameData.setText(30, GameData.getText(pixel10), formatValue);
+            final int resultKind = GameData.getPixel(569, GameData.getPixel(570, Race.selectedSlot, 1), 3);
+            final int format = GameData.getPixel(568, resultKind, 0);
+            final int labelText = GameData.getPixel(568, resultKind, 3);
+            final String bestText = formatValue(ControlState.table[Race.selectedSlot][0], format);
+            GameData.setText(30, GameData.getText(labelText), bestText);
         }
         else
         {
@@ -1350,84 +1345,84 @@ public final class Race
         }
     }
 
-    private static StringBuffer buildItemList(final int n, final int n2, final boolean b)
+    private static StringBuffer buildItemList(final int zone, final int collected, final boolean listText)
     {
         final StringBuffer sb = new StringBuffer();
         // Column 10 is an item bitmask here; a required item appears only when its bit is clear in
-        // n2. Every name ends in a newline, so a non-empty result means at least one item.
-        for (int pixel = GameData.getPixel(570, n, 10), i = 0; i < 18; ++i)
+        // collected. Every name ends in a newline, so a non-empty result means at least one item.
+        for (int required = GameData.getPixel(570, zone, 10), i = 0; i < 18; ++i)
         {
-            final int n3 = 1 << i;
-            if ((pixel & n3) != 0 && (n2 & n3) == 0)
+            final int bit = 1 << i;
+            if ((required & bit) != 0 && (collected & bit) == 0)
             {
-                sb.append(GameData.getText(GameData.getPixel(562, i, b ? 1 : 0)));
+                sb.append(GameData.getText(GameData.getPixel(562, i, listText ? 1 : 0)));
                 sb.append('\n');
             }
         }
         return sb;
     }
 
-    public static void refreshLists(final int n, final int n2, final int n3, final int n4)
+    public static void refreshLists(final int list, final int labelTable, final int unused, final int selected)
     {
-        final int countSlots = ControlState.countSlots(n);
-        for (int i = 0; i < countSlots; ++i)
+        final int count = ControlState.countSlots(list);
+        for (int i = 0; i < count; ++i)
         {
-            final int slotValue;
-            if ((slotValue = ControlState.getSlotValue(n, i)) != -1)
+            final int row;
+            if ((row = ControlState.getSlotValue(list, i)) != -1)
             {
-                if (ControlState.canSet(n, i))
+                if (ControlState.canSet(list, i))
                 {
-                    ControlState.setSlotValue(n, i, GameData.getPixel(n2, slotValue, 0));
+                    ControlState.setSlotValue(list, i, GameData.getPixel(labelTable, row, 0));
                     // Entries holding -1 are skipped; settable ones take their label from column 0
-                    // of table n2, others take 115. The index is stored as a byte, so it must stay
-                    // below 128.
-                    if (n4 >= 0 && slotValue == n4)
+                    // of labelTable, others take 115. The index is stored as a byte, so it must
+                    // stay below 128.
+                    if (selected >= 0 && row == selected)
                     {
-                        ControlState.slotIndices[n] = (byte)i;
+                        ControlState.slotIndices[list] = (byte)i;
                     }
                 }
                 else
                 {
-                    ControlState.setSlotValue(n, i, 115);
+                    ControlState.setSlotValue(list, i, 115);
                 }
             }
         }
     }
 
-    public static final boolean isAvailable(final int n, final int n2)
+    public static final boolean isAvailable(final int condition, final int value)
     {
-        boolean b = true;
-        switch (n)
+        boolean available = true;
+        switch (condition)
         {
             case 7:
                 // Zone rows run 0 to 46; a zone is open with flag 1 or item 15.
-                if (n2 < 47 && (GameScreen.hasFlag(1) || ControlState.hasItem(15, n2)))
+                if (value < 47 && (GameScreen.hasFlag(1) || ControlState.hasItem(15, value)))
                 {
-                    b = true;
+                    available = true;
                 }
                 else
                 {
-                    b = false;
+                    available = false;
                 }
-                return b;
+                return available;
             case 9:
-                // Checks selectedSlot; n2 is ignored.
+                // Checks selectedSlot; value is ignored.
                 if (upgradeLevel(selectedSlot) != 0)
                 {
-                    b = true;
+                    available = true;
                 }
                 else
                 {
-                    b = false;
+                    available = false;
                 }
-                return b;
+                return available;
             case 6:
             {
-                final int countSlots = ControlState.countSlots(n2);
-                for (int i = 0; i < countSlots; ++i)
+                final int count = ControlState.countSlots(value);
+                for (int i = 0; i < count; ++i)
                 {
                     // Kind 44 marks zone entries added by loadSlot.
-                    if (ControlState.getSlotKind(n2, i) == 44 && isAvailable(7, ControlState.getSlotValue(n2, i)))
+                    if (ControlState.getSlotKind(value, i) == 44 && isAvailable(7, ControlState.getSlotValue(value, i)))
                     {
                         return true;
                     }
@@ -1437,85 +1432,85 @@ public final class Race
             case 8:
                 if (findNextAvailable(selectedIndex) <= -1)
                 {
-                    b = false;
+                    available = false;
                 }
-                return b;
+                return available;
             case 11:
                 if (!titleActive)
                 {
-                    b = true;
+                    available = true;
                 }
                 else
                 {
-                    b = false;
+                    available = false;
                 }
-                return b;
+                return available;
             case 15:
                 if (!replaying)
                 {
-                    b = true;
+                    available = true;
                 }
                 else
                 {
-                    b = false;
+                    available = false;
                 }
-                return b;
+                return available;
             case 13:
                 if (lastRecording != null)
                 {
-                    b = true;
+                    available = true;
                 }
                 else
                 {
-                    b = false;
+                    available = false;
                 }
-                return b;
+                return available;
             case 16:
                 if (ghostRecording != null)
                 {
-                    b = true;
+                    available = true;
                 }
                 else
                 {
-                    b = false;
+                    available = false;
                 }
-                return b;
+                return available;
             case 14:
                 if (replaying)
                 {
-                    b = true;
+                    available = true;
                 }
                 else
                 {
-                    b = false;
+                    available = false;
                 }
-                return b;
+                return available;
             case 17:
             {
                 // counts the set bits of state 20; needs more than one unless flag 2 is set
                 final int bits = ControlState.getState(20);
-                int n3;
-                int n4;
-                int n5;
-                int n6;
-                int n7;
-                if (!GameScreen.hasFlag(2) && ((n7 = (n6 = (n5 = ((n4 = ((n3 = bits - (bits >>> 1 & 0x55555555)) >>> 2 & 0x33333333)
-                        + (n3 & 0x33333333)) >>> 4) + n4 & 0xf0f0f0f) + (n5 >>> 8)) + (n6 >>> 16)) & 0x3f) <= 1)
+                int pairs;
+                int nibbles;
+                int bytes;
+                int halves;
+                int count;
+                if (!GameScreen.hasFlag(2) && ((count = (halves = (bytes = ((nibbles = ((pairs = bits - (bits >>> 1 & 0x55555555)) >>> 2 & 0x33333333)
+                        + (pairs & 0x33333333)) >>> 4) + nibbles & 0xf0f0f0f) + (bytes >>> 8)) + (halves >>> 16)) & 0x3f) <= 1)
                 {
                     return false;
                 }
                 return true;
             }
             case 18:
-                if (GameScreen.hasFlag(2) || ControlState.hasItem(20, n2))
+                if (GameScreen.hasFlag(2) || ControlState.hasItem(20, value))
                 {
-                    b = true;
+                    available = true;
                 }
                 else
                 {
-                    b = false;
+                    available = false;
                 }
-                return b;
+                return available;
             case 12:
                 return true;
             case 19:
@@ -1525,10 +1520,10 @@ public final class Race
         }
     }
 
-    public static final int findNextAvailable(int n)
+    public static final int findNextAvailable(int zone)
     {
-        ++n;
-        for (int i = n; i < 47; ++i)
+        ++zone;
+        for (int i = zone; i < 47; ++i)
         {
             if (isAvailable(7, i))
             {
@@ -1538,9 +1533,9 @@ public final class Race
         return -1;
     }
 
-    public static final void paintBackdrop(final Graphics graphics, final int n)
+    public static final void paintBackdrop(final Graphics graphics, final int panel)
     {
-        boolean b = true;
+        boolean showSprite = true;
         if (ControlState.menuMode == 0)
         {
             return;
@@ -1550,46 +1545,46 @@ public final class Race
         GameScreen.frameGraphics.setColor(-11534336);
         GameScreen.frameGraphics.fillRect(GameScreen.frameGraphics.getClipX(), GameScreen.frameGraphics.getClipY(), GameScreen.frameGraphics.getClipWidth(), GameScreen.frameGraphics.getClipHeight());
         final int headerHeight = ControlState.headerHeight;
-        final int n2 = GameScreen.getBottomRowY() - 4;
+        final int footerY = GameScreen.getBottomRowY() - 4;
         graphics.setColor(-12451840);
         graphics.fillRect(0, 0, screenWidth, headerHeight);
-        graphics.fillRect(0, n2, screenWidth, screenHeight - n2);
-        switch (n)
+        graphics.fillRect(0, footerY, screenWidth, screenHeight - footerY);
+        switch (panel)
         {
             case 3:
             case 5:
             case 16:
             case 17:
-                b = false;
+                showSprite = false;
                 break;
             case 7:
             case 8:
             case 9:
             case 10:
             case 11:
-                b = false;
+                showSprite = false;
                 break;
         }
-        if (b)
+        if (showSprite)
         {
-            GameScreen.drawSpriteAligned(15, 0, GameScreen.getBottomRowY(), 36);
+            GameScreen.drawSpriteAligned(15, 0, GameScreen.getBottomRowY(), Graphics.BOTTOM | Graphics.LEFT);
         }
         // Table 14 supplies one colour per column at the right edge; zero entries draw nothing.
-        final int n5 = screenWidth - GameData.getWidth(14);
-        int n6 = 0;
+        final int stripeX = screenWidth - GameData.getWidth(14);
+        int colorIndex = 0;
         final int[] ints = GameData.getInts(14);
-        for (int j = n5; j < screenWidth; ++j)
+        for (int j = stripeX; j < screenWidth; ++j)
         {
-            final int n7;
-            if ((n7 = ints[n6++]) != 0)
+            final int color;
+            if ((color = ints[colorIndex++]) != 0)
             {
-                graphics.setColor(n7);
-                graphics.drawLine(j, headerHeight, j, n2);
+                graphics.setColor(color);
+                graphics.drawLine(j, headerHeight, j, footerY);
             }
         }
     }
 
-    public static final void paintPortraits(final Graphics graphics, final boolean b, final boolean b2)
+    public static final void paintPortraits(final Graphics graphics, final boolean vehicleChooser, final boolean snap)
     {
         int translateX = 0;
         int translateY = 0;
@@ -1604,70 +1599,70 @@ public final class Race
         final int bottom = ControlState.getFooterY();
         final int firstSprite = GameData.getPixel(563, shownVehicle, 1);
         final int secondSprite = GameData.getPixel(576, shownRider, 1);
-        int n;
-        int n2;
-        // b swaps which sprite goes top-left and which bottom-right. firstX and firstY always carry
-        // firstSprite; secondX and secondY carry secondSprite.
-        if (b)
+        int leftSprite;
+        int rightSprite;
+        // vehicleChooser swaps which sprite goes top-left and which bottom-right. firstX and firstY
+        // always carry firstSprite; secondX and secondY carry secondSprite.
+        if (vehicleChooser)
         {
-            n = firstSprite;
-            n2 = secondSprite;
+            leftSprite = firstSprite;
+            rightSprite = secondSprite;
         }
         else
         {
-            n = secondSprite;
-            n2 = firstSprite;
+            leftSprite = secondSprite;
+            rightSprite = firstSprite;
         }
-        final int n3 = bottom - top;
-        final int n4 = GameData.getHeight(n);
-        final int n5 = GameData.getHeight(n2);
+        final int space = bottom - top;
+        final int leftHeight = GameData.getHeight(leftSprite);
+        final int rightHeight = GameData.getHeight(rightSprite);
         // Margins are screen fractions in 10-bit fixed point: on a 240-pixel screen the left x is
         // 14 and the right margin 11.
         final int leftX = GameScreen.getScreenWidth() * 60 >> 10;
-        int n6;
+        int leftY;
         // A sprite taller than the space between header and footer is pinned to the top; the lower
         // one never passes the footer.
-        if ((n6 = top + (n3 - n4 >> 2)) < top)
+        if ((leftY = top + (space - leftHeight >> 2)) < top)
         {
-            n6 = top;
+            leftY = top;
         }
-        final int rightX = GameScreen.getScreenWidth() - GameData.getWidth(n2) - (GameScreen.getScreenWidth() * 50 >> 10);
-        int n7;
-        if ((n7 = bottom - n5 - (n3 - n5 >> 2)) > bottom - n5)
+        final int rightX = GameScreen.getScreenWidth() - GameData.getWidth(rightSprite) - (GameScreen.getScreenWidth() * 50 >> 10);
+        int rightY;
+        if ((rightY = bottom - rightHeight - (space - rightHeight >> 2)) > bottom - rightHeight)
         {
-            n7 = bottom - n5;
+            rightY = bottom - rightHeight;
         }
-        final int n8 = leftX << 10;
-        final int n9 = n6 << 10;
-        final int n10 = rightX << 10;
-        final int n11 = n7 << 10;
+        final int leftTargetX = leftX << 10;
+        final int leftTargetY = leftY << 10;
+        final int rightTargetX = rightX << 10;
+        final int rightTargetY = rightY << 10;
         // On a snap the first sprite starts one width left of its target and the second one height
         // above the screen, so both slide in.
-        if (b2)
+        if (snap)
         {
-            firstX = n8 - (GameData.getWidth(n) << 10);
-            firstY = n9;
-            secondX = n10;
-            secondY = -(GameData.getHeight(n2) << 10);
+            firstX = leftTargetX - (GameData.getWidth(leftSprite) << 10);
+            firstY = leftTargetY;
+            secondX = rightTargetX;
+            secondY = -(GameData.getHeight(rightSprite) << 10);
         }
-        else if (b)
+        else if (vehicleChooser)
         {
-            // Each call moves a quarter of the remaining distance: from 0 toward 40960, firstX gains
-            // 10240.
-            firstX += n8 - firstX << 8 >> 10;
-            firstY += n9 - firstY << 8 >> 10;
-            secondX += n10 - secondX << 8 >> 10;
-            secondY += n11 - secondY << 8 >> 10;
+            // Each call moves a quarter of the remaining distance: from 0 toward 40960, firstX
+            // gains 10240.
+            firstX += leftTargetX - firstX << 8 >> 10;
+            firstY += leftTargetY - firstY << 8 >> 10;
+            secondX += rightTargetX - secondX << 8 >> 10;
+            secondY += rightTargetY - secondY << 8 >> 10;
             GameScreen.drawSprite(secondSprite, secondX >> 10, secondY >> 10);
             GameScreen.drawSprite(GameData.getPixel(563, shownVehicle, 2), firstX >> 10, firstY >> 10);
             GameScreen.drawSprite(firstSprite, firstX >> 10, firstY >> 10);
         }
         else
         {
-            firstX += n10 - firstX << 8 >> 10;
-            firstY += n11 - firstY << 8 >> 10;
-            secondX += n8 - secondX << 8 >> 10;
-            secondY += n9 - secondY << 8 >> 10;
+            firstX += rightTargetX - firstX << 8 >> 10;
+            firstY += rightTargetY - firstY << 8 >> 10;
+            secondX += leftTargetX - secondX << 8 >> 10;
+            secondY += leftTargetY - secondY << 8 >> 10;
             GameScreen.drawSprite(firstSprite, firstX >> 10, firstY >> 10);
             GameScreen.drawSprite(GameData.getPixel(576, shownRider, 2), secondX >> 10, secondY >> 10);
             GameScreen.drawSprite(secondSprite, secondX >> 10, secondY >> 10);
@@ -1678,20 +1673,20 @@ public final class Race
         }
     }
 
-    public static void drawCentered(final Graphics graphics, int n, final int n2, final int n3)
+    public static void drawCentered(final Graphics graphics, int y, final int right, final int textId)
     {
-        drawLabel(graphics, n, n2, GameData.getText(n3));
+        drawLabel(graphics, y, right, GameData.getText(textId));
     }
 
-    public static void drawLabel(final Graphics graphics, final int n, final int n2, final String s)
+    public static void drawLabel(final Graphics graphics, final int y, final int right, final String s)
     {
-        int n3;
-        // The text ends at x n2 and never starts left of 2.
-        if ((n3 = n2 - GlyphTable.stringWidth(GameScreen.boldMediumFont, s)) < 2)
+        int x;
+        // The text ends at x right and never starts left of 2.
+        if ((x = right - GlyphTable.stringWidth(GameScreen.boldMediumFont, s)) < 2)
         {
-            n3 = 2;
+            x = 2;
         }
-        GameScreen.drawText(graphics, GameScreen.boldMediumFont, -1138688, s, n3, n, 20);
+        GameScreen.drawText(graphics, GameScreen.boldMediumFont, -1138688, s, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void initRenderer()
