@@ -92,14 +92,14 @@ public final class Kart {
 
     private int steering;
     private boolean steerHeld;
-    private int[] rearBounds = new int[4];
-    private int[] frontBounds = new int[4];
+    private int[] riderBounds = new int[4];
+    private int[] bikeBounds = new int[4];
     public final int[] bounds = new int[4];
-    public int frontCenterX, frontCenterY, rearCenterX,
-            rearCenterY, midX, midY;
+    public int bikeCenterX, bikeCenterY, riderCenterX,
+            riderCenterY, midX, midY;
     public int cosHeading, sinHeading;
     private int prevSin, prevCos;
-    public int prevMidX, prevMidY, prevRearX, prevRearY;
+    public int prevMidX, prevMidY, prevRiderX, prevRiderY;
 
     public static int minLimit;
     public static int maxLimit;
@@ -826,8 +826,8 @@ public final class Kart {
     private void updateBounds() {
         this.prevMidX = this.midX;
         this.prevMidY = this.midY;
-        this.prevRearX = this.rearCenterX;
-        this.prevRearY = this.rearCenterY;
+        this.prevRiderX = this.riderCenterX;
+        this.prevRiderY = this.riderCenterY;
         this.prevCos = this.cosHeading;
         this.prevSin = this.sinHeading;
         int[][] points = this.points;
@@ -844,51 +844,51 @@ public final class Kart {
             minY = (py < minY ? py : minY);
             maxY = (py > maxY ? py : maxY);
         }
-        GameData.setRect(this.frontBounds, minX, minY, maxX - minX,
+        GameData.setRect(this.bikeBounds, minX, minY, maxX - minX,
                 maxY - minY);
-        int rearMinY = Integer.MAX_VALUE;
-        int rearMinX = Integer.MAX_VALUE;
-        int rearMaxY = Integer.MIN_VALUE;
-        int rearMaxX = Integer.MIN_VALUE;
+        int riderMinY = Integer.MAX_VALUE;
+        int riderMinX = Integer.MAX_VALUE;
+        int riderMaxY = Integer.MIN_VALUE;
+        int riderMaxX = Integer.MIN_VALUE;
         for (int p = 4; p < 10; ++p) {
             int[] point = points[p];
             int px = point[0];
             int py = point[1];
-            rearMinX = (px < rearMinX ? px : rearMinX);
-            rearMaxX = (px > rearMaxX ? px : rearMaxX);
-            rearMinY = (py < rearMinY ? py : rearMinY);
-            rearMaxY = (py > rearMaxY ? py : rearMaxY);
+            riderMinX = (px < riderMinX ? px : riderMinX);
+            riderMaxX = (px > riderMaxX ? px : riderMaxX);
+            riderMinY = (py < riderMinY ? py : riderMinY);
+            riderMaxY = (py > riderMaxY ? py : riderMaxY);
         }
-        GameData.setRect(this.rearBounds, rearMinX, rearMinY, rearMaxX - rearMinX,
-                rearMaxY - rearMinY);
+        GameData.setRect(this.riderBounds, riderMinX, riderMinY, riderMaxX - riderMinX,
+                riderMaxY - riderMinY);
         int[] mergedBounds = this.bounds;
-        // bounds merges the front and rear boxes by comparing the [2],[3] entries directly, so it
-        // depends on the layout GameData.setBounds writes.
-        System.arraycopy(this.frontBounds, 0, mergedBounds, 0, 4);
-        int[] rear = this.rearBounds;
-        if (mergedBounds[0] > rear[0]) {
-            mergedBounds[0] = rear[0];
+        // bounds merges the bike and rider boxes by comparing the [2],[3] entries directly, so it
+        // depends on the layout GameData.setRect writes.
+        System.arraycopy(this.bikeBounds, 0, mergedBounds, 0, 4);
+        int[] riderBox = this.riderBounds;
+        if (mergedBounds[0] > riderBox[0]) {
+            mergedBounds[0] = riderBox[0];
         }
-        if (mergedBounds[1] > rear[1]) {
-            mergedBounds[1] = rear[1];
+        if (mergedBounds[1] > riderBox[1]) {
+            mergedBounds[1] = riderBox[1];
         }
-        if (mergedBounds[2] < rear[2]) {
-            mergedBounds[2] = rear[2];
+        if (mergedBounds[2] < riderBox[2]) {
+            mergedBounds[2] = riderBox[2];
         }
-        if (mergedBounds[3] < rear[3]) {
-            mergedBounds[3] = rear[3];
+        if (mergedBounds[3] < riderBox[3]) {
+            mergedBounds[3] = riderBox[3];
         }
-        this.frontCenterX =
-                this.frontBounds[0] + this.frontBounds[2]
+        this.bikeCenterX =
+                this.bikeBounds[0] + this.bikeBounds[2]
                         >> 1;
-        this.frontCenterY =
-                this.frontBounds[1] + this.frontBounds[3]
+        this.bikeCenterY =
+                this.bikeBounds[1] + this.bikeBounds[3]
                         >> 1;
-        this.rearCenterX =
-                this.rearBounds[0] + this.rearBounds[2]
+        this.riderCenterX =
+                this.riderBounds[0] + this.riderBounds[2]
                         >> 1;
-        this.rearCenterY =
-                this.rearBounds[1] + this.rearBounds[3]
+        this.riderCenterY =
+                this.riderBounds[1] + this.riderBounds[3]
                         >> 1;
         int[] left = points[0];
         int[] right = points[1];
@@ -927,12 +927,12 @@ public final class Kart {
         while (index < length) {
             int[] a = points[pairs[index++]];
             int[] b = points[pairs[index++]];
-            int weightMul = pairs[index++] * this.direction;
-            int k = pairs[index++];
+            int localX = pairs[index++] * this.direction;
+            int localY = pairs[index++];
             int limit = pairs[index++];
-            int rx = weightMul * cos - k * sin
+            int rx = localX * cos - localY * sin
                     >> 10;
-            int ry = weightMul * sin + k * cos
+            int ry = localX * sin + localY * cos
                     >> 10;
             long t =
                     ((long) (b[0] - a[0]) * rx
@@ -972,14 +972,14 @@ public final class Kart {
             int[] p1 = points[pairs[index++]];
             int[] p2 = points[pairs[index++]];
             int[] p3 = points[pairs[index++]];
-            long rest = (long) pairs[index++];
-            long limit = (long) pairs[index++];
+            long invLen = pairs[index++];
+            long limit = pairs[index++];
             long dx = p2[0] - p1[0];
             long dy = p2[1] - p1[1];
             // Only p1 is moved, out along the normal of p3→p2, when its signed distance times
             // direction falls below limit.
-            long nx = -(p2[1] - p3[1]) * rest >> 10;
-            long ny = (p2[0] - p3[0]) * rest >> 10;
+            long nx = -(p2[1] - p3[1]) * invLen >> 10;
+            long ny = (p2[0] - p3[0]) * invLen >> 10;
             long pen;
             if ((pen =
                     (dx * nx + dy * ny >> 10)
@@ -1036,7 +1036,7 @@ public final class Kart {
         int limit = this.state != 9 ? 5 : 10;
         for (int index = 0; index < limit; ++index) {
             if (index != 9) {
-                int flipFlag =
+                int isWheel =
                         index == 2 || index == 3 ? 1 : 0;
                 int[] axis = this.axisA;
                 if (index == 2) {
@@ -1044,16 +1044,16 @@ public final class Kart {
                 } else if (index == 3) {
                     axis = this.axisC;
                 }
-                int limitTurn =
-                        flipFlag != 0 ? this.turnLimit : 512;
+                int radius =
+                        isWheel != 0 ? this.turnLimit : 512;
                 if (index >= 5) {
-                    limitTurn <<= 3;
+                    radius <<= 3;
                 }
                 int contact;
                 if ((contact =
                         -collider.projectPoint(
                                 this.points[index],
-                                axis, limitTurn >> 5, 1024)) != 0) {
+                                axis, radius >> 5, 1024)) != 0) {
                     if (contact > 32) {
                         this.setFlagOnce(index, 1, false);
                     }
@@ -1113,7 +1113,7 @@ public final class Kart {
                 this.wheelieRun = 0;
             }
             if (this.rearContact && this.frontContact) {
-                // Runs longer than 35 steps (left) or 30 steps (right) are stored as the excess
+                // Runs longer than 35 (wheelie) or 30 (stoppie) steps are stored as the excess
                 // beyond those limits.
                 if (this.wheelieRun > 35) {
                     int excessWheelie = this.wheelieRun - 35;
@@ -1139,12 +1139,11 @@ public final class Kart {
                     } else {
                         turn = 0;
                     }
-                    int turnCopy = turn;
                     if (turn > 0) {
-                        this.stats[17] += turnCopy;
+                        this.stats[17] += turn;
                     }
-                    if (turnCopy < 0) {
-                        this.stats[16] -= turnCopy;
+                    if (turn < 0) {
+                        this.stats[16] -= turn;
                     }
                 }
                 Race.applyItems(this);
@@ -1197,8 +1196,7 @@ public final class Kart {
             stream.readInt();
             this.level = stream.readUnsignedByte();
             this.setVehicle(stream.readUnsignedByte());
-            int readUnsignedByte = stream.readUnsignedByte();
-            this.rider = readUnsignedByte;
+            this.rider = stream.readUnsignedByte();
             // Skips the score int. The next int sizes the input byte array.
             stream.readInt();
             this.recording = new byte[stream.readInt()];
@@ -1212,27 +1210,26 @@ public final class Kart {
 
     public final byte[] saveRecording() {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        DataOutputStream stream1 = new DataOutputStream(stream);
+        DataOutputStream writer = new DataOutputStream(stream);
         try {
             // Header layout is int magic, then level, vehicle and rider bytes, then int score, int
             // length and the input bytes. loadRecording() reads the fields in this same order.
-            stream1.writeInt(1313822035);
-            stream1.writeByte(this.level);
-            stream1.writeByte(this.vehicle);
-            stream1.writeByte(this.rider);
-            stream1.writeInt(this.score);
-            stream1.writeInt(this.recording.length);
-            stream1.write(this.recording);
+            writer.writeInt(1313822035);
+            writer.writeByte(this.level);
+            writer.writeByte(this.vehicle);
+            writer.writeByte(this.rider);
+            writer.writeInt(this.score);
+            writer.writeInt(this.recording.length);
+            writer.write(this.recording);
         } catch (Exception ex) {
             return null;
         } finally {
-            GameData.closeQuietly(stream1);
+            GameData.closeQuietly(writer);
         }
         // Once serialised, the input stream is dropped, so a second call fails on the null
         // recording and returns null.
         this.recording = null;
-        final byte[] result;
-        return result = stream.toByteArray();
+        return stream.toByteArray();
     }
 
     public final void setPriorityInput(int bits) {
@@ -1329,8 +1326,7 @@ public final class Kart {
     }
 
     private static int lookupStep(int action) {
-        int shapeIndex;
-        return GameData.getSample(shapeIndex =
+        return GameData.getSample(
                 GameData.getPixel(562, action, 3), 0);
     }
 

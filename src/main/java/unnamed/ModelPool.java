@@ -123,15 +123,15 @@ public final class ModelPool {
             );
             rotation.rotateVectorInverse(frontWheel);
 
-            // Row 577 gives, per joint, the kart point index and a height that is shifted left by
+            // Row 577 gives, per joint, the kart point index and a z value that is shifted left by
             // 10.
             for (int joint = 0; joint < 13; joint++) {
-                int animFrame = GameData.getPixel(577, joint, 0);
-                int scale = GameData.getPixel(577, joint, 1) << 10;
+                int point = GameData.getPixel(577, joint, 0);
+                int z = GameData.getPixel(577, joint, 1) << 10;
 
-                int px = kart.getPointX(animFrame) - kartX;
-                int py = kart.getPointY(animFrame) - kartY;
-                skeleton.joints[joint].set(px, py, scale);
+                int px = kart.getPointX(point) - kartX;
+                int py = kart.getPointY(point) - kartY;
+                skeleton.joints[joint].set(px, py, z);
                 rotation.rotateVectorInverse(skeleton.joints[joint]);
             }
 
@@ -145,24 +145,23 @@ public final class ModelPool {
                 skeleton.boneStarts[bone].copy(jointA);
 
                 int dx = (jointB.x - jointA.x);
-                int dz = (jointB.y - jointA.y);
+                int dy = (jointB.y - jointA.y);
 
                 // A zero-length bone keeps its raw zero offsets instead of dividing by zero;
                 // otherwise the direction is scaled to length 1024.
-                int len = GameScreen.fixedHypot(dx, dz);
+                int len = GameScreen.fixedHypot(dx, dy);
                 if (len != 0) {
                     dx = ((dx << 10)) / len;
-                    dz = ((dz << 10)) / len;
+                    dy = ((dy << 10)) / len;
                 }
-                skeleton.boneFrames[bone].setRotationZ(dx, dz);
+                skeleton.boneFrames[bone].setRotationZ(dx, dy);
             }
 
             // A spin turns both rotations by spinAngle angle units.
             if (kart.spinAngle > 0) {
-                int spinAngle = kart.spinAngle;
                 scratchMatrix.setRotationY(
-                    GameScreen.cosFixed(spinAngle),
-                    GameScreen.sinFixed(spinAngle)
+                    GameScreen.cosFixed(kart.spinAngle),
+                    GameScreen.sinFixed(kart.spinAngle)
                 );
                 altRotation.preMultiply(scratchMatrix);
                 rotation.preMultiply(scratchMatrix);
@@ -171,11 +170,11 @@ public final class ModelPool {
             rotation.transformPoint(rearWheel, position);
             rotation.transformPoint(frontWheel, position);
 
-            // The pitch comes from the end point's x after apply, scaled down by 32.
-            int steerPitch = GameScreen.sinFixed(rearWheel.x >> 5);
+            // The wheel angle comes from the rear wheel's x after the transform, scaled down by 32.
+            int wheelSin = GameScreen.sinFixed(rearWheel.x >> 5);
             wheelRotation.setRotationZ(
                 GameScreen.cosFixed(rearWheel.x >> 5),
-                -steerPitch * heading
+                -wheelSin * heading
             );
             wheelRotation.applyTo(rotation);
 
@@ -192,14 +191,14 @@ public final class ModelPool {
     }
 
     public final void setPose(Kart kart) {
-        int kartIdx = Race.indexOfEntity(kart);
+        int index = Race.indexOfEntity(kart);
 
-        Polyhedron polyhedron = boxes[kartIdx];
+        Polyhedron polyhedron = boxes[index];
 
-        Vec3 position = positions[kartIdx];
-        Vec3 prevPosition = prevPositions[kartIdx];
-        Matrix rotation = rotations[kartIdx];
-        Matrix prevRotation = prevRotations[kartIdx];
+        Vec3 position = positions[index];
+        Vec3 prevPosition = prevPositions[index];
+        Matrix rotation = rotations[index];
+        Matrix prevRotation = prevRotations[index];
 
         scratchA.copy(position);
         scratchA.shiftUp(depthShift);
@@ -207,58 +206,58 @@ public final class ModelPool {
         scratchB.shiftUp(depthShift);
         polyhedron.transform(scratchA, rotation, scratchB, prevRotation);
 
-        Skeleton skeleton = skeletons[kartIdx];
-        Matrix altRotation = altRotations[kartIdx];
-        Matrix prevAltRotation = prevAltRotations[kartIdx];
+        Skeleton skeleton = skeletons[index];
+        Matrix altRotation = altRotations[index];
+        Matrix prevAltRotation = prevAltRotations[index];
 
         skeleton.owner = kart;
 
-        int headX = kart.rearCenterX;
-        int headY = kart.rearCenterY;
-        int tailX = kart.prevRearX;
-        int tailY = kart.prevRearY;
+        int riderX = kart.riderCenterX;
+        int riderY = kart.riderCenterY;
+        int prevRiderX = kart.prevRiderX;
+        int prevRiderY = kart.prevRiderY;
 
         int direction = kart.direction;
 
-        // The tail point is mirrored through the previous rear, so scratchB lies as far beyond it
-        // as the head is before it.
-        skeleton.head.set(tailX, tailY, 0);
+        // The tail point is mirrored through the rider's previous centre, so the tail lies as far
+        // beyond it as the centre is before it.
+        skeleton.head.set(prevRiderX, prevRiderY, 0);
         skeleton.tail.set(
-            tailX - (headX - tailX),
-            tailY - (headY - tailY),
+            prevRiderX - (riderX - prevRiderX),
+            prevRiderY - (riderY - prevRiderY),
             0
         );
 
         int[][] points = kart.points;
 
         for (int joint = 0; joint < 13; joint++) {
-            int animFrame = GameData.getPixel(577, joint, 0);
-            int height = GameData.getPixel(577, joint, 1) << 10;
+            int point = GameData.getPixel(577, joint, 0);
+            int z = GameData.getPixel(577, joint, 1) << 10;
 
-            int px = points[animFrame][0];
-            int py = points[animFrame][1];
-            int prevPx = points[animFrame][2];
-            int prevPy = points[animFrame][3];
+            int px = points[point][0];
+            int py = points[point][1];
+            int prevPx = points[point][2];
+            int prevPy = points[point][3];
 
-            int dx = px - headX;
-            int dy = py - headY;
+            int dx = px - riderX;
+            int dy = py - riderY;
 
-            int dxPrev = prevPx - tailX;
-            int dyPrev = prevPy - tailY;
+            int dxPrev = prevPx - prevRiderX;
+            int dyPrev = prevPy - prevRiderY;
 
             // Offsets are mirrored by direction before the rotation offsets are applied.
             dx = (dx * direction);
             dxPrev = (dxPrev * direction);
 
-            skeleton.joints[joint].set(dx, dy, height);
-            // Joints are set as offsets from the head, passed through the rotation, then moved
-            // back to world space.
+            skeleton.joints[joint].set(dx, dy, z);
+            // Joints are set as offsets from the rider's centre, passed through the rotation, then
+            // moved back to world space.
             altRotation.rotateVector(skeleton.joints[joint]);
-            skeleton.joints[joint].translate(headX, headY, 0);
+            skeleton.joints[joint].translate(riderX, riderY, 0);
 
-            skeleton.prevJoints[joint].set(dxPrev, dyPrev, height);
+            skeleton.prevJoints[joint].set(dxPrev, dyPrev, z);
             prevAltRotation.rotateVector(skeleton.prevJoints[joint]);
-            skeleton.prevJoints[joint].translate(tailX, tailY, 0);
+            skeleton.prevJoints[joint].translate(prevRiderX, prevRiderY, 0);
         }
     }
 
@@ -328,19 +327,17 @@ public final class ModelPool {
         skeleton.solveJoints();
         skeleton.solveJoints();
         
-        Skeleton skel = skeleton;
-        
         // The old head becomes the tail before joint 0 becomes the new head, so the order matters.
-        skel.tail.copy(skel.head);
-        skel.head.copy(skel.joints[0]);
+        skeleton.tail.copy(skeleton.head);
+        skeleton.head.copy(skeleton.joints[0]);
         
         // Re-snapshot bone start joints after the constraint passes.
         for (int i = 0; i < 8; i++) {
             int j = GameData.getPixel(578, i, 0);
-            skel.boneStarts[i].copy(skel.joints[j]);
+            skeleton.boneStarts[i].copy(skeleton.joints[j]);
         }
         
-        skel.applyLimits();
+        skeleton.applyLimits();
     }
 
     public final Vec3 getHead(int index) {
@@ -376,8 +373,8 @@ public final class ModelPool {
         }
     }
 
-    public final Vec3 getWheel(int index, boolean alt) {
-        if (alt) {
+    public final Vec3 getWheel(int index, boolean front) {
+        if (front) {
             return frontWheels[index];
         } else {
             return rearWheels[index];
