@@ -34,7 +34,7 @@ public final class Collider {
 	private Matrix modelMatrix = new Matrix();
 	private Matrix viewMatrix = new Matrix();
 	
-	private static ModelPool entities;
+	private static ModelPool models;
 	private static HeightMap[] zones;
 	private static ParticleSystem particles;
 	private int minX;
@@ -44,8 +44,8 @@ public final class Collider {
 	private int currentIndex = -1;
 	private int mapIndex;
 	private int sceneId;
-	private int cameraMode;
-	private int cameraFlags;
+	private int backgroundColor;
+	private int backgroundImage;
 	private int spriteListA;
 	private int spriteListB;
 	private int spriteListC;
@@ -57,7 +57,7 @@ public final class Collider {
 	private int hazardId;
 	private int trackStartX;
 	private int trackEndX;
-	private int[] trailCounters;
+	private int[] trailRadii;
 	private long trailMask;
 	private static int[] shadowPixels;
 	SceneRenderer renderer;
@@ -111,18 +111,18 @@ public final class Collider {
 
 			int j;
 			for (j = 0; j < count; j++) {
-				entities.update(j);
+				models.update(j);
 			}
 
 			for (j = count - 1; j >= 0; j--) {
 				Kart kart;
-				// Shadows are drawn only for karts that are not the ghost. Inactive karts get a second
-				// shadow at the entity head.
+				// Shadows are drawn only for karts that are not the ghost. Inactive karts get a
+				// second shadow at the entity head.
 				if ((kart = Race.entities[j]).active && !kart.ghost) {
-					this.renderModel(entities.getPosition(j), entities.getRotation(j, true), 26, shadowPixels);
+					this.renderModel(models.getPosition(j), models.getRotation(j, true), 26, shadowPixels);
 					if (!Race.entities[j].isActive()) {
 						Vec3 shadowPos;
-						(shadowPos = Vec3.tmp1).copy(entities.getHead(j));
+						(shadowPos = Vec3.tmp1).copy(models.getHead(j));
 						shadowPos.shiftDown(5);
 						this.renderModel(shadowPos, Matrix.identity, 20, null);
 					}
@@ -135,21 +135,21 @@ public final class Collider {
 					// The ghost draws without depth writes, and writing is switched back on after
 					// each kart.
 					this.renderer.setDepthWrite(!kart.ghost);
-					Matrix wheelRotation = entities.getWheelRotation(j);
-					this.renderSprite(21, wheelRotation, entities.getWheel(j, false));
-					this.renderSprite(21, wheelRotation, entities.getWheel(j, true));
-					Vec3 position = entities.getPosition(j);
-					this.renderSprite(kart.tuning[3], entities.getRotation(j, false), position);
+					Matrix wheelRotation = models.getWheelRotation(j);
+					this.renderSprite(21, wheelRotation, models.getWheel(j, false));
+					this.renderSprite(21, wheelRotation, models.getWheel(j, true));
+					Vec3 position = models.getPosition(j);
+					this.renderSprite(kart.tuning[3], models.getRotation(j, false), position);
 
 					int boneId;
 					for (int bone = 0; bone < 8; bone++) {
 						if ((boneId = GameData.getPixel(576, kart.rider, GameData.getPixel(578, bone, 2))) >= 0) {
-							this.tempVecA.copy(entities.getBoneStart(j, bone));
+							this.tempVecA.copy(models.getBoneStart(j, bone));
 							// Joints are raised by 2500 world units before the >> 5 to render
 							// scale.
 							this.tempVecA.y += 2500;
 							this.tempVecA.shiftDown(5);
-							this.renderSprite(boneId, entities.getBoneFrame(j, bone), this.tempVecA);
+							this.renderSprite(boneId, models.getBoneFrame(j, bone), this.tempVecA);
 						}
 					}
 
@@ -177,7 +177,7 @@ public final class Collider {
 			if ((age = ages[idx]) > 0) {
 				// Particle type rows are 12 ints long.
 				int typeIdx = 12 * ps.types[idx];
-				int pixelA = ps.table[0 + typeIdx];
+				int col0 = ps.table[0 + typeIdx];
 				int life = ps.table[4 + typeIdx];
 				int maxSize = ps.table[2 + typeIdx];
 				int minSize = ps.table[5 + typeIdx];
@@ -187,7 +187,7 @@ public final class Collider {
 				// step 2, life 20, age 15 gives 20 unless max is lower.
 				int size = sizeStep >= 0 ? Math.min(maxSize, minSize + sizeStep * (life - age)) : Math.max(minSize, maxSize + sizeStep * (life - age));
 				Vec3 pos = ps.positions[idx];
-				this.renderer.renderQuad(pixelA, pos.x, pos.y, pos.z, size);
+				this.renderer.renderQuad(col0, pos.x, pos.y, pos.z, size);
 			}
 		}
 
@@ -195,12 +195,11 @@ public final class Collider {
 	}
 
 	private void renderSprite(int id, Matrix matrix, Vec3 pos) {
-		SceneRenderer sceneRenderer = this.renderer;
 		int meshRef;
 
-		// A negative mesh reference means no culling, so the sprite is always drawn. A squared
-		// view distance (>> 10) beyond viewState.maxDistanceSq plus radius drops the sprite. So does lying
-		// behind any of the six planes by more than the radius. Either case sets mask to -1.
+		// A negative mesh reference means no culling, so the sprite is always drawn. A squared view
+		// distance (>> 10) beyond viewState.maxDistanceSq plus radius drops the sprite. So does
+		// lying behind any of the six planes by more than the radius. Either case sets mask to -1.
 		if ((meshRef = GameData.getPixel(320, id, 3)) >= 0) {
 			Vec3 local;
 			int[] verts;
@@ -209,7 +208,7 @@ public final class Collider {
 			matrix.transformPoint(local, pos);
 			BodyState viewState;
 			Vec3 eye;
-			long dx = (eye = (viewState = sceneRenderer.viewState).eye).x - local.x;
+			long dx = (eye = (viewState = this.renderer.viewState).eye).x - local.x;
 			long dy = eye.y - local.y;
 			long dz = eye.z - local.z;
 			int limit = viewState.maxDistanceSq + radius;
@@ -268,19 +267,19 @@ public final class Collider {
 		if ((mesh = SceneRenderer.meshes[id]) != null) {
 			// Flagged meshes draw modulated only while depth writes are on, and the texture is set
 			// back to REPLACE afterwards.
-			if ((flags = SceneRenderer.meshFlags[id]) == Texture2D.FUNC_MODULATE && !sceneRenderer.depthWriteDisabled) {
+			if ((flags = SceneRenderer.meshFlags[id]) == Texture2D.FUNC_MODULATE && !this.renderer.depthWriteDisabled) {
 				mesh.getAppearance(0).getTexture(0).setBlending(flags);
 			}
 
 			SceneRenderer.graphics3D.render(mesh, SceneRenderer.worldTransform);
-			if (flags == Texture2D.FUNC_MODULATE && !sceneRenderer.depthWriteDisabled) {
+			if (flags == Texture2D.FUNC_MODULATE && !this.renderer.depthWriteDisabled) {
 				mesh.getAppearance(0).getTexture(0).setBlending(Texture2D.FUNC_REPLACE);
 			}
 		}
 
 	}
 
-	public final void renderOverlay(Graphics graphics, int i) {
+	public final void renderOverlay(Graphics graphics, int spriteId) {
 		this.renderer.setBackground(0, -1, false, false);
 		this.setCameraTarget(0, -18432, 0, 0, 0, 17);
 		this.renderer.setLight(1);
@@ -292,12 +291,12 @@ public final class Collider {
 		angle = GameScreen.frameCount << 4;
 		
 		this.modelMatrix.setRotationY(GameScreen.cosFixed(angle), -GameScreen.sinFixed(angle));
-		this.renderSprite(i, this.modelMatrix, this.pointScratch);
+		this.renderSprite(spriteId, this.modelMatrix, this.pointScratch);
 		this.renderer.endFrame(graphics);
 	}
 
 	public final void initResources() {
-		entities = new ModelPool(5);
+		models = new ModelPool(5);
 		zones = new HeightMap[2];
 		for (int i = 0; i < 2; i++)
 			zones[i] = new HeightMap(5);
@@ -330,7 +329,7 @@ public final class Collider {
 				SceneRenderer.loadMesh(i2);
 				ControlState.loadSound(586 + i2);
 			}
-		} catch (Exception var6) {
+		} catch (Exception e) {
 		}
 		// This builds 32 separate triangles, each a strip of length 3 over consecutive vertices,
 		// 96 vertices in all.
@@ -350,23 +349,23 @@ public final class Collider {
 		SceneRenderer.shadowPositionArray = new VertexArray(96, 3, 2);
 		SceneRenderer.shadowTexCoordArray = new VertexArray(96, 2, 1);
 		SceneRenderer.shadowBuffer = new VertexBuffer();
-		SceneRenderer.shadowBuffer.setPositions(SceneRenderer.shadowPositionArray, 1.0F, (float[]) null);
-		SceneRenderer.shadowBuffer.setTexCoords(0, SceneRenderer.shadowTexCoordArray, 0.0078125F, (float[]) null);
+		SceneRenderer.shadowBuffer.setPositions(SceneRenderer.shadowPositionArray, 1.0F, null);
+		SceneRenderer.shadowBuffer.setTexCoords(0, SceneRenderer.shadowTexCoordArray, 0.0078125F, null);
 		
-		int[] indices2;
-		(indices2 = new int[4])[0] = 0;
+		int[] quadIndices;
+		(quadIndices = new int[4])[0] = 0;
 		// Strip order 0,1,3,2 makes two triangles from four corners listed around the quad.
-		indices2[1] = 1;
-		indices2[2] = 3;
-		indices2[3] = 2;
-		int[] stripLengths2;
-		(stripLengths2 = new int[1])[0] = 4;
-		SceneRenderer.quadStrip = new TriangleStripArray(indices2, stripLengths2);
+		quadIndices[1] = 1;
+		quadIndices[2] = 3;
+		quadIndices[3] = 2;
+		int[] quadStripLengths;
+		(quadStripLengths = new int[1])[0] = 4;
+		SceneRenderer.quadStrip = new TriangleStripArray(quadIndices, quadStripLengths);
 		SceneRenderer.quadPositionArray = new VertexArray(4, 3, 2);
 		SceneRenderer.quadTexCoordArray = new VertexArray(4, 2, 1);
 		SceneRenderer.quadBuffer = new VertexBuffer();
-		SceneRenderer.quadBuffer.setPositions(SceneRenderer.quadPositionArray, 1.0F, (float[]) null);
-		SceneRenderer.quadBuffer.setTexCoords(0, SceneRenderer.quadTexCoordArray, 0.0078125F, (float[]) null);
+		SceneRenderer.quadBuffer.setPositions(SceneRenderer.quadPositionArray, 1.0F, null);
+		SceneRenderer.quadBuffer.setTexCoords(0, SceneRenderer.quadTexCoordArray, 0.0078125F, null);
 		
 		SceneRenderer.shadowMode = new CompositingMode();
 		SceneRenderer.shadowMode.setBlending(CompositingMode.MODULATE);
@@ -391,15 +390,15 @@ public final class Collider {
 		SceneRenderer.appearance.setTexture(0, SceneRenderer.texture2);
 	}
 
-	public final void loadLevel(int i) {
-		this.setLevel(i);
+	public final void loadLevel(int level) {
+		this.setLevel(level);
 	}
 
 	private void setLevel(int level) {
 		this.currentIndex = level;
 		this.sceneId = GameData.getPixel(570, level, 2);
 		this.trailId = GameData.getPixel(570, level, 4);
-		int zonesId = GameData.getPixel(570, level, 5);
+		int trackBoundsId = GameData.getPixel(570, level, 5);
 		this.spriteListA = GameData.getPixel(566, this.sceneId, 2);
 		this.spriteListB = GameData.getPixel(566, this.sceneId, 3);
 		this.spriteListD = GameData.getPixel(566, this.sceneId, 4);
@@ -410,12 +409,12 @@ public final class Collider {
 		this.obstacleId = GameData.getPixel(566, this.sceneId, 8);
 		this.mapIndex = GameData.getPixel(566, this.sceneId, 0);
 		GameData.getPixel(565, this.mapIndex, 0);//ignored
-		this.cameraMode = GameData.getPixel(565, this.mapIndex, 1);
-		this.cameraFlags = GameData.getPixel(565, this.mapIndex, 2);
+		this.backgroundColor = GameData.getPixel(565, this.mapIndex, 1);
+		this.backgroundImage = GameData.getPixel(565, this.mapIndex, 2);
 		zones[0].load(this.spriteListA, true);
 		zones[1].load(this.spriteListC, false);
-		this.trackStartX = GameData.getPixel(zonesId, 0, 0) << 5;
-		this.trackEndX = GameData.getPixel(zonesId, 1, 0) << 5;
+		this.trackStartX = GameData.getPixel(trackBoundsId, 0, 0) << 5;
+		this.trackEndX = GameData.getPixel(trackBoundsId, 1, 0) << 5;
 		// The swap keeps trackStartX <= trackEndX, an order that getTrackProgress and the camera
 		// sweep rely on.
 		if (this.trackStartX > this.trackEndX) {
@@ -424,12 +423,10 @@ public final class Collider {
 			this.trackEndX = temp;
 		}
 
-		int minH = this.trackStartX;
-		int maxH = this.trackEndX;
-		Polyhedron.minX = minH;
-		Polyhedron.maxX = maxH;
-		Skeleton.minX = minH;
-		Skeleton.maxX = maxH;
+		Polyhedron.minX = this.trackStartX;
+		Polyhedron.maxX = this.trackEndX;
+		Skeleton.minX = this.trackStartX;
+		Skeleton.maxX = this.trackEndX;
 
 		// The sweep stays 8192 inside each end, starts midway and moves 1600 per frame.
 		this.minX = this.trackStartX + 8192;
@@ -440,7 +437,7 @@ public final class Collider {
 	}
 
 	public void applyCamera() {
-		this.renderer.setBackground(this.cameraMode, this.cameraFlags, this.cameraFlags == 17, true);
+		this.renderer.setBackground(this.backgroundColor, this.backgroundImage, this.backgroundImage == 17, true);
 	}
 
 	public final void resetLevel() {
@@ -449,15 +446,15 @@ public final class Collider {
 		this.trailMask = 0L;
 		if (trailId >= 0) {
 			int count = GameData.getHeight(trailId);
-			this.trailCounters = new int[count];
+			this.trailRadii = new int[count];
 			for (int idx = 0; idx < count; idx++) {
-				this.trailCounters[idx] = GameData.getSample(GameData.getPixel(320, GameData.getPixel(trailId, idx, 0),
+				this.trailRadii[idx] = GameData.getSample(GameData.getPixel(320, GameData.getPixel(trailId, idx, 0),
 						3), 3);
 			}
 		}
 
 		int count = Race.activeCount;
-		entities.allocate(count);
+		models.allocate(count);
 		Kart.minLimit = trackStartX;
 		Kart.maxLimit = trackEndX;
 	}
@@ -485,11 +482,11 @@ public final class Collider {
 			dy = focus.midY - focus.prevMidY;
 		} else {
 			Vec3 head;
-			x = (head = entities.getHead(focusIndex)).x;
+			x = (head = models.getHead(focusIndex)).x;
 			y = head.y;
 			z = head.z;
 			Vec3 tail;
-			dx = x - (tail = entities.getTail(focusIndex)).x;
+			dx = x - (tail = models.getTail(focusIndex)).x;
 			dy = y - tail.y;
 		}
 
@@ -574,9 +571,8 @@ public final class Collider {
 	}
 
 	public final int getHeadX() {
-		Kart userKart;
-		int index = Race.indexOfEntity(userKart = Race.lastEntity());
-		Vec3 pos = entities.getHead(index);
+		int index = Race.indexOfEntity(Race.lastEntity());
+		Vec3 pos = models.getHead(index);
 		return pos.x;
 	}
 
@@ -594,7 +590,7 @@ public final class Collider {
 			if (kart.isActive()) {
 				this.updateZoneState(kart);
 				if (this.hazardId >= 0) {
-					int boneCount = GameData.getHeight(this.hazardId);
+					int hazardCount = GameData.getHeight(this.hazardId);
 					int[] hazards = GameData.getInts(this.hazardId);
 					int ux = kart.midX;
 					int uy = kart.midY;
@@ -612,9 +608,9 @@ public final class Collider {
 					// line offset. Once a wall bit is set, the kart is pushed back by its signed
 					// distance, clamped to ±48 render units and shifted back to world units. This
 					// repeats until the kart is stable, which clears the bit.
-					for (int bone = 0; bone < boneCount; bone++) {
-						int hazardBit = 1 << bone;
-						int base = 0 + bone * 4;
+					for (int hazard = 0; hazard < hazardCount; hazard++) {
+						int hazardBit = 1 << hazard;
+						int base = 0 + hazard * 4;
 						if ((kart.wallHits & hazardBit) != 0) {
 							if (stable) {
 								kart.wallHits &= ~hazardBit;
@@ -652,34 +648,33 @@ public final class Collider {
 
 				kart.step();
 			} else {
-				Vec3 root = entities.getBoxCenter(i);
+				Vec3 root = models.getBoxCenter(i);
 				checkUpperZone(0, root.x, root.y);
-				Vec3 head = entities.getHead(i);
+				Vec3 head = models.getHead(i);
 				checkUpperZone(0, head.x, head.y);
-				entities.constrain(i);
+				models.constrain(i);
 			}
 
 			if (!kart.ghost) {
-				int index = i;
 				if (kart.isActive()) {
 					byte[] kartFlags = kart.flags;
 					int[][] points = kart.points;
 
 					for (int j = 0; j < kartFlags.length; j++) {
-						int buf;
-						if ((buf = kartFlags[j]) != 0) {
+						int kind;
+						if ((kind = kartFlags[j]) != 0) {
 							int[] pt = points[j];
 							int xa = pt[0] >> 5;
 							int ya = pt[1] >> 5;
 							int xb = pt[2] >> 5;
 							int yb = pt[3] >> 5;
-							particles.emit(buf, xa, ya, 0, xa - xb, ya - yb, 0);
+							particles.emit(kind, xa, ya, 0, xa - xb, ya - yb, 0);
 						}
 
 						kartFlags[j] = 0;
 					}
 				} else {
-					entities.render(this, index);
+					models.render(this, i);
 				}
 			}
 
@@ -690,35 +685,34 @@ public final class Collider {
 					mx = kart.midX;
 					my = kart.midY;
 				} else {
-					Vec3 head = entities.getHead(i);
+					Vec3 head = models.getHead(i);
 					mx = head.x;
 					my = head.y;
 				}
 
-				int checkpointId = this.trailId;
-				int[] counters = this.trailCounters;
+				int[] radii = this.trailRadii;
 				int px = mx >> 5;
 				int py = my >> 5;
 				long mask = kart.checkpointMask;
-				int[] indices = GameData.getInts(checkpointId);
-				int checkpointCount = GameData.getHeight(checkpointId);
+				int[] checkpoints = GameData.getInts(this.trailId);
+				int checkpointCount = GameData.getHeight(this.trailId);
 
 				for (int c = 0; c < checkpointCount; c++) {
 					// Masks are longs and shift counts wrap at 64, so only 64 checkpoints are
 					// tracked distinctly.
 					long bit = 1L << c;
 					if ((mask & bit) == 0L) {
-						int threshold = counters[c];
+						int threshold = radii[c];
 						int baseIndex = 0 + c * 4;
-						int cx = indices[1 + baseIndex];
-						int cy = indices[2 + baseIndex];
+						int cx = checkpoints[1 + baseIndex];
+						int cy = checkpoints[2 + baseIndex];
 						long dx = px - cx;
 						long dy = py - cy;
 						long distSq = dx * dx + dy * dy >> 10;
 						// Each checkpoint fires once per kart, using its bit in checkpointMask.
-						// trailCounters[c] plus 1024 bounds the squared distance (>> 10).
+						// trailRadii[c] plus 1024 bounds the squared distance (>> 10).
 						if (distSq < threshold + 1024) {
-							int rawId = indices[0 + baseIndex];
+							int rawId = checkpoints[0 + baseIndex];
 							int code = 0;
 							int type;
 							if ((type = GameData.indexOfValue(574, 2, rawId)) >= 0) {
@@ -750,10 +744,9 @@ public final class Collider {
 								kart.startCooldown(3);
 							}
 
-							boolean isUser;
 							// Only the first kart's pickups hide the checkpoint sprite and emit a
 							// marker particle.
-							if ((isUser = kart == Race.entities[0])) {
+							if (kart == Race.entities[0]) {
 								this.trailMask |= bit;
 								particles.emit(4, cx, cy, 0, 0, 512, 0);
 							}
@@ -782,38 +775,35 @@ public final class Collider {
 		
 		for (int pass = 1; pass < 2; pass++) {
 			HeightMap zone = zones[1];
-			int targetY = y;
-			int posX = x;
 			boolean wantsFlag = (current & 2) != 0;
 
 			boolean active;
-			HeightMap zoneB;
-			if ((zoneB = zone).segmentCount == 0) {
-				zoneB.active = false;
+			if (zone.segmentCount == 0) {
+				zone.active = false;
 				active = false;
 			} else {
-				zoneB.active = wantsFlag;
-				int col = posX >> zoneB.shiftBits;
-				if (zoneB.flipped) {
-					if (col >= zoneB.minX && col <= zoneB.maxX) {
-						if (!zoneB.active && zoneB.getValue(posX) < targetY) {
-							zoneB.active = true;
+				zone.active = wantsFlag;
+				int col = x >> zone.shiftBits;
+				if (zone.flipped) {
+					if (col >= zone.minX && col <= zone.maxX) {
+						if (!zone.active && zone.getValue(x) < y) {
+							zone.active = true;
 						}
 					} else {
-						zoneB.active = false;
+						zone.active = false;
 					}
 				} else {
 					int best = -1;
 					int idxOff = 0;
 					
-					for (int seg = 0; seg < zoneB.segmentCount; seg++) {
-						int lo = zoneB.bounds[0 + idxOff];
-						int hi = zoneB.bounds[2 + idxOff];
+					for (int seg = 0; seg < zone.segmentCount; seg++) {
+						int lo = zone.bounds[0 + idxOff];
+						int hi = zone.bounds[2 + idxOff];
 						
 						if (col >= lo && col < hi) {
-							if (zoneB.active) {
+							if (zone.active) {
 								best = seg;
-							} else if (zoneB.interpolate(seg, posX) < targetY) {
+							} else if (zone.interpolate(seg, x) < y) {
 								best = seg;
 							}
 						}
@@ -821,10 +811,10 @@ public final class Collider {
 						idxOff += 4;
 					}
 
-					zoneB.active = best >= 0;
+					zone.active = best >= 0;
 				}
 
-				active = zoneB.active;
+				active = zone.active;
 			}
 
 			if (active) {
@@ -836,53 +826,50 @@ public final class Collider {
 	}
 
 	public final void refreshKart(Kart kart) {
-		entities.setPose(kart);
-		Kart player;
-		if ((player = kart) == Race.entities[0]) {
+		models.setPose(kart);
+		if (kart == Race.entities[0]) {
 			ControlState.playSound(65);
 			Race.setAutoAccelerate(false);
 		}
 	}
 
 	/**
-	 * Maps i onto 0..1024 between trackStartX and trackEndX in units of 32768. For example, min 0,
-	 * max 327680 and i 163840 give 5 * 1024 / 10 = 512. The two bounds must differ after >> 15.
+	 * Maps x onto 0..1024 between trackStartX and trackEndX in units of 32768. For example, min 0,
+	 * max 327680 and x 163840 give 5 * 1024 / 10 = 512. The two bounds must differ after >> 15.
 	 */
-	public final int getTrackProgress(int i) {
-		int minH = this.trackStartX;
-		int maxH = this.trackEndX;
-		int iHi = i >> 15;
-		int minHi = minH >> 15;
-		return (iHi - minHi << 10) / ((maxH >> 15) - minHi);
+	public final int getTrackProgress(int x) {
+		int xHi = x >> 15;
+		int minHi = this.trackStartX >> 15;
+		return (xHi - minHi << 10) / ((this.trackEndX >> 15) - minHi);
 	}
 
-	public final int getZoneHeight(int i) {
-		return zones[0].getValue(i);
+	public final int getZoneHeight(int x) {
+		return zones[0].getValue(x);
 	}
 
 	public final int getStartX(int index) {
-		int scale;
-		return (scale = GameData.getPixel(570, this.currentIndex, 3)) < 0 ? 0
-				: GameData.getPixel(scale, index, 0) << 5;
+		int startTable;
+		return (startTable = GameData.getPixel(570, this.currentIndex, 3)) < 0 ? 0
+				: GameData.getPixel(startTable, index, 0) << 5;
 	}
 
-	public final int projectPoint(int[] point, int[] point2, int i, int i2) {
+	public final int projectPoint(int[] point, int[] dir, int radius, int scale) {
 		this.tempVecA.set(point[0], point[1], 0);
 		this.tempVecB.set(point[2], point[3], 0);
 		this.tempVecC.set(0, 0, 0);
 		int result;
-		if ((result = resolveCollision(this.tempVecA, this.tempVecB, this.tempVecC, i, 1024)) < 0) {
+		if ((result = resolveCollision(this.tempVecA, this.tempVecB, this.tempVecC, radius, 1024)) < 0) {
 			point[0] = this.tempVecA.x;
 			point[1] = this.tempVecA.y;
-			point2[0] = this.tempVecC.x;
-			point2[1] = this.tempVecC.y;
+			dir[0] = this.tempVecC.x;
+			dir[1] = this.tempVecC.y;
 		}
 		
 		return result;
 	}
 
-	public final int resolveCollision(Vec3 pos, Vec3 posB, Vec3 dir, int radius, int scale) {
-		int sum1;
+	public final int resolveCollision(Vec3 pos, Vec3 prevPos, Vec3 dir, int radius, int scale) {
+		int total;
 		int z = pos.z;
 		int limit = 32768;
 		
@@ -892,10 +879,8 @@ public final class Collider {
 			pos.z += limit - z << 5 >> 10;
 		}
 
-		int sum2;
-
 		if (obstacleId < 0) {
-			sum2 = 0;
+			total = 0;
 		} else {
 			int cx = pos.x >> 5;
 			int cy = pos.y >> 5;
@@ -940,29 +925,27 @@ public final class Collider {
 				}
 			}
 
-			sum2 = depth;
+			total = depth;
 		}
 
-		sum1 = sum2;
-
-		for (int zHalf = 0; zHalf < 2; zHalf++) {
-			HeightMap zone = zones[zHalf];
+		for (int zoneIndex = 0; zoneIndex < 2; zoneIndex++) {
+			HeightMap zone = zones[zoneIndex];
 			int penetration = 0;
 			if (zone.active && zone.segmentCount != 0) {
-				int curve;
-				if ((curve = zone.findSegment(pos.x)) >= 0) {
+				int segment;
+				if ((segment = zone.findSegment(pos.x)) >= 0) {
 					int col = pos.x >> zone.shiftBits;
 					int row = pos.y >> zone.shiftBits;
-					int boundsBase = curve << 2;
+					int boundsBase = segment << 2;
 					if (col >= zone.bounds[0 + boundsBase] && col <= zone.bounds[2 + boundsBase]) {
-						int lx = col - zone.origins[0 + (curve << 1)];
-						int ly = row - zone.origins[1 + (curve << 1)];
-						short[] heights = zone.samples[curve];
+						int lx = col - zone.origins[0 + (segment << 1)];
+						int ly = row - zone.origins[1 + (segment << 1)];
+						short[] heights = zone.samples[segment];
 						// heights holds x,y pairs, and segment s runs from pair s to pair s+1. The
 						// scan is limited to the range binarySearch returns for lx - 1024 and lx +
 						// 1024.
-						int firstIdx = HeightMap.binarySearch(heights, zone.sampleCounts[curve], lx - 1024);
-						int lastIdx = HeightMap.binarySearch(heights, zone.sampleCounts[curve], lx + 1024);
+						int firstIdx = HeightMap.binarySearch(heights, zone.sampleCounts[segment], lx - 1024);
+						int lastIdx = HeightMap.binarySearch(heights, zone.sampleCounts[segment], lx + 1024);
 						int bestDist = Integer.MAX_VALUE;
 						int bestIdx = firstIdx;
 
@@ -1071,13 +1054,12 @@ public final class Collider {
 				}
 			}
 
-			int corr = penetration;
 			if (penetration < 0) {
-				// Removes radius/1024 of the movement since posB along the segment direction. dir
-				// must be non-null whenever radius is non-zero.
+				// Removes radius/1024 of the movement since prevPos along the segment direction.
+				// dir must be non-null whenever radius is non-zero.
 				if (radius != 0) {
-					int dx = pos.x - posB.x;
-					int dy = pos.y - posB.y;
+					int dx = pos.x - prevPos.x;
+					int dy = pos.y - prevPos.y;
 					int nx = dir.x;
 					int ny = dir.y;
 					int dpush = dx * nx + dy * ny >> 10;
@@ -1086,11 +1068,11 @@ public final class Collider {
 					pos.y -= ny * scaledPush >> 10;
 				}
 
-				sum1 += corr;
+				total += penetration;
 			}
 		}
 
-		return sum1;
+		return total;
 	}
 
 	public final boolean paintFrame(Graphics graphics, int level) {
@@ -1205,25 +1187,24 @@ public final class Collider {
 		}
 
 		this.tempVecA.y = shadowY;
-		Matrix identity = Matrix.identity;
-		this.renderer.renderModel(modelId, identity, this.tempVecA);
+		this.renderer.renderModel(modelId, Matrix.identity, this.tempVecA);
 	}
 
-	public final void updateParticles(byte[] flags, Vec3[] left, Vec3[] right) {
+	public final void updateParticles(byte[] flags, Vec3[] positions, Vec3[] prevPositions) {
 		int iterLen = flags.length;
 
 		for (int i = 0; i < iterLen; i++) {
 			int x;
-			int z;
-			int buf;
-			if ((buf = flags[i]) != 0) {
-				Vec3 pos = left[i];
-				Vec3 vel = right[i];
+			int y;
+			int kind;
+			if ((kind = flags[i]) != 0) {
+				Vec3 pos = positions[i];
+				Vec3 prev = prevPositions[i];
 				x = pos.x >> 5;
-				z = pos.y >> 5;
-				int vx = vel.x >> 5;
-				int vz = vel.y >> 5;
-				particles.emit(buf, x, z, 0, x - vx, z - vz, 0);
+				y = pos.y >> 5;
+				int prevX = prev.x >> 5;
+				int prevY = prev.y >> 5;
+				particles.emit(kind, x, y, 0, x - prevX, y - prevY, 0);
 			}
 
 			flags[i] = 0;
