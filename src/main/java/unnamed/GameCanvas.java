@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 // Full-screen canvas that forwards painting, key and size events to GameScreen.
@@ -26,40 +25,38 @@ public final class GameCanvas extends Canvas {
         int bit = GameScreen.keyToBit(key);
         if (ControlState.enabled != 0) {
             int len = GameScreen.cheatKeys.length;
-            int prevState = GameScreen.cheatProgress;
             // cheatProgress counts how many keys of cheatKeys have been matched in order; once it
             // equals the table length, the next key picks a slot to toggle.
-            if (prevState == len) {
+            if (GameScreen.cheatProgress == len) {
                 for (int slot = 0; slot < 9; slot++) {
                     // Row 61 column 0 holds the key bit for each of the 9 slots; only the first
                     // matching slot is handled.
                     if (bit == (GameData.getPixel(61, slot, 0) & 0xFFFF)) {
-                        int currState = slot;
                         int command = -1;
-                        int mask = 1 << currState;
+                        int mask = 1 << slot;
                         // A set bit means the slot is on: clearing it issues command 146,
-                        // otherwise command 145 sets it unless a rebind key in column 2 is found.
+                        // otherwise command 145 sets it unless an unlock id in column 2 is found.
                         if ((GameScreen.flags & mask) != 0) {
                             GameScreen.flags &= ~mask;
                             command = 146;
                         } else {
-                            int rebindKey;
-                            if ((rebindKey = GameData.getPixel(61, currState, 2)) != 0) {
-                                ControlState.bind(rebindKey, currState);
+                            int unlockId;
+                            if ((unlockId = GameData.getPixel(61, slot, 2)) != 0) {
+                                ControlState.bind(unlockId, slot);
                             } else {
-                                int rebindKeyAlt;
-                                if ((rebindKeyAlt = GameData.getPixel(61, currState, 3)) != 0) {
-                                    ControlState.bind(rebindKeyAlt, currState);
+                                int altUnlockId;
+                                if ((altUnlockId = GameData.getPixel(61, slot, 3)) != 0) {
+                                    ControlState.bind(altUnlockId, slot);
                                 }
                                 GameScreen.flags |= mask;
                                 command = 145;
                             }
                         }
-                        int keyName;
+                        int nameId;
                         // Column 1 holds the slot's name id; -1 means no message, and nothing is
                         // shown when no command was chosen.
-                        if ((keyName = GameData.getPixel(61, currState, 1)) != -1 && command != -1) {
-                            String message = new StringBuffer().append(GameData.getText(keyName)).append(" ").append(GameData.getText(command)).toString();
+                        if ((nameId = GameData.getPixel(61, slot, 1)) != -1 && command != -1) {
+                            String message = new StringBuffer().append(GameData.getText(nameId)).append(" ").append(GameData.getText(command)).toString();
                             // A message already on screen is kept rather than replaced.
                             if (GameScreen.messageTicks <= 0) {
                                 GameScreen.messageText = message;

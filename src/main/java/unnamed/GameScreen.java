@@ -3,11 +3,9 @@ package unnamed;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Canvas host: runs the game loop, composes each frame with its soft keys,
@@ -69,8 +67,6 @@ public final class GameScreen implements Runnable {
 
     static {
         currentFont = smallFont;
-        (new StringBuffer()).append(" ").append(String.valueOf('(')).append(String.valueOf(' ')).append(String.valueOf(')')).toString();
-        (new StringBuffer()).append(" ").append(String.valueOf('(')).append(String.valueOf(' ')).append(String.valueOf(')')).toString();
     }
 
     protected static final void resize(int width, int height) {
@@ -85,7 +81,7 @@ public final class GameScreen implements Runnable {
         if (canvas == null) {
             landscape = (width > height) ? 1 : 0;
         } else {
-            landscape = (((Displayable) canvas).getWidth() > ((Displayable) canvas).getHeight()) ? 1 : 0;
+            landscape = (canvas.getWidth() > canvas.getHeight()) ? 1 : 0;
         }
         bufW = width;
         bufH = height;
@@ -237,7 +233,7 @@ public final class GameScreen implements Runnable {
 
     static final void updateFrameTime(long now) {
         long elapsed;
-        if (((Displayable) canvas).isShown()) {
+        if (canvas.isShown()) {
             elapsed = Math.abs(now - lastFrameTime);
             // Gaps of 672 ms or more, such as a pause or a hidden canvas, are not added, so
             // totalElapsed counts only active play time.
@@ -313,7 +309,7 @@ public final class GameScreen implements Runnable {
      * Looks up the key's game action in the given key table and turns the
      * resulting direction bit to match the screen rotation in landscape.
      */
-    private static final int mapKeyRotated(int keyCode, int slotId, int shift0, int shift1) {
+    private static final int mapKeyRotated(int keyCode, int keyTableId, int shift0, int shift1) {
         // The game action selects which key in the table to look up. In landscape, the direction
         // bit found there (1 up, 2 right, 4 down, 8 left) is turned to match the rotation. The
         // shift arguments are not used.
@@ -342,7 +338,7 @@ public final class GameScreen implements Runnable {
                 directionMask = 0;
         }
         if (directionMask != 0) {
-            int result = GameData.lookupColumn(slotId, 0, directionMask, 1);
+            int result = GameData.lookupColumn(keyTableId, 0, directionMask, 1);
             if (result != -1) {
                 if (landscape == 1) {
                     switch (rotation) {
@@ -396,8 +392,7 @@ public final class GameScreen implements Runnable {
         int bit = 0;
         int result;
         if (orientation == 1) {
-            boolean has = GameData.isLoaded(2);
-            if (has) {
+            if (GameData.isLoaded(2)) {
                 result = GameData.lookupColumn(2, 0, keyCode, 1);
                 if (result != -1) {
                     bit = result;
@@ -408,8 +403,7 @@ public final class GameScreen implements Runnable {
                 bit = 0;
             }
         } else {
-            boolean has = GameData.isLoaded(1);
-            if (has) {
+            if (GameData.isLoaded(1)) {
                 result = GameData.lookupColumn(1, 0, keyCode, 1);
                 if (result != -1) {
                     bit = result;
@@ -476,7 +470,7 @@ public final class GameScreen implements Runnable {
             } catch (InterruptedException e) { }
             loopStart = System.currentTimeMillis();
         }
-        ((MIDlet) GameMidlet.instance).notifyDestroyed();
+        GameMidlet.instance.notifyDestroyed();
     }
 
     public static final int measureText(int textId, Font font) {
@@ -503,11 +497,11 @@ public final class GameScreen implements Runnable {
         drawSpriteTo(frameGraphics, spriteType, x, y, true, anchor);
     }
 
-    private static void drawSpriteOnBuffer(int spriteType, int x, int y, boolean ptcSetAlpha, int anchor) {
+    private static void drawSpriteOnBuffer(int spriteType, int x, int y, boolean processAlpha, int anchor) {
         drawSpriteTo(frameGraphics, spriteType, x, y, true, anchor);
     }
 
-    private static void drawSpriteTo(Graphics g, int spriteType, int x, int y, boolean ptcSetAlpha, int anchor) {
+    private static void drawSpriteTo(Graphics g, int spriteType, int x, int y, boolean processAlpha, int anchor) {
         int dataType = GameData.getType(spriteType);
 
         if (dataType == 1) {
@@ -516,40 +510,33 @@ public final class GameScreen implements Runnable {
 
         } else if (dataType == 4) {
             // Pre-decoded RGB data — software blit with alpha processing
-            int w = GameData.getWidth(spriteType);
+            int imgW = GameData.getWidth(spriteType);
             int[] pixels = GameData.getInts(spriteType);
-            int h = GameData.getHeight(spriteType);
-            boolean alpha = ptcSetAlpha;
-            int imgW = w;
-            int imgH = h;
+            int imgH = GameData.getHeight(spriteType);
             int destX = x;
             int destY = y;
-            int[] rgb = pixels;
-            Graphics gr = g;
 
-            if ((anchor & 8) != 0) destX -= imgW;
-            if ((anchor & 32) != 0) destY -= imgH;
-            if ((anchor & 1) != 0) destX -= imgW >> 1;
-            if ((anchor & 2) != 0) destY -= imgH >> 1;
+            if ((anchor & Graphics.RIGHT) != 0) destX -= imgW;
+            if ((anchor & Graphics.BOTTOM) != 0) destY -= imgH;
+            if ((anchor & Graphics.HCENTER) != 0) destX -= imgW >> 1;
+            if ((anchor & Graphics.VCENTER) != 0) destY -= imgH >> 1;
 
             // Save current translation and reset to absolute coordinates
-            int tx = gr.getTranslateX();
-            int ty = gr.getTranslateY();
+            int tx = g.getTranslateX();
+            int ty = g.getTranslateY();
             // Clip values are read and drawRGB is called in untranslated coordinates, so the
             // translation is undone here and put back after the blit.
-            gr.translate(-tx, -ty);
+            g.translate(-tx, -ty);
 
             // Adjust destX/destY with the translation
             destX += tx;
             destY += ty;
 
-            int[] rect = SpriteUtil.regionBuffer;
-            int[] clipRegion = rect;
-            GameData.setRect(clipRegion, gr.getClipX(), gr.getClipY(), gr.getClipWidth(), gr.getClipHeight());
-            int[] region = GameData.rectScratch;
-            int[] imgRegion = region;
+            int[] clipRegion = SpriteUtil.regionBuffer;
+            GameData.setRect(clipRegion, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
+            int[] imgRegion = GameData.rectScratch;
             GameData.setRect(imgRegion, destX, destY, imgW, imgH);
-            // Resources.setBounds is expected to fill left, top, right, bottom edges, because
+            // GameData.setRect is expected to fill left, top, right, bottom edges, because
             // these comparisons treat indices 2 and 3 as the right and bottom edges.
             if (clipRegion[0] < imgRegion[0]) clipRegion[0] = imgRegion[0];
             if (clipRegion[1] < imgRegion[1]) clipRegion[1] = imgRegion[1];
@@ -568,13 +555,13 @@ public final class GameScreen implements Runnable {
                 // 3*20+5 = 65.
                 int rgbOffset = (clipY - destY) * imgW + (clipX - destX);
                 try {
-                    gr.drawRGB(rgb, rgbOffset, imgW, clipX, clipY, clipW, clipH, alpha);
+                    g.drawRGB(pixels, rgbOffset, imgW, clipX, clipY, clipW, clipH, processAlpha);
                 } catch (Exception e) {
                 }
             }
 
             // Restore translation
-            gr.translate(tx, ty);
+            g.translate(tx, ty);
 
         } else if (dataType == 5) {
         }
@@ -582,30 +569,25 @@ public final class GameScreen implements Runnable {
 
     public static final void drawText(Graphics g, Font font, int color, String text, int x, int y, int anchor) {
         int charCount;
-        String str;
         int fontIdx;
         Image fontImg;
         int cellW;
         int cellH;
         byte[] glyphWidths;
-        Graphics g2;
-        int maxChars;
         int tx;
-        g2 = g;
         tx = x;
-        str = text;
-        charCount = str.length();
+        charCount = text.length();
 
         // Alignment adjustment
         if (anchor != 0) {
-            if ((anchor & 1) != 0) {
-                tx -= GlyphTable.stringWidth(font, str) >> 1;
-            } else if ((anchor & 8) != 0) {
-                tx -= GlyphTable.stringWidth(font, str);
+            if ((anchor & Graphics.HCENTER) != 0) {
+                tx -= GlyphTable.stringWidth(font, text) >> 1;
+            } else if ((anchor & Graphics.RIGHT) != 0) {
+                tx -= GlyphTable.stringWidth(font, text);
             }
-            if ((anchor & 32) != 0) {
+            if ((anchor & Graphics.BOTTOM) != 0) {
                 y -= GlyphTable.height(font);
-            } else if ((anchor & 64) != 0) {
+            } else if ((anchor & Graphics.BASELINE) != 0) {
                 y -= GlyphTable.height(font) - 2;
             }
         }
@@ -615,11 +597,11 @@ public final class GameScreen implements Runnable {
         if (size == 0) size = 1;
         fontIdx = -1;
         for (int i = 0; i < 4; i++) {
-            int textType = GameData.getPixel(9, i, 3);
+            int sheetColor = GameData.getPixel(9, i, 3);
             // A sheet matches only on an exact color and a size bit shared with the font.
             // Font.SIZE_MEDIUM is 0, so it is mapped to 1 above so that the bit test can still
             // match.
-            if (textType == color && (size & GameData.getPixel(9, i, 2)) != 0) {
+            if (sheetColor == color && (size & GameData.getPixel(9, i, 2)) != 0) {
                 fontIdx = i;
                 break;
             }
@@ -636,12 +618,11 @@ public final class GameScreen implements Runnable {
         glyphWidths = GlyphTable.glyphWidths[fontIdx];
 
         // Draw each char
-        maxChars = charCount;
-        if (maxChars > str.length()) maxChars = str.length();
-        pushClip(g2);
+        if (charCount > text.length()) charCount = text.length();
+        pushClip(g);
 
-        for (int i = 0; i < maxChars; i++) {
-            char c = str.charAt(i);
+        for (int i = 0; i < charCount; i++) {
+            char c = text.charAt(i);
             int glyphIndex;
             if (c == '\u0093') {
                 glyphIndex = 0;
@@ -662,30 +643,24 @@ public final class GameScreen implements Runnable {
             int cellX = glyphIndex & 15;  // cell column
             int cellY = glyphIndex >> 4;  // cell row
 
-            int destX = tx;
-            int destY = y;
-            if (intersectClip(g2, destX, destY, cellW, cellH)) {
+            if (intersectClip(g, tx, y, cellW, cellH)) {
                 // The whole font sheet is drawn shifted so that the wanted cell falls inside the
                 // clip, which intersectClip has just narrowed to one cell. Sheets are 16 cells
                 // wide.
-                g2.drawImage(fontImg, destX - cellX * cellW, destY - cellY * cellH, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(fontImg, tx - cellX * cellW, y - cellY * cellH, Graphics.TOP | Graphics.LEFT);
             }
             tx += advance;
         }
 
-        popClip(g2);
+        popClip(g);
     }
 
     public static final void drawIcon(int iconIndex, int x, int y, int rowIndex) {
-        int imgId;
-        int imgW, imgH;
+        int imgW;
         int drawX, drawY;
         boolean useTransformed;
 
         Graphics g = frameGraphics;
-        int row = rowIndex;
-        int destX = x;
-        int destY = y;
 
         byte[] offsetTable = GameData.getBytes(44);
         // Each icon entry is 5 bytes: sprite, frame count, x offset, y offset, frame height.
@@ -696,26 +671,24 @@ public final class GameScreen implements Runnable {
         byte offsetY = offsetTable[entryOff + 3];
         byte frameHeight = offsetTable[entryOff + 4];
 
-        imgId = spriteId;
         imgW = GameData.getWidth(spriteId);
-        imgH = frameHeight;
-        drawX = destX - offsetX;
-        drawY = destY - offsetY;
+        drawX = x - offsetX;
+        drawY = y - offsetY;
         // This is always false because g is frameGraphics, so only the second branch runs.
         useTransformed = g != frameGraphics;
 
         if (useTransformed) {
             pushClip(g);
-            if (intersectClip(g, drawX, drawY, imgW, imgH)) {
-                drawSpriteTo(g, imgId, drawX, drawY - row * imgH, true, Graphics.LEFT | Graphics.TOP);
+            if (intersectClip(g, drawX, drawY, imgW, frameHeight)) {
+                drawSpriteTo(g, spriteId, drawX, drawY - rowIndex * frameHeight, true, Graphics.LEFT | Graphics.TOP);
             }
             popClip(g);
         } else {
             pushClip(frameGraphics);
-            if (clipBufferTo(drawX, drawY, imgW, imgH)) {
+            if (clipBufferTo(drawX, drawY, imgW, frameHeight)) {
                 // The clip shows one frame-high row of a vertical strip, and the sprite is moved
                 // up by row frame heights to reach it.
-                drawSpriteAligned(imgId, drawX, drawY - row * imgH, Graphics.LEFT | Graphics.TOP);
+                drawSpriteAligned(spriteId, drawX, drawY - rowIndex * frameHeight, Graphics.LEFT | Graphics.TOP);
             }
             popClip(frameGraphics);
         }
@@ -759,8 +732,8 @@ public final class GameScreen implements Runnable {
         }
     }
 
-    public static final int getFrameWidth(int spriteType) {
-        return GameData.getWidth(GameData.getPixel(44, spriteType, 0));
+    public static final int getFrameWidth(int iconIndex) {
+        return GameData.getWidth(GameData.getPixel(44, iconIndex, 0));
     }
 
     public static final long fixedSqrtLong(long value) {
@@ -798,7 +771,6 @@ public final class GameScreen implements Runnable {
     public static final int sinFixed(int angle) {
         // The angle wraps to 0..1023, a full turn. The table holds one quarter wave, indices
         // 0..256, and is mirrored and negated for the other three quarters.
-        angle = angle & 1023;
         angle = angle & 1023;
         if (angle <= 256) return GameData.getSample(10, angle);
         if (angle <= 512) return GameData.getSample(10, 512 - angle);
@@ -863,19 +835,18 @@ public final class GameScreen implements Runnable {
         // resets clipDepth to -1 at the start of each frame.
         clipDepth++;
         int[] entry = clipStack[clipDepth];
-        int tx = g.getClipX();
-        int ty = g.getClipY();
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
         // Entries are stored as left, top, right, bottom edges, not as width and height;
         // intersectClip and popClip rely on this order.
-        entry[0] = tx;
-        entry[2] = tx + g.getClipWidth();
-        entry[1] = ty;
-        entry[3] = ty + g.getClipHeight();
+        entry[0] = clipX;
+        entry[2] = clipX + g.getClipWidth();
+        entry[1] = clipY;
+        entry[3] = clipY + g.getClipHeight();
     }
 
     public static final boolean clipBufferTo(int newX, int newY, int newW, int newH) {
-        Graphics g = frameGraphics;
-        return intersectClip(g, newX, newY, newW, newH);
+        return intersectClip(frameGraphics, newX, newY, newW, newH);
     }
 
     public static final boolean intersectClip(Graphics g, int x, int y, int w, int h) {

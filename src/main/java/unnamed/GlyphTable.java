@@ -26,25 +26,25 @@ public final class GlyphTable
         glyphWidths = new byte[4][];
         
         int i;
-        int indexs;
+        int sheetId;
         for( i = 0 ; i < 4 ; i++ )
         {
-            indexs=GameData.getPixel( 9, i, 0 );
+            sheetId=GameData.getPixel( 9, i, 0 );
             
-            cellWidths[i]=( byte )( GameData.getWidth( indexs ) / 16 );
-            cellHeights[i] = ( byte )( GameData.getHeight( indexs ) / 9 );
+            cellWidths[i]=( byte )( GameData.getWidth( sheetId ) / 16 );
+            cellHeights[i] = ( byte )( GameData.getHeight( sheetId ) / 9 );
             glyphWidths[i] = GameData.getBytes( GameData.getPixel(9,i,1) );
         }
         
     }
 
-    static final int indexOf( char m )
+    static final int indexOf( char c )
     {
         final char[] chars = charset;
         
         for( int a = 0; a < chars.length ; a++ )
         {
-            if( m == chars[a] )
+            if( c == chars[a] )
                 return a;
         }
 
@@ -55,32 +55,32 @@ public final class GlyphTable
     
     public static final int charWidth( Font font, char c )
     {
-        int indx;
+        int glyphIndex;
         switch( c )
         {
             // This character is measured with the width of glyph 0.
             case '\u0093': 
-                indx=0;
+                glyphIndex=0;
             break;
             
             default:
-                indx=indexOf(c);
+                glyphIndex=indexOf(c);
                 // These indices are given zero width.
-                if( indx==144 ||
-                    indx==145 ||
-                    indx==146 ||
-                    indx==148 )
+                if( glyphIndex==144 ||
+                    glyphIndex==145 ||
+                    glyphIndex==146 ||
+                    glyphIndex==148 )
                 {
-                    indx=-1;
+                    glyphIndex=-1;
                 }
             break;
         }
                 
-        if( indx != -1 )
+        if( glyphIndex != -1 )
         {
-            final int fontSizeIx = fontSizeIndex( font );
+            final int sizeIndex = fontSizeIndex( font );
             
-            return glyphWidths[fontSizeIx][indx];            
+            return glyphWidths[sizeIndex][glyphIndex];            
         }
         
         return 0;
@@ -110,12 +110,12 @@ public final class GlyphTable
         // The end is clamped to the string length; a negative offset is not checked.
         if( max > strLen ) max = strLen;
         
-        int charWidth;
+        int glyphWidth;
         int ch;
         for( ch = offset ; ch < max ; ch++ )
         {
-            if( (charWidth = charWidth( font, str.charAt(ch) ) ) > 0 )
-                width+=charWidth;
+            if( (glyphWidth = charWidth( font, str.charAt(ch) ) ) > 0 )
+                width+=glyphWidth;
         }
         
         return width;
@@ -124,13 +124,13 @@ public final class GlyphTable
 
     static final int fontSizeIndex( Font font )
     {
-        int fntSi = font.getSize();
+        int size = font.getSize();
         // A size of 0 becomes 1 so that it can match a mask bit.
-        if( fntSi == 0 ) fntSi++;
+        if( size == 0 ) size++;
         
         for( int i = 0; i < 4; i++ )
         {
-            if( ( fntSi & GameData.getPixel(9, i, 2) ) != 0 )
+            if( ( size & GameData.getPixel(9, i, 2) ) != 0 )
                 return i;
         }
         

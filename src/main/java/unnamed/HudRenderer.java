@@ -17,7 +17,7 @@ public final class HudRenderer
 		int offX = originX;
 		int offY = originY;
 
-		int hudTop = GameData.getWidth( 27 );
+		int panelWidth = GameData.getWidth( 27 );
 		int canvasWidth = GameScreen.getScreenWidth();
 
 		// HUD pieces are laid out relative to the origin, so moving originX/originY moves the
@@ -27,19 +27,19 @@ public final class HudRenderer
 		
 		// Centers the progress bar horizontally: half of the space left over after the bar's
 		// width.
-		int rightBarX = (canvasWidth - GameData.getWidth( 29 ) ) >> 1;		
-		int rightBarY = 6;
+		int barX = (canvasWidth - GameData.getWidth( 29 ) ) >> 1;		
+		int barY = 6;
 
 
 		GameScreen.drawSprite( 27, offX, offY );
 		GameScreen.drawSprite( 28, hudX, hudY );
 	
-		GameScreen.drawSprite( 29, rightBarX, rightBarY );
+		GameScreen.drawSprite( 29, barX, barY );
 		
 
 
-		int width       = hudTop;
-		int widthQuarter = 11;
+		int width       = panelWidth;
+		int buttonOffsetY = 11;
 		int startX      = offX;
 		int startY      = offY;
 		
@@ -70,29 +70,29 @@ public final class HudRenderer
 		if ( GameScreen.orientation == 1 )
 		{
 			// right
-			 GameScreen.drawSpriteAligned( buttonRight, finish, startY + widthQuarter,  Graphics.TOP|Graphics.RIGHT );
+			 GameScreen.drawSpriteAligned( buttonRight, finish, startY + buttonOffsetY,  Graphics.TOP|Graphics.RIGHT );
 			// left
-			 GameScreen.drawSpriteAligned( buttonLeft, finish, GameScreen.getScreenHeight() - startY - widthQuarter,  Graphics.TOP|Graphics.RIGHT );			  
+			 GameScreen.drawSpriteAligned( buttonLeft, finish, GameScreen.getScreenHeight() - startY - buttonOffsetY,  Graphics.TOP|Graphics.RIGHT );			  
 		}
 		else
 		{
 			// left
-			GameScreen.drawSprite( buttonLeft, start, startY + widthQuarter );
+			GameScreen.drawSprite( buttonLeft, start, startY + buttonOffsetY );
 			// right
-			GameScreen.drawSpriteAligned( buttonRight, finish, startY + widthQuarter,  Graphics.TOP|Graphics.RIGHT );
+			GameScreen.drawSpriteAligned( buttonRight, finish, startY + buttonOffsetY,  Graphics.TOP|Graphics.RIGHT );
 		}
 		
 		
 		
-		offX = rightBarX+3;
-		offY = rightBarY;
+		offX = barX+3;
+		offY = barY;
 				
-		int posLuigi;
-		// The marker is drawn only for a positive bar offset; posLuigi is still used below even
+		int markerPos;
+		// The marker is drawn only for a positive bar offset; markerPos is still used below even
 		// when it is zero or negative.
-		if( ( posLuigi = Race.toBarWidth( Race.scene.getTrackProgress( Race.baseTime ) ) ) > 0 )
+		if( ( markerPos = Race.toBarWidth( Race.scene.getTrackProgress( Race.baseTime ) ) ) > 0 )
 		{
-			GameScreen.drawSpriteAligned(36, offX + posLuigi*1 , offY+1, Graphics.TOP|Graphics.HCENTER );
+			GameScreen.drawSpriteAligned(36, offX + markerPos , offY+1, Graphics.TOP|Graphics.HCENTER );
 		}
 		
 		int drawPos;
@@ -107,8 +107,8 @@ public final class HudRenderer
 				
 				// A stopped kart is pinned just left of the marker whenever the marker offset is
 				// non-zero.
-				if( posLuigi != 0 && kart.stopped )
-					drawPos = posLuigi - 2;
+				if( markerPos != 0 && kart.stopped )
+					drawPos = markerPos - 2;
 				
 				g.setColor( i == 0 ? 0xffffff : 0xff0000 );
 				
@@ -122,20 +122,20 @@ public final class HudRenderer
 		offY = originY;
 		
 		int i = 0;		
-		int aWidth     = GameData.getWidth( 33 );
+		int digitWidth     = GameData.getWidth( 33 );
 		// The sprite holds 10 stacked digit frames, so each frame is one tenth of its height.
-		int aHeight    = GameData.getHeight( 33) / 10;
+		int digitHeight    = GameData.getHeight( 33) / 10;
 		
-		int aCnt   = GameData.getHeight( 40);
+		int groupCount   = GameData.getHeight( 40);
 		
 
-		final int[] data = Race.hudDigits;
+		final int[] digits = Race.hudDigits;
 		
 		// Every digit is clipped to a single frame cell; the clip is restored at the end of the
 		// method.
 		GameScreen.pushClip( GameScreen.frameGraphics );
 		
-		for( ; i < aCnt ; i++ )
+		for( ; i < groupCount ; i++ )
 		{
 			int x = offX + GameData.getPixel(40, i, 0 );
 			int y = offY + GameData.getPixel(40, i, 1 );
@@ -147,52 +147,52 @@ public final class HudRenderer
 			
 			for( ; j < repeat ; j++ )
 			{
-				GameScreen.clipBufferTo( x, y,                           aWidth, aHeight );
+				GameScreen.clipBufferTo( x, y,                           digitWidth, digitHeight );
 				// Shifting the sprite up by digit × frame height shows only that digit through the
 				// clip. index advances across all groups, so hudDigits must hold the sum of every
 				// repeat count.
-				GameScreen.drawSprite( 33, x, y - ( aHeight * data[index++] ) );
+				GameScreen.drawSprite( 33, x, y - ( digitHeight * digits[index++] ) );
 				
-				x += aWidth;
+				x += digitWidth;
 			}
 		}
 
 		GameScreen.popClip( GameScreen.frameGraphics );
 	}
 	
-	public static final void paintGauge( Graphics g, Kart pPlayer )
+	public static final void paintGauge( Graphics g, Kart player )
 	{
-		final int nErrorBottom = GameData.getHeight(29);
-		final int nErrorTop = GameData.getHeight(27);
-		final int nCharHeight = GameData.getPixel(44, 6, 4);
-		final int nCharHeight2 = GameData.getPixel(44, 7, 4);
+		final int barHeight = GameData.getHeight(29);
+		final int panelHeight = GameData.getHeight(27);
+		final int endHeight = GameData.getPixel(44, 6, 4);
+		final int capHeight = GameData.getPixel(44, 7, 4);
 
 
-		int r1 = nCharHeight2 + (nCharHeight << 1) + nErrorTop;
-		int r2 = nErrorTop + GameData.getHeight(28) + (nCharHeight << 1) + GameData.getPixel(44, 7, 4);		
-		if( r1 < r2 ) r1 = r2;
+		int reservedHeight = capHeight + (endHeight << 1) + panelHeight;
+		int reservedWithHudTop = panelHeight + GameData.getHeight(28) + (endHeight << 1) + GameData.getPixel(44, 7, 4);		
+		if( reservedHeight < reservedWithHudTop ) reservedHeight = reservedWithHudTop;
 
-		// 800/1024 ≈ 78% of the height left between the top and bottom margins and r1.
-		final int nMaxHeight = (800 * (((GameScreen.getScreenHeight() - nErrorBottom) - nErrorTop) - r1)) >> 10;
+		// 800/1024 ≈ 78% of the height left between the top and bottom margins and reservedHeight.
+		final int gaugeHeight = (800 * (((GameScreen.getScreenHeight() - barHeight) - panelHeight) - reservedHeight)) >> 10;
 
-		final int nNittoMaxHeight = (GameScreen.getScreenHeight() - r1);
-		final int nNittoTopPos = nNittoMaxHeight - nMaxHeight;		
-		// Nitro maps 0..256 to 0..nMaxHeight, then is clamped in case nitro goes above 256.
-		int nCurrHeight = ( nMaxHeight * pPlayer.nitro << 10 ) / 256 >> 10;
-		if( nCurrHeight > nMaxHeight ) nCurrHeight = nMaxHeight;
+		final int gaugeBaseY = (GameScreen.getScreenHeight() - reservedHeight);
+		final int gaugeTop = gaugeBaseY - gaugeHeight;		
+		// Nitro maps 0..256 to 0..gaugeHeight, then is clamped in case nitro goes above 256.
+		int fillHeight = ( gaugeHeight * player.nitro << 10 ) / 256 >> 10;
+		if( fillHeight > gaugeHeight ) fillHeight = gaugeHeight;
 
-		int nCurve = GameScreen.getFrameWidth(6);
+		int gaugeWidth = GameScreen.getFrameWidth(6);
 
 		int x,y;
 		x = 2;
-		y = nNittoTopPos - nCharHeight;
+		y = gaugeTop - endHeight;
 		
 
 		GameScreen.drawIcon(  6 ,x ,y, 0 );
 		
 
 		x = 2;
-		y = nNittoTopPos + nMaxHeight;
+		y = gaugeTop + gaugeHeight;
 		
 		GameScreen.drawIcon(  6 ,x ,y, 1 );
 		
@@ -200,30 +200,30 @@ public final class HudRenderer
 		if(Race.showGaugeCap)
 		{
 			x = 2;
-			y = nNittoTopPos + nMaxHeight + nCharHeight + 1;
+			y = gaugeTop + gaugeHeight + endHeight + 1;
 			
 			GameScreen.drawIcon( 7  ,x ,y, 0);
 		}
-		int nNittoXPos = 2;
-		int nNittoYPos = nNittoTopPos + nMaxHeight;
+		int gaugeX = 2;
+		int gaugeBottom = gaugeTop + gaugeHeight;
 		final int[] nitroColors1 = GameData.getInts(31);
-		int nIndex = 0;
-		int i2 = nNittoYPos - nCurrHeight;
-		// Each column takes its own color, so array 31 needs at least nCurve entries.
-		for ( int i = nNittoXPos; i < nNittoXPos + nCurve; i++)
+		int colorIndex = 0;
+		int fillTop = gaugeBottom - fillHeight;
+		// Each column takes its own color, so array 31 needs at least gaugeWidth entries.
+		for ( int i = gaugeX; i < gaugeX + gaugeWidth; i++)
 		{
-			g.setColor( nitroColors1[nIndex++] );
-			g.drawLine( i, nNittoTopPos, i, i2 );
+			g.setColor( nitroColors1[colorIndex++] );
+			g.drawLine( i, gaugeTop, i, fillTop );
 		}
 		// The filled part is drawn only when the current height is greater than zero.
-		if ( i2 < nNittoYPos )
+		if ( fillTop < gaugeBottom )
 		{
 			final int[] nitroColors2 = GameData.getInts(32);
-			nIndex = 0;
-			for ( int i = nNittoXPos; i < nNittoXPos + nCurve; i++)
+			colorIndex = 0;
+			for ( int i = gaugeX; i < gaugeX + gaugeWidth; i++)
 			{
-				g.setColor( nitroColors2[nIndex++] );
-				g.drawLine( i, i2, i, nNittoYPos );
+				g.setColor( nitroColors2[colorIndex++] );
+				g.drawLine( i, fillTop, i, gaugeBottom );
 			}
 		}		
 	}

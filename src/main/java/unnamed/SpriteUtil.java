@@ -10,16 +10,16 @@ public final class SpriteUtil {
     public static final int[] regionBuffer = new int[4];
 
     /**
-     * Always draws at 0,0 with the top-left anchor value 20; frame values outside 1 to 6 draw
+     * Always draws at 0,0 with the top-left anchor; rotation values outside 1 to 6 draw
      * untransformed.
      */
-    public static final void drawFrame(Graphics g, Image img, int frame) {
+    public static final void drawFrame(Graphics g, Image img, int rotation) {
         final int imgW = img.getWidth();
         final int imgH = img.getHeight();
         
-        // Maps the frame index to a drawRegion() transform.
+        // Maps the rotation to a drawRegion() transform.
         int transform = 0;
-        switch (frame) {
+        switch (rotation) {
             case 1: transform = Sprite.TRANS_ROT90;          break;
             case 2: transform = Sprite.TRANS_ROT180;         break;
             case 3: transform = Sprite.TRANS_ROT270;         break;
@@ -30,6 +30,6 @@ public final class SpriteUtil {
             default: break;
         }
         
-        g.drawRegion(img, 0, 0, imgW, imgH, transform, 0, 0, 20);
+        g.drawRegion(img, 0, 0, imgW, imgH, transform, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 }
