@@ -36,31 +36,31 @@ public final class Matrix {
         return null;
     }
 
-    public final void copyFrom(final Matrix matrix) {
-        this.xAxis.copy(matrix.xAxis);
-        this.yAxis.copy(matrix.yAxis);
-        this.zAxis.copy(matrix.zAxis);
+    public final void copyFrom(final Matrix source) {
+        this.xAxis.copy(source.xAxis);
+        this.yAxis.copy(source.yAxis);
+        this.zAxis.copy(source.zAxis);
     }
 
     /**
      * The arguments are the cosine and sine in fixed point, e.g. (724, 724) for 45 degrees.
      */
-    public final void setRotationY(final int x, final int n) {
-        this.xAxis.x = x;
+    public final void setRotationY(final int cos, final int sin) {
+        this.xAxis.x = cos;
         this.xAxis.y = 0;
-        this.xAxis.z = -n;
+        this.xAxis.z = -sin;
         this.yAxis.copy(Vec3.UNIT_Y);
-        this.zAxis.x = n;
+        this.zAxis.x = sin;
         this.zAxis.y = 0;
-        this.zAxis.z = x;
+        this.zAxis.z = cos;
     }
 
-    public final void setRotationZ(final int x, final int y) {
-        this.xAxis.x = x;
-        this.xAxis.y = y;
+    public final void setRotationZ(final int cos, final int sin) {
+        this.xAxis.x = cos;
+        this.xAxis.y = sin;
         this.xAxis.z = 0;
-        this.yAxis.x = -y;
-        this.yAxis.y = x;
+        this.yAxis.x = -sin;
+        this.yAxis.y = cos;
         this.yAxis.z = 0;
         this.zAxis.copy(Vec3.UNIT_Z);
     }
@@ -99,52 +99,52 @@ public final class Matrix {
         this.zAxis.z = (int)((newZz << 10) / length);
     }
 
-    public final void rotateVector(final Vec3 vec3) {
-        final int x = vec3.x;
-        final int y = vec3.y;
-        final int z = vec3.z;
+    public final void rotateVector(final Vec3 v) {
+        final int x = v.x;
+        final int y = v.y;
+        final int z = v.z;
         // These products are int, so components above about 2^21 in magnitude overflow.
-        vec3.x = (x * this.xAxis.x + y * this.yAxis.x + z * this.zAxis.x >> 10);
-        vec3.y = (x * this.xAxis.y + y * this.yAxis.y + z * this.zAxis.y >> 10);
-        vec3.z = (x * this.xAxis.z + y * this.yAxis.z + z * this.zAxis.z >> 10);
+        v.x = (x * this.xAxis.x + y * this.yAxis.x + z * this.zAxis.x >> 10);
+        v.y = (x * this.xAxis.y + y * this.yAxis.y + z * this.zAxis.y >> 10);
+        v.z = (x * this.xAxis.z + y * this.yAxis.z + z * this.zAxis.z >> 10);
     }
 
-    public final void rotateVectorInverse(final Vec3 vec3) {
-        final int x = vec3.x;
-        final int y = vec3.y;
-        final int z = vec3.z;
-        vec3.x = (x * this.xAxis.x + y * this.xAxis.y + z * this.xAxis.z >> 10);
-        vec3.y = (x * this.yAxis.x + y * this.yAxis.y + z * this.yAxis.z >> 10);
-        vec3.z = (x * this.zAxis.x + y * this.zAxis.y + z * this.zAxis.z >> 10);
+    public final void rotateVectorInverse(final Vec3 v) {
+        final int x = v.x;
+        final int y = v.y;
+        final int z = v.z;
+        v.x = (x * this.xAxis.x + y * this.xAxis.y + z * this.xAxis.z >> 10);
+        v.y = (x * this.yAxis.x + y * this.yAxis.y + z * this.yAxis.z >> 10);
+        v.z = (x * this.zAxis.x + y * this.zAxis.y + z * this.zAxis.z >> 10);
     }
 
     /**
      * Rotates the first vector in place, then adds the second as an offset. The second vector is
      * never changed.
      */
-    public final void transformPoint(final Vec3 vec3, final Vec3 vec4) {
-        final int x = vec3.x;
-        final int y = vec3.y;
-        final int z = vec3.z;
-        vec3.x = (x * this.xAxis.x + y * this.yAxis.x + z * this.zAxis.x >> 10) + vec4.x;
-        vec3.y = (x * this.xAxis.y + y * this.yAxis.y + z * this.zAxis.y >> 10) + vec4.y;
-        vec3.z = (x * this.xAxis.z + y * this.yAxis.z + z * this.zAxis.z >> 10) + vec4.z;
+    public final void transformPoint(final Vec3 point, final Vec3 offset) {
+        final int x = point.x;
+        final int y = point.y;
+        final int z = point.z;
+        point.x = (x * this.xAxis.x + y * this.yAxis.x + z * this.zAxis.x >> 10) + offset.x;
+        point.y = (x * this.xAxis.y + y * this.yAxis.y + z * this.zAxis.y >> 10) + offset.y;
+        point.z = (x * this.xAxis.z + y * this.yAxis.z + z * this.zAxis.z >> 10) + offset.z;
     }
 
     /**
      * Rotates this matrix's own axes by the argument, so this matrix becomes the argument composed
      * with this one.
      */
-    public final void applyTo(final Matrix matrix) {
-        matrix.rotateVector(this.xAxis);
-        matrix.rotateVector(this.yAxis);
-        matrix.rotateVector(this.zAxis);
+    public final void applyTo(final Matrix rotation) {
+        rotation.rotateVector(this.xAxis);
+        rotation.rotateVector(this.yAxis);
+        rotation.rotateVector(this.zAxis);
     }
 
-    public final void preMultiply(final Matrix matrix) {
+    public final void preMultiply(final Matrix rotation) {
         // Working in the static temp keeps self-composition correct when the argument is this
         // matrix, but makes the method non-reentrant.
-        Matrix.temp.copyFrom(matrix);
+        Matrix.temp.copyFrom(rotation);
         Matrix.temp.applyTo(this);
         this.copyFrom(Matrix.temp);
     }

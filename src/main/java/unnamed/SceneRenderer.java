@@ -68,32 +68,31 @@ public final class SceneRenderer {
      * nothing and still counts as success.
      */
     public static boolean loadMesh(final int index) {
-        final boolean success = true;
         final int entry = GameData.getPixel(320, index, 2);
-        boolean result = success;
+        boolean result = true;
         if (entry >= 0) {
             final int type = GameData.getType(entry);
-            result = success;
             if (type != 4) {
                 try {
-                    final Object3D[] load = Loader.load(GameData.resourcePath(entry, ".bin"));
-                    SceneRenderer.meshes[index] = (Mesh)load[0];
+                    final Object3D[] objects = Loader.load(GameData.resourcePath(entry, ".bin"));
+                    SceneRenderer.meshes[index] = (Mesh)objects[0];
                     // FUNC_REPLACE is the default flag. It becomes FUNC_ADD when the mesh has no
-                    // texture entry, and FUNC_MODULATE when a textured mesh's alpha factor is not 1.0.
+                    // texture entry, and FUNC_MODULATE when a textured mesh's alpha factor is not
+                    // 1.0.
                     SceneRenderer.meshFlags[index] = Texture2D.FUNC_REPLACE;
-                    final int entry2 = GameData.getPixel(320, index, 0);
-                    final int entry3 = GameData.getPixel(320, index, 1);
+                    final int colorEntry = GameData.getPixel(320, index, 0);
+                    final int textureEntry = GameData.getPixel(320, index, 1);
                     final Appearance appearance = SceneRenderer.meshes[index].getAppearance(0);
                     // Alpha writes stay on so this mesh writes alpha into the target along with
                     // colour.
                     appearance.getCompositingMode().setAlphaWriteEnable(true);
-                    if (entry3 >= 0) {
+                    if (textureEntry >= 0) {
                         // Entries 19 and 20 pick one of the two shared textures. Any other
                         // non-negative entry keeps the texture the mesh was loaded with.
-                        if (entry3 == 19) {
+                        if (textureEntry == 19) {
                             appearance.setTexture(0, SceneRenderer.texture);
                         }
-                        else if (entry3 == 20) {
+                        else if (textureEntry == 20) {
                             appearance.setTexture(0, SceneRenderer.texture2);
                         }
                         final PolygonMode polygonMode = appearance.getPolygonMode();
@@ -102,7 +101,7 @@ public final class SceneRenderer {
                             // set only inside the texture branch.
                             polygonMode.setPerspectiveCorrectionEnable(true);
                         }
-                        if (entry2 < 0) {
+                        if (colorEntry < 0) {
                             SceneRenderer.meshes[index].getVertexBuffer().getColors();
                         }
                         if (SceneRenderer.meshes[index].getAlphaFactor() != 1.0f) {
@@ -112,7 +111,6 @@ public final class SceneRenderer {
                     else {
                         SceneRenderer.meshFlags[index] = Texture2D.FUNC_ADD;
                     }
-                    result = success;
                 }
                 catch (Exception ex) {
                     result = false;
@@ -167,14 +165,14 @@ public final class SceneRenderer {
     }
 
     /**
-     * A negative viewpoint removes the background image and resets imageId to -1. The mirrored
+     * A negative image id removes the background image and resets imageId to -1. The mirrored
      * flag is only stored when an image is set.
      */
-    public final void setBackground(final int color, int currentViewpoint, final boolean mirrored, final boolean colorClearEnable) {
+    public final void setBackground(final int color, int imageId, final boolean mirrored, final boolean colorClearEnable) {
         background.setColorClearEnable(colorClearEnable);
-        if (currentViewpoint >= 0) {
+        if (imageId >= 0) {
             if (this.targetGraphics != null) {
-                final Image image = Image.createImage(GameData.getWidth(currentViewpoint), GameData.getHeight(currentViewpoint));
+                final Image image = Image.createImage(GameData.getWidth(imageId), GameData.getHeight(imageId));
                 // Rotations 1 and 3 are swapped so the image is drawn counter-rotated. The later
                 // rotated blit of the whole frame then turns it back upright.
                 int rotation = GameScreen.rotation;
@@ -185,18 +183,18 @@ public final class SceneRenderer {
                     rotation = 1;
                 }
                 final Graphics graphics = image.getGraphics();
-                SpriteUtil.drawFrame(graphics, (Image)GameData.getResource(currentViewpoint), rotation);
+                SpriteUtil.drawFrame(graphics, (Image)GameData.getResource(imageId), rotation);
                 // The two image modes, BORDER and REPEAT, swap axes between the rotated and
                 // unrotated cases, so the repeating direction follows the screen orientation.
                 background.setImage(new Image2D(Image2D.RGB, image));
                 background.setImageMode(Background.BORDER, Background.REPEAT);
             }
             else {
-                background.setImage(new Image2D(Image2D.RGB, (Image)GameData.getResource(currentViewpoint)));
+                background.setImage(new Image2D(Image2D.RGB, (Image)GameData.getResource(imageId)));
                 background.setImageMode(Background.REPEAT, Background.BORDER);
             }
             this.mirrored = mirrored;
-            this.imageId = currentViewpoint;
+            this.imageId = imageId;
         }
         else {
             background.setImage(null);
@@ -320,27 +318,28 @@ public final class SceneRenderer {
         SceneRenderer.graphics3D.setCamera(SceneRenderer.camera, SceneRenderer.cameraTransform);
     }
 
-    public final void setDepthWrite(final boolean b) {
+    public final void setDepthWrite(final boolean enabled) {
         // Stored inverted: passing true enables depth writes, which clears the flag.
-        this.depthWriteDisabled = !b;
+        this.depthWriteDisabled = !enabled;
     }
 
-    public final void setLight(final int n) {
+    public final void setLight(final int lightType) {
         Light light = SceneRenderer.ambientLight;
         // Only 1 selects the directional light. Every other value uses the ambient light, and it
         // always replaces light slot 0.
-        if (n == 1) {
+        if (lightType == 1) {
             light = SceneRenderer.directionalLight;
         }
         SceneRenderer.graphics3D.setLight(0, light, SceneRenderer.lightTransform);
     }
 
     /**
-     * Draws one particle as a square of edge size centred at (x, y, z) in render units, facing
-     * the camera, with the depth-tested ALPHA_ADD mode (particleMode). The first argument (table 321
-     * col 0) is not used: its meaning is unknown, and texture2's FUNC_REPLACE ignores vertex colour.
+     * Draws one particle as a square of edge size centred at (x, y, z) in render units, facing the
+     * camera, with the depth-tested ALPHA_ADD mode (particleMode). The first argument (table 321
+     * col 0) is not used: its meaning is unknown, and texture2's FUNC_REPLACE ignores vertex
+     * colour.
      */
-    public final void renderQuad(final int a, final int x, final int y, final int z, final int size) {
+    public final void renderQuad(final int unused, final int x, final int y, final int z, final int size) {
         final int half = size >> 1;
         // Corners 0 to 3 go around the quad (-,-) (+,-) (+,+) (-,+), so strip 0,1,3,2 is
         // counter-clockwise when local x and y map to the screen's right and up. Texcoords span

@@ -27,14 +27,10 @@ public final class Vec3
     
     static
     {
-        new Vec3( 0,    -1024,   0 );
         NEG_UNIT_Z = new Vec3( 0,    0,   -1024 );
         tmp1   = new Vec3();
         tmp2   = new Vec3();
         tmp3   = new Vec3();
-        new Vec3();
-        new Vec3();
-        new Vec3();
     }
     
     //-------------------------------
@@ -76,11 +72,11 @@ public final class Vec3
         this.z = z;
     }
     
-    public final void setFromArray( final int[] cve, int lup )
+    public final void setFromArray( final int[] data, int offset )
     {
-        x       =   cve[lup++];
-        y       =   cve[lup++];
-        z       =   cve[lup];
+        x       =   data[offset++];
+        y       =   data[offset++];
+        z       =   data[offset];
     }
     
     //-------------------------------
@@ -96,24 +92,24 @@ public final class Vec3
     //-------------------------------
     // substract two vectors
     //-------------------------------
-    public final void sub( final Vec3 objA , final Vec3 objB )
+    public final void sub( final Vec3 lhs , final Vec3 rhs )
     {
-        x = objA.x - objB.x;
-        y = objA.y - objB.y;
-        z = objA.z - objB.z;
+        x = lhs.x - rhs.x;
+        y = lhs.y - rhs.y;
+        z = lhs.z - rhs.z;
     }
     
     //-------------------------------
     // linear interpolation
     //-------------------------------
-    public final void lerp( final Vec3 tr, int t )
+    public final void lerp( final Vec3 target, int t )
     {
         int inv = 1024-t;
         // Because + binds tighter than >>, the whole sum is shifted. t weights this vector: t =
-        // 1024 keeps this one, t = 0 gives tr.
-        x = x*t + (tr.x*inv) >> 10;
-        y = y*t + (tr.y*inv) >> 10;
-        z = z*t + (tr.z*inv) >> 10;
+        // 1024 keeps this one, t = 0 gives target.
+        x = x*t + (target.x*inv) >> 10;
+        y = y*t + (target.y*inv) >> 10;
+        z = z*t + (target.z*inv) >> 10;
     }
     
     //-------------------------------
@@ -130,18 +126,18 @@ public final class Vec3
     }
     
     /// Vector3 cross product
-    public final void cross( final Vec3 vO1, final Vec3 vO2 )
+    public final void cross( final Vec3 lhs, final Vec3 rhs )
     {
-        long t1 = vO1.x;
-        long t2 = vO1.y ;
-        long t3 = vO1.z;
-        long t4 = vO2.x ;
-        long t5 = vO2.y ;
-        long t6 = vO2.z ;
+        long lx = lhs.x;
+        long ly = lhs.y ;
+        long lz = lhs.z;
+        long rx = rhs.x ;
+        long ry = rhs.y ;
+        long rz = rhs.z ;
             
-        x = (int)( (( t2*t6 - t3*t5 )) >> 10 );
-        y = (int)( (( t3*t4 - t1*t6 )) >> 10 );
-        z = (int)( (( t1*t5 - t2*t4 )) >> 10 );
+        x = (int)( (( ly*rz - lz*ry )) >> 10 );
+        y = (int)( (( lz*rx - lx*rz )) >> 10 );
+        z = (int)( (( lx*ry - ly*rx )) >> 10 );
     }
 
     //-------------------------------
@@ -230,13 +226,13 @@ public final class Vec3
         }
 
         
-        long a = (( long )x)*s;
-        long b = (( long )y)*s;
-        long c = (( long )z)*s;
+        long sx = (( long )x)*s;
+        long sy = (( long )y)*s;
+        long sz = (( long )z)*s;
         
-        x = (int) (a >> 10);
-        y = (int) (b >> 10);
-        z = (int) (c >> 10);
+        x = (int) (sx >> 10);
+        y = (int) (sy >> 10);
+        z = (int) (sz >> 10);
         
     }
 
