@@ -169,16 +169,16 @@ public final class GameData
 		return processed;
 	}
 
-	public static final void setText(int index, String subject)
+	public static final void setText(int index, String value)
 	{
 		formatText(index, new String[]
-		{ subject });
+		{ value });
 	}
 
-	public static final void setText(int index, String subject, String verb)
+	public static final void setText(int index, String first, String second)
 	{
 		formatText(index, new String[]
-		{ subject, verb });
+		{ first, second });
 	}
 
 	public static final void formatText(int index, String[] values)
@@ -187,8 +187,7 @@ public final class GameData
 		// Formatting always starts from the untouched base copy, so calling it again never stacks
 		// replacements. Only the first 45 texts have a base copy.
 		fillPlaceholders(buffer = new StringBuffer(baseTexts[index]), values);
-		String result = buffer.toString();
-		texts[index] = result;
+		texts[index] = buffer.toString();
 	}
 
 	public static final void allocatePending(int count)
@@ -280,22 +279,22 @@ public final class GameData
 
 	public static final byte[] getBytes(int index)
 	{
-		return (byte[]) ((byte[]) getResource(index));
+		return (byte[]) getResource(index);
 	}
 
 	private static byte[] getBinary(int index)
 	{
-		return (byte[]) ((byte[]) getResource(index));
+		return (byte[]) getResource(index);
 	}
 
 	public static final short[] getShorts(int index)
 	{
-		return (short[]) ((short[]) getResource(index));
+		return (short[]) getResource(index);
 	}
 
 	public static final int[] getInts(int index)
 	{
-		return (int[]) ((int[]) getResource(index));
+		return (int[]) getResource(index);
 	}
 
 	public static final boolean isLoaded(int index)
@@ -364,9 +363,7 @@ public final class GameData
 			widths = new short[resourceCapacity];
 			heights = new short[resourceCapacity];
 			resources = new Object[resourceCapacity];
-			int count = totalResources;
-			ControlState.controlSlots = count;
-			ControlState.controlSlots = count + 119;
+			ControlState.controlSlots = totalResources + 119;
 			GameScreen.refresh();
 			loadIndex = 0;
 
@@ -416,14 +413,13 @@ public final class GameData
 					resources[index] = image;
 				}
 
-				int length;
 				// Types 2 and 9 share one byte layout. getPixel reads type 9 unsigned and type 2
 				// signed.
 				if (type == 2 || type == 9)
 				{
 					width = input.readUnsignedShort();
 					height = input.readUnsignedShort();
-					byte[] pixels = new byte[length = width * height];
+					byte[] pixels = new byte[width * height];
 					readFully(input, pixels);
 					resources[index] = pixels;
 				}
@@ -432,7 +428,7 @@ public final class GameData
 				{
 					width = input.readUnsignedShort();
 					height = input.readUnsignedShort();
-					short[] values = new short[length = width * height];
+					short[] values = new short[width * height];
 					int shortLength = values.length;
 
 					for (int i = 0; i < shortLength; ++i)
@@ -447,7 +443,7 @@ public final class GameData
 				{
 					width = input.readUnsignedShort();
 					height = input.readUnsignedShort();
-					int[] values = new int[length = width * height];
+					int[] values = new int[width * height];
 					readInts(input, values);
 					resources[index] = values;
 				}
@@ -456,53 +452,52 @@ public final class GameData
 				// so isLoaded stays false for it.
 				if (type == 7)
 				{
-					int shortCount;
-					byte[][] shortData = new byte[shortCount = input.readUnsignedByte()][4];
+					int softKeyCount;
+					byte[][] softKeys = new byte[softKeyCount = input.readUnsignedByte()][4];
 
-					int textureIndex;
-					for (textureIndex = 0; textureIndex < shortCount; ++textureIndex)
+					int i;
+					for (i = 0; i < softKeyCount; ++i)
 					{
-						readFully(input, shortData[textureIndex]);
+						readFully(input, softKeys[i]);
 					}
 
-					GameScreen.entries = shortData;
-					int indexCount;
-					byte[] indexData = new byte[indexCount = input.readUnsignedByte()];
-					readFully(input, indexData);
-					ControlState.controlMap = indexData;
-					int sampleCount;
-					byte[][] sampleData = new byte[sampleCount = input.readUnsignedByte()][2];
+					GameScreen.entries = softKeys;
+					byte[] controlMap = new byte[input.readUnsignedByte()];
+					readFully(input, controlMap);
+					ControlState.controlMap = controlMap;
+					int pairCount;
+					byte[][] controlPairs = new byte[pairCount = input.readUnsignedByte()][2];
 
-					for (textureIndex = 0; textureIndex < sampleCount; ++textureIndex)
+					for (i = 0; i < pairCount; ++i)
 					{
-						readFully(input, sampleData[textureIndex]);
+						readFully(input, controlPairs[i]);
 					}
 
-					ControlState.controlPairs = sampleData;
-					byte scheduleCount;
-					byte[][] scheduleData = new byte[scheduleCount = input.readByte()][6];
+					ControlState.controlPairs = controlPairs;
+					byte panelCount;
+					byte[][] panelHeaders = new byte[panelCount = input.readByte()][6];
 
-					for (textureIndex = 0; textureIndex < scheduleCount; ++textureIndex)
+					for (i = 0; i < panelCount; ++i)
 					{
-						readFully(input, scheduleData[textureIndex]);
+						readFully(input, panelHeaders[i]);
 					}
 
-					ControlState.controlRows = scheduleData;
-					byte[][][] scheduleGroups = new byte[scheduleCount][][];
+					ControlState.controlRows = panelHeaders;
+					byte[][][] panelRows = new byte[panelCount][][];
 
-					for (textureIndex = 0; textureIndex < scheduleCount; ++textureIndex)
+					for (i = 0; i < panelCount; ++i)
 					{
-						byte groupSize;
-						groupSize = input.readByte();
-						scheduleGroups[textureIndex] = new byte[groupSize][7];
+						byte rowCount;
+						rowCount = input.readByte();
+						panelRows[i] = new byte[rowCount][7];
 
-						for (int j = 0; j < groupSize; ++j)
+						for (int j = 0; j < rowCount; ++j)
 						{
-							readFully(input, scheduleGroups[textureIndex][j]);
+							readFully(input, panelRows[i][j]);
 						}
 					}
 
-					ControlState.controlGroups = scheduleGroups;
+					ControlState.controlGroups = panelRows;
 				}
 			}
 
@@ -565,8 +560,7 @@ public final class GameData
 		// getResourceAsStream gives null for a missing path. Reads from the wrapper then throw,
 		// which the callers catch.
 		InputStream inputStream = GameMidlet.instance.getClass().getResourceAsStream(path);
-		DataInputStream dataInputStream = new DataInputStream(inputStream);
-		return dataInputStream;
+		return new DataInputStream(inputStream);
 	}
 
 	public static final int getPixel(int resource, int row, int column)
@@ -640,8 +634,7 @@ public final class GameData
 	public static final DataInputStream toDataStream(byte[] data)
 	{
 		ByteArrayInputStream arrayStream = new ByteArrayInputStream(data);
-		DataInputStream dataStream = new DataInputStream(arrayStream);
-		return dataStream;
+		return new DataInputStream(arrayStream);
 	}
 
 	public static final void closeQuietly(InputStream input)
@@ -709,12 +702,11 @@ public final class GameData
 		if (storeError == 0)
 		{
 			DataInputStream dataStream = toDataStream(recordData);
-			int[] ints;
-			values = ints = new int[recordData.length >> 2];
+			values = new int[recordData.length >> 2];
 
 			try
 			{
-				readInts(dataStream, ints);
+				readInts(dataStream, values);
 			} catch (Exception e)
 			{
 			} finally
@@ -772,7 +764,6 @@ public final class GameData
 	 */
 	private static byte[] intsToBytes(int[] values)
 	{
-		byte[] data;
 		int length = values.length;
 		ByteArrayOutputStream arrayStream = new ByteArrayOutputStream(length << 2);
 		DataOutputStream outputStream = new DataOutputStream(arrayStream);
@@ -790,8 +781,7 @@ public final class GameData
 			closeQuietly(outputStream);
 		}
 
-		data = arrayStream.toByteArray();
-		return data;
+		return arrayStream.toByteArray();
 	}
 
 	/**

@@ -66,7 +66,7 @@ public final class ParticleSystem {
     public final void emit( int type, int vecX, int vecY, int vecZ, int velX, int velY, int velZ )
     {
         // particle data
-        Vec3 pos, vel;
+        Vec3 pos, prev;
         
         int i;
         
@@ -80,48 +80,48 @@ public final class ParticleSystem {
         for( i = 0; i < burst; i++ )
         {
             // get a particle from the pool
-            final int s = cursor++;
+            final int slot = cursor++;
             // Wrap the cursor so an emit burst larger than the pool keeps cycling through slots.
             if( cursor >= MAXPARTICLES )
                 cursor = 0;
             
-            pos = positions[s];
-            vel = prevPositions[s];
+            pos = positions[slot];
+            prev = prevPositions[slot];
             
             
             
-            types[s]                = ( byte )type;
+            types[slot]                = ( byte )type;
             
-            gravities [s]    = table[3+base];
-            framesLeft   [s]   = table[4+base];
+            gravities [slot]    = table[3+base];
+            framesLeft   [slot]   = table[4+base];
             
             int minDamping = table[8+base];
             int maxDamping = table[9+base];            
-            dampings[ s ] = GameScreen.randomRange( minDamping, maxDamping );
+            dampings[ slot ] = GameScreen.randomRange( minDamping, maxDamping );
             
-            // randomize up velocity
+            // randomize spread radius
             int radius = GameScreen.randomRange( table[10+base], table[11+base] );
             int spreadX = 0, spreadZ = 0;
             
             // add planar velocity
             if( burst > 1 ) 
             {
-                // Spreads particles evenly over a 1024-step circle, e.g. a burst of 4 gives angles 0,
-                // 256, 512, 768; the integer division drops any remainder.
+                // Spreads particles evenly over a 1024-step circle, e.g. a burst of 4 gives angles
+                // 0, 256, 512, 768; the integer division drops any remainder.
                 int angle = ((1024 / burst)*i);
-                final int x = (radius * GameScreen.sinFixed(angle));
-                final int z = (radius * GameScreen.cosFixed(angle));
+                final int z = (radius * GameScreen.sinFixed(angle));
+                final int x = (radius * GameScreen.cosFixed(angle));
                 // The fixed-point product is brought back down by 10 bits; each particle adds
                 // only its own offset to velX/velZ.
-                spreadX = z >> 10;
-                spreadZ = x >> 10;                
+                spreadX = x >> 10;
+                spreadZ = z >> 10;                
             }
             
             // move into new position
             pos.set( vecX, vecY, 0 );
             
             // The previous position is the position minus the velocity.
-            vel.set( vecX -velX -spreadX, vecY - velY, 0 -velZ -spreadZ );
+            prev.set( vecX -velX -spreadX, vecY - velY, 0 -velZ -spreadZ );
             
             
         }

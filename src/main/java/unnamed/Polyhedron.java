@@ -39,7 +39,7 @@ public final class Polyhedron
     //-------------------------------
     // Constructor
     //-------------------------------
-    public Polyhedron( final int ix )
+    public Polyhedron( final int resource )
     {
         
 
@@ -62,7 +62,7 @@ public final class Polyhedron
         
     }
 
-    public final void transform( final Vec3 pos,  final Matrix mtx, final Vec3 mtx2Pos, final Matrix mtx2 )
+    public final void transform( final Vec3 position,  final Matrix rotation, final Vec3 prevPosition, final Matrix prevRotation )
     {
         final Vec3 v0 = Vec3.tmp1;
         
@@ -86,32 +86,31 @@ public final class Polyhedron
         int i;
         
 
-        int ti = 0;
+        int offset = 0;
         for( i = 0 ; i < 8  ; i++ )
         {
-            v0.setFromArray( boxData, ti );
-            ti+=3;
+            v0.setFromArray( boxData, offset );
+            offset+=3;
             
             // transform our local box by a matrix
-            mtx2.rotateVector( v0  );
+            prevRotation.rotateVector( v0  );
             
             // translate by this mat's position into world space
-            v0.add( mtx2Pos );
+            v0.add( prevPosition );
             
-            // update our bounds list
             prevCorners[i].copy( v0 );
         }
         
-        ti=0;
+        offset=0;
         for( i = 0 ; i < 8  ; i++ )
         {
-            v0.setFromArray( boxData, ti );
-            ti+=3;
+            v0.setFromArray( boxData, offset );
+            offset+=3;
             
             // transform our local box by a matrix
-            mtx.rotateVector(v0);
+            rotation.rotateVector(v0);
 
-            v0.add( pos );
+            v0.add( position );
           
             corners[i].copy( v0 );
         }
@@ -122,29 +121,28 @@ public final class Polyhedron
     
     void updateFrame()
     {        
-        final Matrix outMat = frame;
         // calculate physical model zone
 
-        final Vec3 mdlB = corners[6];
-        final Vec3 mdlC = corners[7];
-        final Vec3 mdlD = corners[4];
-        final Vec3 mdlE = corners[0];
+        final Vec3 origin = corners[6];
+        final Vec3 xEnd = corners[7];
+        final Vec3 yEnd = corners[4];
+        final Vec3 zEnd = corners[0];
         
         
         
         // Axes from corner 6 to corners 7, 4 and 0. Each is shifted down by 2 before
         // orthonormalizing, likely to limit the size of intermediate values.
-        outMat.xAxis.sub( mdlC, mdlB );
-        outMat.yAxis.sub( mdlD, mdlB );
-        outMat.zAxis.sub( mdlE, mdlB );
+        frame.xAxis.sub( xEnd, origin );
+        frame.yAxis.sub( yEnd, origin );
+        frame.zAxis.sub( zEnd, origin );
         
-        outMat.xAxis.shiftDown( 2 );
-        outMat.yAxis.shiftDown( 2 );
-        outMat.zAxis.shiftDown( 2 );
+        frame.xAxis.shiftDown( 2 );
+        frame.yAxis.shiftDown( 2 );
+        frame.zAxis.shiftDown( 2 );
         
         
         
-        outMat.orthonormalize();
+        frame.orthonormalize();
 
         
         pivot.copy(prevCorners[4]);
@@ -176,8 +174,6 @@ public final class Polyhedron
     {
         
         final Vec3 tmp1 = Vec3.tmp1;
-        
-        final Vec3 stmp1 = tmp1;
 
         if( restLengths == null )
         {
@@ -186,16 +182,16 @@ public final class Polyhedron
         }
 
         int i,i2;
-        int ee=0;
+        int edge=0;
         for( i = 0; i < 7 ; i++ )
         {
             for( i2 = i+1; i2 < 8; i2++)
             {
 
-                stmp1.sub( corners[i]  , corners[i2]  );
-                int bb =stmp1.lengthSquared();
+                tmp1.sub( corners[i]  , corners[i2]  );
+                int restLength =tmp1.lengthSquared();
                 
-                restLengths[ee++] = bb;
+                restLengths[edge++] = restLength;
             } 
         }
 
@@ -208,17 +204,15 @@ public final class Polyhedron
     void relax()
     {
         
-        final Vec3 vkc = surfaceDir;
-
         int dist;
         // adjust ground collisions
-        Collider col = Race.scene;
+        Collider collider = Race.scene;
         
         
         for( int i = 0 ; i < 8; i++ )
         {
             // Corner collision with a radius-like argument of 256 (the skeleton passes 48).
-            if(  ( dist = col.resolveCollision( corners[i] , prevCorners[i] , vkc, 256, 512 ) ) < 0 )
+            if(  ( dist = collider.resolveCollision( corners[i] , prevCorners[i] , surfaceDir, 256, 512 ) ) < 0 )
             {
                 if( dist < -64 )
                 {
@@ -230,14 +224,14 @@ public final class Polyhedron
         
         
         // adjust distances between corners
-        long laster;
-        long dp;
-        int ts;
+        long rest;
+        long current;
+        int factor;
         
-        Vec3 p1, jA;
+        Vec3 p1, p2;
         final Vec3 disp = Vec3.tmp1;
         
-        int ee = 0;  
+        int edge = 0;  
         int i;
         int i2;
         for( i = 0; i < 7 ; i++ )
@@ -245,22 +239,21 @@ public final class Polyhedron
             for( i2 = i+1; i2 < 8; i2++)
             {
                 // The pair order must match computeEdges exactly: i < i2, row-major.
-                ts = restLengths[ee++];//gets dist
+                rest = restLengths[edge++];//gets dist
                 p1 = corners[i];
-                jA = corners[i2];
+                p2 = corners[i2];
                 
-                disp.sub( jA, p1 );
+                disp.sub( p2, p1 );
                 
-                laster = ts;
-                dp = disp.lengthSquared();
+                current = disp.lengthSquared();
                 // Same relaxation as in Skeleton: 0 at rest length, each corner moves half of the
                 // correction.
-                ts = (int) ( ( laster << 10 ) / (dp + laster) );
-                disp.scaleBy( (int) ( ts - 512 ) );
+                factor = (int) ( ( rest << 10 ) / (current + rest) );
+                disp.scaleBy( factor - 512 );
                 
                 // move corners by displacement
                 p1.subtract(  disp );
-                jA.add(  disp );
+                p2.add(  disp );
             }
         }
     }        

@@ -78,43 +78,43 @@ public final class Skeleton
         // initial joint positions
         for( i = 0 ; i < 13; i++ )
         {
-            int lup0 = GameData.getPixel(577, i, 0);
+            int point = GameData.getPixel(577, i, 0);
             // Values are scaled by << 10 into the same fixed-point space as Vec3, where 1024 =
             // 1.0.
-            int lup1 = GameData.getPixel(577, i, 1) << 10;
+            int z = GameData.getPixel(577, i, 1) << 10;
             
-            int z = GameData.getPixel(560, lup0, 0) << 10;
-            int x = GameData.getPixel(560, lup0, 1) << 10;
+            int x = GameData.getPixel(560, point, 0) << 10;
+            int y = GameData.getPixel(560, point, 1) << 10;
             
-            Vec3 tV = prevJoints[i];
-            Vec3 jO = joints[i];
-            jO.set( z, x, lup1 );
-            tV.set( z, x, lup1 );
+            Vec3 prevJoint = prevJoints[i];
+            Vec3 joint = joints[i];
+            joint.set( x, y, z );
+            prevJoint.set( x, y, z );
         }
                 
-        Vec3 jA;
-        Vec3 tA;
-        int     e1, e2;
+        Vec3 jointA;
+        Vec3 delta;
+        int     a, b;
         
         // The shared temporary Vec3.tmp1 is used here, so it must not hold anything that is still
         // needed.
-        tA = Vec3.tmp1;
+        delta = Vec3.tmp1;
                 
         pairs = new int[14*3];
         
-        int r;
+        int offset;
         for( i = 0 ; i < 14 ; i++ )
         {
-            r = i*3;
+            offset = i*3;
 
-            e1 = GameData.getPixel(579, i, 0);
-            e2 = GameData.getPixel(579, i, 1);
-            jA =  joints[e1];
-            tA.sub(  jA , joints[e2] );
+            a = GameData.getPixel(579, i, 0);
+            b = GameData.getPixel(579, i, 1);
+            jointA =  joints[a];
+            delta.sub(  jointA , joints[b] );
             
-            pairs[r]=e1;
-            pairs[r+1]=e2;
-            pairs[r+2]=tA.lengthSquared();
+            pairs[offset]=a;
+            pairs[offset+1]=b;
+            pairs[offset+2]=delta.lengthSquared();
 
             
         }
@@ -129,76 +129,74 @@ public final class Skeleton
         final Vec3 disp       = Vec3.tmp1;
         final Vec3 contact    = Vec3.tmp2;
 
-        Vec3 p1, tmpj;
+        Vec3 p1, p2;
 
         // adjust distances between joints
-        int ns;
+        int pair;
 
-        int r=0;
-        for( ns=0; ns < 14 ; ns++ )
+        int offset=0;
+        for( pair=0; pair < 14 ; pair++ )
         {
-            p1 = joints[pairs[r++]];
-            tmpj = joints[pairs[r++]];
+            p1 = joints[pairs[offset++]];
+            p2 = joints[pairs[offset++]];
             
-            disp.sub( tmpj, p1 );
+            disp.sub( p2, p1 );
             // Uses long because rest << 10 can overflow an int.
-            long lastDist = pairs[r++];
-            final int dp = disp.lengthSquared();
+            long rest = pairs[offset++];
+            final int current = disp.lengthSquared();
             // Factor = rest/(current+rest) in 1024 units, minus 0.5. At rest length it is 0; when
             // stretched it is negative and pulls the joints together. Each joint moves by half the
             // correction.
-            disp.scaleBy( ( int ) ( ( lastDist << 10 ) / (dp + lastDist) ) - 512 );
+            disp.scaleBy( ( int ) ( ( rest << 10 ) / (current + rest) ) - 512 );
 
             p1.subtract( disp );
-            tmpj.add( disp );
+            p2.add( disp );
         }
         
 
-        int nj;
+        int index;
         // adjust ground collisions
 
-        Skeleton ply = this;
+        Collider collider = Race.scene;
 
-        Collider col = Race.scene;
-
-        for( nj = 0 ; nj < 13; nj++ )
+        for( index = 0 ; index < 13; index++ )
         {
             // joint 3 is not tested against the ground
-            if( nj == 3 ) continue;
+            if( index == 3 ) continue;
             
-            int dist = col.resolveCollision( ply.joints[nj], ply.prevJoints[nj] , surfaceDir, 48, 512 );
+            int dist = collider.resolveCollision( joints[index], prevJoints[index] , surfaceDir, 48, 512 );
             
             if( dist < 0 )
             {
-                final Kart act = ply.owner;
+                final Kart kart = owner;
                 // Touching the ground while in state 12 moves the owner to state 9 with a
                 // countdown of 75.
-                if ( act != null && act.state == 12 )
+                if ( kart != null && kart.state == 12 )
                 {
-                    act.countdown = 75;
-                    act.state = 9;
+                    kart.countdown = 75;
+                    kart.state = 9;
                 }
                 
                 if( dist < -64 )
                 {
                     // Deep penetration marks the joint as flipped, but only on even frames.
                     if( (Race.frameCounter & 1) == 0 )
-                        ply.flags[nj] = 1;
+                        flags[index] = 1;
                 }
             }
         }
 
-        nj = 0;
+        index = 0;
         // reinforce "arches"
-        for( ns = 0; ns < 2; ns++ )
+        for( pair = 0; pair < 2; pair++ )
         {
-            p1 = joints[pairOrder[nj++]];
-            tmpj = joints[pairOrder[nj++]];
-            final Vec3 t = joints[pairOrder[nj++]];
+            p1 = joints[pairOrder[index++]];
+            p2 = joints[pairOrder[index++]];
+            final Vec3 p3 = joints[pairOrder[index++]];
             
             // Done after the distance pass, so the midpoints override the constraint result for p.
-            p1.copy( tmpj );
-            p1.add( t );
+            p1.copy( p2 );
+            p1.add( p3 );
             p1.shiftDown(1);
         }
 
@@ -209,54 +207,52 @@ public final class Skeleton
         
         // push joints out of the matrix-space contact shapes
         
-        ply = this;
-        final Vec3 tmAxis = Vec3.tmp1;
+        final Vec3 axis = Vec3.tmp1;
         
         Vec3 j1;
-        int des, ts;
+        int a, b;
         int i = 0;
-        final Matrix[] j = ply.boneFrames;
-        final int[] t = GameData.getInts( 581);
-        final byte[] t2 = GameData.getBytes( 578  );
+        final int[] shapes = GameData.getInts( 581);
+        final byte[] bones = GameData.getBytes( 578  );
 
-        nj = 0;
+        index = 0;
         for( ; i < 7 ; i++ )
         {
-            // Table 581 holds triples (matrix index, pair row, shape array id); the pair row
+            // Table 581 holds triples (matrix index, bone row, shape array id); the bone row
             // selects the joint indices in table 578.
-            des = t2[ 3*t[nj+1] ];
-            ts = t2[ 3*t[nj+1]+1 ];
+            a = bones[ 3*shapes[index+1] ];
+            b = bones[ 3*shapes[index+1]+1 ];
             
-            j1 = ply.joints[des];
-            tmpj = ply.joints[ts];
+            j1 = joints[a];
+            p2 = joints[b];
             
-            tmAxis.sub( tmpj, j1 );
-            tmAxis.normalize();
+            axis.sub( p2, j1 );
+            axis.normalize();
                         
-            Matrix jo = j[ t[ nj ] ];
+            Matrix frame = boneFrames[ shapes[ index ] ];
             
-            final int bb = t[nj+2];
-            final int[] jv = GameData.getInts( bb );
+            final int contactTable = shapes[index+2];
+            final int[] contacts = GameData.getInts( contactTable );
             
-            final int cnt = GameData.getHeight( bb );
+            final int cnt = GameData.getHeight( contactTable );
             
             for( int k = 0 ; k < cnt ; k++ )
             {
-                contact.setFromArray( jv, k*3 );
-                jo.rotateVector(contact  );
+                contact.setFromArray( contacts, k*3 );
+                frame.rotateVector(contact  );
                 
-                final int dot = ( contact.dot( tmAxis ) ) >> 1;
+                final int dot = ( contact.dot( axis ) ) >> 1;
                 // Only contacts that point against the axis push the two joints apart, in opposite
                 // directions.
                 if( dot < 0 ) 
                 {
                     contact.scaleBy( dot );
-                    tmpj.subtract( contact );
+                    p2.subtract( contact );
                     j1.add( contact );
                 }
             }
             
-            nj+= 3;
+            index+= 3;
         }
     }
     
@@ -279,44 +275,41 @@ public final class Skeleton
         // v2, normal to v0 and v1, is the fallback z axis.
         v2.cross(v0,v1);
         
-        final int[] t = GameData.getInts( 580);
-        int jnt_lup = 0;
-        int j;
+        final int[] table = GameData.getInts( 580);
+        int offset = 0;
         int k;
         for( k = 0; k < 8; k++ )
         {
             // Table 580 holds 7 ints per matrix. A negative start index falls back to v0, v1 or v2
             // as the axis.
-            final int aa = t[jnt_lup++];
-            final int b = t[jnt_lup++];
-            final int c = t[jnt_lup++];
-            final int d = t[jnt_lup++];
-            final int e = t[jnt_lup++];
-            final int f = t[jnt_lup++];
-            final int g = t[jnt_lup++];
+            final int matrix = table[offset++];
+            final int xStart = table[offset++];
+            final int xEnd = table[offset++];
+            final int yStart = table[offset++];
+            final int yEnd = table[offset++];
+            final int zStart = table[offset++];
+            final int zEnd = table[offset++];
             
-            j = aa;
-
            
-            final Matrix bb = boneFrames[j];
+            final Matrix frame = boneFrames[matrix];
 
-            if( b >= 0 ) bb.xAxis.sub(  joints[c], joints[b] );
-            else         bb.xAxis.copy( v0 );
+            if( xStart >= 0 ) frame.xAxis.sub(  joints[xEnd], joints[xStart] );
+            else         frame.xAxis.copy( v0 );
  
             
             
             
-            if( d >= 0 ) bb.yAxis.sub(  joints[e], joints[d] );
-            else         bb.yAxis.copy( v1 );
+            if( yStart >= 0 ) frame.yAxis.sub(  joints[yEnd], joints[yStart] );
+            else         frame.yAxis.copy( v1 );
 
             
             
             
-            if( f >= 0 ) bb.zAxis.sub(  joints[g], joints[f] );
-            else         bb.zAxis.copy( v2 );
+            if( zStart >= 0 ) frame.zAxis.sub(  joints[zEnd], joints[zStart] );
+            else         frame.zAxis.copy( v2 );
 
             // Degenerate axes may throw; the matrix is then left as it is.
-            try { bb.orthonormalize(); } catch( Exception ex ) { }
+            try { frame.orthonormalize(); } catch( Exception ex ) { }
         }
 
     
