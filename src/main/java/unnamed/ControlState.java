@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Data-driven menu panels, the settings and progress store, loading progress and the cheat hooks.
- * Panel n and list n are the same: controlRows[n] is its header (title text, menu mode, parent
- * panel, soft keys A and B) and controlGroups[n] its rows (text, kind, value, condition); setSlot
+ * Panel n and list n are the same: panelHeaders[n] is its header (title text, menu mode, parent
+ * panel, soft keys A and B) and panelRows[n] its rows (text, kind, value, condition); setSlot
  * appends rows at run time.
  */
 public final class ControlState
@@ -44,13 +44,13 @@ public final class ControlState
     public static int enabled;
 
     /** Loading steps in all, and the step reached. */
-    public static int controlSlots;
+    public static int loadSteps;
     static int loadStep;
 
-    public static byte[] controlMap;
+    public static byte[] defaultStates;
     public static byte[][] controlPairs;
-    public static byte[][] controlRows;
-    public static byte[][][] controlGroups;
+    public static byte[][] panelHeaders;
+    public static byte[][][] panelRows;
 
     /** Panel on screen, or -1 while racing. */
     static int panel = -1;
@@ -87,7 +87,7 @@ public final class ControlState
     private static boolean refresh;
     private static boolean snap;
 
-    public static void startControl( int step )
+    public static void setLoadStep( int step )
     {
         loadStep = step;
         GameScreen.refresh();
@@ -96,7 +96,7 @@ public final class ControlState
     /** One loading step per mesh, numbered on from the resources. */
     public static void loadSound( int step )
     {
-        startControl( step );
+        setLoadStep( step );
     }
 
     /** No sound ships with the game. */
@@ -111,14 +111,14 @@ public final class ControlState
 
     public static void initControls()
     {
-        int n = controlRows == null ? 0 : controlRows.length;
+        int n = panelHeaders == null ? 0 : panelHeaders.length;
         slots = new int[n][][];
         counts = new int[n];
         slotIndices = new byte[n];
         actionCounts = new int[n];
         for( int p = 0; p < n; p++ )
         {
-            byte[][] rows = controlGroups[p];
+            byte[][] rows = panelRows[p];
             slots[p] = new int[rows.length][];
             for( int i = 0; i < rows.length; i++ )
             {
@@ -127,8 +127,8 @@ public final class ControlState
             }
         }
         states = new int[21];
-        for( int i = 0; controlMap != null && i < controlMap.length; i++ )
-            states[i] = controlMap[i];
+        for( int i = 0; defaultStates != null && i < defaultStates.length; i++ )
+            states[i] = defaultStates[i];
         table = new int[47][2];
         storedRecordings = new byte[47][1][];
     }
@@ -250,7 +250,7 @@ public final class ControlState
     public static void showPanel( int id, boolean again )
     {
         panel = id;
-        byte[] header = controlRows[id];
+        byte[] header = panelHeaders[id];
         menuMode = header[2];
         GameScreen.setSoftKeys( header[4], header[5] );
         if( id != PAUSE && GameLogic.displayMode != 2 )
@@ -281,7 +281,7 @@ public final class ControlState
     }
 
     /** Cheat slot with a key in column 2 or 3 of table 61: applies that row of table 571. */
-    public static void bind( int key, int slot )
+    public static void unlock( int key, int slot )
     {
         Race.tryUnlock( key );
     }
@@ -324,7 +324,7 @@ public final class ControlState
         GameScreen.softKeyBits &= ~0x60000;
         if( GameScreen.consumeKey( 1040 ) || ( soft & 0x20000 ) != 0 )
             act( p, i );
-        else if( ( soft & 0x40000 ) != 0 && controlRows[p][5] >= 0 )
+        else if( ( soft & 0x40000 ) != 0 && panelHeaders[p][5] >= 0 )
             act( p, counts[p] - 1 );
     }
 
@@ -356,7 +356,7 @@ public final class ControlState
                 showPanel( value, false );
                 break;
             case BACK:
-                showPanel( controlRows[list][3], true );
+                showPanel( panelHeaders[list][3], true );
                 break;
             case 44:
             case NEXT:
@@ -397,7 +397,7 @@ public final class ControlState
                 states[list == 3 ? 19 : 18] = value;
                 apply();
                 save();
-                showPanel( controlRows[list][3], true );
+                showPanel( panelHeaders[list][3], true );
                 break;
         }
     }
@@ -431,7 +431,7 @@ public final class ControlState
             GameScreen.applySize( GameScreen.canvas.getWidth(), GameScreen.canvas.getHeight() );
         }
         if( panel >= 0 )
-            GameScreen.setSoftKeys( controlRows[panel][4], controlRows[panel][5] );
+            GameScreen.setSoftKeys( panelHeaders[panel][4], panelHeaders[panel][5] );
         ScreenLayout.update();
     }
 
@@ -502,7 +502,7 @@ public final class ControlState
             snap = false;
         }
         int width = GameScreen.getScreenWidth();
-        String title = GameData.getText( GameData.readBigEndianShort( controlRows[p], 0 ) );
+        String title = GameData.getText( GameData.readBigEndianShort( panelHeaders[p], 0 ) );
         if( title != null )
             GameScreen.drawText( g, GameScreen.boldMediumFont, WHITE, title, width >> 1, 3, 1 );
         int rowHeight = GlyphTable.height( GameScreen.smallFont ) + 3;

@@ -42,11 +42,11 @@ public final class GameCanvas extends Canvas {
                         } else {
                             int unlockId;
                             if ((unlockId = GameData.getPixel(61, slot, 2)) != 0) {
-                                ControlState.bind(unlockId, slot);
+                                ControlState.unlock(unlockId, slot);
                             } else {
                                 int altUnlockId;
                                 if ((altUnlockId = GameData.getPixel(61, slot, 3)) != 0) {
-                                    ControlState.bind(altUnlockId, slot);
+                                    ControlState.unlock(altUnlockId, slot);
                                 }
                                 GameScreen.flags |= mask;
                                 command = 145;

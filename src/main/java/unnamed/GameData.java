@@ -363,7 +363,7 @@ public final class GameData
 			widths = new short[resourceCapacity];
 			heights = new short[resourceCapacity];
 			resources = new Object[resourceCapacity];
-			ControlState.controlSlots = totalResources + 119;
+			ControlState.loadSteps = totalResources + 119;
 			GameScreen.refresh();
 			loadIndex = 0;
 
@@ -371,7 +371,7 @@ public final class GameData
 			{
 				byte type = resourceStream.readByte();
 				readResource(resourceStream, loadIndex, type);
-				ControlState.startControl(++loadIndex);
+				ControlState.setLoadStep(++loadIndex);
 			}
 		} catch (OutOfMemoryError outOfMemoryError)
 		{
@@ -461,10 +461,10 @@ public final class GameData
 						readFully(input, softKeys[i]);
 					}
 
-					GameScreen.entries = softKeys;
-					byte[] controlMap = new byte[input.readUnsignedByte()];
-					readFully(input, controlMap);
-					ControlState.controlMap = controlMap;
+					GameScreen.softKeys = softKeys;
+					byte[] defaultStates = new byte[input.readUnsignedByte()];
+					readFully(input, defaultStates);
+					ControlState.defaultStates = defaultStates;
 					int pairCount;
 					byte[][] controlPairs = new byte[pairCount = input.readUnsignedByte()][2];
 
@@ -482,7 +482,7 @@ public final class GameData
 						readFully(input, panelHeaders[i]);
 					}
 
-					ControlState.controlRows = panelHeaders;
+					ControlState.panelHeaders = panelHeaders;
 					byte[][][] panelRows = new byte[panelCount][][];
 
 					for (i = 0; i < panelCount; ++i)
@@ -497,7 +497,7 @@ public final class GameData
 						}
 					}
 
-					ControlState.controlGroups = panelRows;
+					ControlState.panelRows = panelRows;
 				}
 			}
 

@@ -75,8 +75,8 @@ public final class GameLogic
             g.fillRect( 0, 0, width, height );
             g.setColor( 0xFFFFFF );
             g.drawRect( width >> 3, height >> 1, width * 3 >> 2, 6 );
-            if( ControlState.controlSlots > 0 )
-                g.fillRect( width >> 3, height >> 1, ( width * 3 >> 2 ) * ControlState.loadStep / ControlState.controlSlots, 6 );
+            if( ControlState.loadSteps > 0 )
+                g.fillRect( width >> 3, height >> 1, ( width * 3 >> 2 ) * ControlState.loadStep / ControlState.loadSteps, 6 );
             return;
         }
         if( displayMode == 1 )

@@ -36,7 +36,7 @@ public final class GameScreen implements Runnable {
     public static final Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     public static int lastSoftKeyFrame = 0;
-    protected static byte[][] entries;
+    protected static byte[][] softKeys;
     private static int topSlot = -1;
     private static int bottomSlot = -1;
     private static Font currentFont;
@@ -124,7 +124,7 @@ public final class GameScreen implements Runnable {
         softKeyBits = 0;
         releasedKeys = 0;
         keyBits = 0;
-        prevKeyBits = 0;
+        keySnapshot = 0;
     }
 
     /**
@@ -152,7 +152,7 @@ public final class GameScreen implements Runnable {
             // read as an int from the start of the entry; otherwise that byte is a sprite type.
             if (topSlot != -1) {
                 keySlot = topSlot;
-                keyType = entries[keySlot][2];
+                keyType = softKeys[keySlot][2];
                 keyX = 3;
                 int keyY = screenHeight - 1;
                 int keyAnchor = Graphics.BOTTOM | Graphics.LEFT;
@@ -162,7 +162,7 @@ public final class GameScreen implements Runnable {
                     keyAnchor = Graphics.TOP | Graphics.RIGHT;
                 }
                 if (keyType < 0) {
-                    textId = GameData.readBigEndianShort(entries[keySlot], 0);
+                    textId = GameData.readBigEndianShort(softKeys[keySlot], 0);
                     keyLabel = GameData.getText(textId);
                     drawText(frameGraphics, currentFont, -1, keyLabel, keyX, keyY, keyAnchor);
                 } else {
@@ -171,7 +171,7 @@ public final class GameScreen implements Runnable {
             }
             if (bottomSlot != -1) {
                 keySlot = bottomSlot;
-                keyType = entries[keySlot][2];
+                keyType = softKeys[keySlot][2];
                 keyX = screenWidth - 3;
                 int keyY2 = screenHeight - 1;
                 if (orientation == 1) {
@@ -179,7 +179,7 @@ public final class GameScreen implements Runnable {
                     keyY2 = screenHeight - 1;
                 }
                 if (keyType < 0) {
-                    textId = GameData.readBigEndianShort(entries[keySlot], 0);
+                    textId = GameData.readBigEndianShort(softKeys[keySlot], 0);
                     keyLabel = GameData.getText(textId);
                     drawText(frameGraphics, currentFont, -1, keyLabel, keyX, keyY2, Graphics.BOTTOM | Graphics.RIGHT);
                 } else {
@@ -258,13 +258,13 @@ public final class GameScreen implements Runnable {
     }
 
     /** True if the specified key bit is active in this frame's key snapshot. */
-    public static final boolean isKeyDown(int bit) { return (prevKeyBits & bit) != 0; }
+    public static final boolean isKeyDown(int bit) { return (keySnapshot & bit) != 0; }
 
     /** True if back/clear is active (bits 1 or 11 = 0x002 or 0x800). */
-    public static final boolean isBackPressed() { return (prevKeyBits & 0x802) != 0; }
+    public static final boolean isBackPressed() { return (keySnapshot & 0x802) != 0; }
 
     /** True if menu is active (bits 3 or 9 = 0x008 or 0x200). */
-    public static final boolean isMenuPressed() { return (prevKeyBits & 0x208) != 0; }
+    public static final boolean isMenuPressed() { return (keySnapshot & 0x208) != 0; }
 
     /** Clear the specified key bit and return true if it was set. */
     public static final boolean consumeKey(int bit) {
@@ -429,7 +429,7 @@ public final class GameScreen implements Runnable {
         } catch (Exception e) { }
     }
 
-    static int prevKeyBits;
+    static int keySnapshot;
 
     public final void run() {
         long startTime;
@@ -443,11 +443,11 @@ public final class GameScreen implements Runnable {
         while (running) {
             if (!frameDrawn) {
                 try {
-                    // Game logic reads keys through prevKeyBits, so each tick sees one fixed
+                    // Game logic reads keys through keySnapshot, so each tick sees one fixed
                     // snapshot even if key events arrive during the tick.
-                    prevKeyBits = keyBits;
+                    keySnapshot = keyBits;
                     // Keys released during the previous frame are dropped only now, after
-                    // prevKeyBits has kept them, so a press and release inside one frame is still
+                    // keySnapshot has kept them, so a press and release inside one frame is still
                     // seen by tick once.
                     keyBits = keyBits & ~releasedKeys;
                     releasedKeys = 0;

@@ -23,8 +23,8 @@ public class StartTest extends GameTest {
         assertTrue("soft key Select", pixels(screen, 0xFFFFFF, 0, 206, 60, 220) > 8);
         assertEquals("no Back key on the main menu", 0, pixels(screen, 0xFFFFFF, 120, 206, 176, 220));
         // the loading bar counted each resource, then each mesh of table 320, up to its end
-        assertEquals(586 + (Integer) e.call(DATA, "getHeight", 320), get(CS, "controlSlots"));
-        assertEquals(get(CS, "controlSlots") - 1, get(CS, "loadStep"));
+        assertEquals(586 + (Integer) e.call(DATA, "getHeight", 320), get(CS, "loadSteps"));
+        assertEquals(get(CS, "loadSteps") - 1, get(CS, "loadStep"));
     }
 
     @Test
