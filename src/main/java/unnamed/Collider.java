@@ -674,7 +674,7 @@ public final class Collider {
 						kartFlags[j] = 0;
 					}
 				} else {
-					models.render(this, i);
+					models.emitParticles(this, i);
 				}
 			}
 
@@ -853,12 +853,12 @@ public final class Collider {
 				: GameData.getPixel(startTable, index, 0) << 5;
 	}
 
-	public final int projectPoint(int[] point, int[] dir, int radius, int scale) {
+	public final int projectPoint(int[] point, int[] dir, int friction, int scale) {
 		this.tempVecA.set(point[0], point[1], 0);
 		this.tempVecB.set(point[2], point[3], 0);
 		this.tempVecC.set(0, 0, 0);
 		int result;
-		if ((result = resolveCollision(this.tempVecA, this.tempVecB, this.tempVecC, radius, 1024)) < 0) {
+		if ((result = resolveCollision(this.tempVecA, this.tempVecB, this.tempVecC, friction, 1024)) < 0) {
 			point[0] = this.tempVecA.x;
 			point[1] = this.tempVecA.y;
 			dir[0] = this.tempVecC.x;
@@ -868,7 +868,7 @@ public final class Collider {
 		return result;
 	}
 
-	public final int resolveCollision(Vec3 pos, Vec3 prevPos, Vec3 dir, int radius, int scale) {
+	public final int resolveCollision(Vec3 pos, Vec3 prevPos, Vec3 dir, int friction, int scale) {
 		int total;
 		int z = pos.z;
 		int limit = 32768;
@@ -1055,15 +1055,15 @@ public final class Collider {
 			}
 
 			if (penetration < 0) {
-				// Removes radius/1024 of the movement since prevPos along the segment direction.
-				// dir must be non-null whenever radius is non-zero.
-				if (radius != 0) {
+				// Removes friction/1024 of the movement since prevPos along the segment direction.
+				// dir must be non-null whenever friction is non-zero.
+				if (friction != 0) {
 					int dx = pos.x - prevPos.x;
 					int dy = pos.y - prevPos.y;
 					int nx = dir.x;
 					int ny = dir.y;
 					int dpush = dx * nx + dy * ny >> 10;
-					int scaledPush = dpush * radius >> 10;
+					int scaledPush = dpush * friction >> 10;
 					pos.x -= nx * scaledPush >> 10;
 					pos.y -= ny * scaledPush >> 10;
 				}
@@ -1190,7 +1190,7 @@ public final class Collider {
 		this.renderer.renderModel(modelId, Matrix.identity, this.tempVecA);
 	}
 
-	public final void updateParticles(byte[] flags, Vec3[] positions, Vec3[] prevPositions) {
+	public final void emitParticles(byte[] flags, Vec3[] positions, Vec3[] prevPositions) {
 		int iterLen = flags.length;
 
 		for (int i = 0; i < iterLen; i++) {

@@ -90,7 +90,7 @@ public final class HudRenderer
 		int markerPos;
 		// The marker is drawn only for a positive bar offset; markerPos is still used below even
 		// when it is zero or negative.
-		if( ( markerPos = Race.toBarWidth( Race.scene.getTrackProgress( Race.baseTime ) ) ) > 0 )
+		if( ( markerPos = Race.toBarOffset( Race.scene.getTrackProgress( Race.markerX ) ) ) > 0 )
 		{
 			GameScreen.drawSpriteAligned(36, offX + markerPos , offY+1, Graphics.TOP|Graphics.HCENTER );
 		}
@@ -103,7 +103,7 @@ public final class HudRenderer
 			
 			if( kart.active  )
 			{
-				drawPos = Race.toBarWidth( Race.scene.getTrackProgress( kart.midX ) );
+				drawPos = Race.toBarOffset( Race.scene.getTrackProgress( kart.midX ) );
 				
 				// A stopped kart is pinned just left of the marker whenever the marker offset is
 				// non-zero.

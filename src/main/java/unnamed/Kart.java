@@ -84,7 +84,7 @@ public final class Kart {
     private boolean mirrorPending;
     private boolean spinReset;
     public int[] tuning;
-    private int driveForce, turnLimit;
+    private int driveForce, wheelFriction;
     public int stableFrames;
     public long checkpointMask;
     public int zoneState;
@@ -109,7 +109,7 @@ public final class Kart {
     private int lastSide, sideDrift;
     private boolean turnSampled;
 
-    protected int idleFrames;
+    protected int markerDistance;
     protected int wheelieRun, stoppieRun;
     private int vehicle;
     private int level;
@@ -151,7 +151,7 @@ public final class Kart {
         // until the settle loop in resetRace() decrements it below zero.
         this.flipped = false;
         this.velocity = 0;
-        this.idleFrames = 0;
+        this.markerDistance = 0;
         this.boost = 0;
         this.nitro = 0;
         this.tick = 0;
@@ -314,7 +314,7 @@ public final class Kart {
         this.axisA[0] = 0;
         this.axisA[1] = 1;
         this.driveForce = 0;
-        this.turnLimit = 0;
+        this.wheelFriction = 0;
         this.steerHeld = false;
         this.clearCooldowns();
         this.resetState();
@@ -526,16 +526,16 @@ public final class Kart {
             this.performAction(input & 0xF, false);
             this.inputBits &= ~0xF;
         }
-        // Bit 0x80 drives and bit 0x40 alone raises the turn limit. With both set and nitro left,
-        // the drive force is boosted instead.
-        int turnBits = this.inputBits & 0xC0;
+        // Bit 0x80 drives and bit 0x40 alone raises the wheels' friction. With both set and nitro
+        // left, the drive force is boosted instead.
+        int driveBits = this.inputBits & 0xC0;
         this.driveForce = 0;
-        this.turnLimit = 512;
+        this.wheelFriction = 512;
         int[] rearWheel = this.points[2];
         int dxWheel = rearWheel[0] - rearWheel[2];
         int dyWheel = rearWheel[1] - rearWheel[3];
         if (this.isDriving()) {
-            if ((turnBits & 0x80) != 0) {
+            if ((driveBits & 0x80) != 0) {
                 if (this.rearContact) {
                     int slip = this.axisB[0] * dxWheel
                             + this.axisB[1] * dyWheel >> 10;
@@ -545,7 +545,7 @@ public final class Kart {
                     int maxForce = this.tuning[5];
                     int baseForce =
                             this.tuning[4];
-                    if ((turnBits & 0xC0) == 192
+                    if ((driveBits & 0xC0) == 192
                             && this.nitro > 0) {
                         baseForce += 500;
                         maxForce += 4000;
@@ -568,8 +568,8 @@ public final class Kart {
                                 forceRatio * baseForce >> 10;
                     }
                 }
-            } else if ((turnBits & 0x40) == 64) {
-                this.turnLimit = 8192;
+            } else if ((driveBits & 0x40) == 64) {
+                this.wheelFriction = 8192;
             }
         }
         if (this.cooldowns[1] > 0) {
@@ -1044,16 +1044,16 @@ public final class Kart {
                 } else if (index == 3) {
                     axis = this.axisC;
                 }
-                int radius =
-                        isWheel != 0 ? this.turnLimit : 512;
+                int friction =
+                        isWheel != 0 ? this.wheelFriction : 512;
                 if (index >= 5) {
-                    radius <<= 3;
+                    friction <<= 3;
                 }
                 int contact;
                 if ((contact =
                         -collider.projectPoint(
                                 this.points[index],
-                                axis, radius >> 5, 1024)) != 0) {
+                                axis, friction >> 5, 1024)) != 0) {
                     if (contact > 32) {
                         this.setFlagOnce(index, 1, false);
                     }

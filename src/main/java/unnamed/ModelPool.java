@@ -308,7 +308,7 @@ public final class ModelPool {
 
             tmpA.copy(a);
             tmpB.sub(a, b);
-            tmpB.y -= skeleton.scale;
+            tmpB.y -= skeleton.gravity;
 
             a.add(tmpB);
 
@@ -337,7 +337,7 @@ public final class ModelPool {
             skeleton.boneStarts[i].copy(skeleton.joints[j]);
         }
         
-        skeleton.applyLimits();
+        skeleton.updateBoneFrames();
     }
 
     public final Vec3 getHead(int index) {
@@ -356,9 +356,9 @@ public final class ModelPool {
     }
 
     // Hands the skeleton and box points of one kart to the collider.
-    public final void render(Collider collider, int index) {
-        collider.updateParticles(skeletons[index].flags, skeletons[index].joints, skeletons[index].prevJoints);
-        collider.updateParticles(boxes[index].flags, boxes[index].corners, boxes[index].prevCorners);
+    public final void emitParticles(Collider collider, int index) {
+        collider.emitParticles(skeletons[index].flags, skeletons[index].joints, skeletons[index].prevJoints);
+        collider.emitParticles(boxes[index].flags, boxes[index].corners, boxes[index].prevCorners);
     }
 
     public final Vec3 getPosition(int index) {

@@ -211,7 +211,7 @@ public final class Polyhedron
         
         for( int i = 0 ; i < 8; i++ )
         {
-            // Corner collision with a radius-like argument of 256 (the skeleton passes 48).
+            // Corner collision with a friction of 256 (the skeleton passes 48).
             if(  ( dist = collider.resolveCollision( corners[i] , prevCorners[i] , surfaceDir, 256, 512 ) ) < 0 )
             {
                 if( dist < -64 )

@@ -69,13 +69,13 @@ public final class Race
     /** Row of table 569 for the current race mode. */
     public static int raceMode;
 
-    /** When 1, karts are capped and their idleFrames tracked against baseTime. */
+    /** When 1, karts are capped and their markerDistance tracked against markerX. */
     public static int phase;
 
-    /** Reference subtracted from a kart's position when computing idleFrames. */
-    public static int baseTime;
+    /** Reference subtracted from a kart's position when computing markerDistance. */
+    public static int markerX;
 
-    /** Chooses how karts with positive idleFrames are handled. */
+    /** Chooses how karts with positive markerDistance are handled. */
     public static boolean autoPlay;
 
     /** Counter shown as the fifth HUD value. */
@@ -234,11 +234,11 @@ public final class Race
             }
             return;
         }
-        if (entity.idleFrames != 0 && entity.idleFrames > -15)
+        if (entity.markerDistance != 0 && entity.markerDistance > -15)
         {
-            // Covers idleFrames from -14 upward, excluding 0. At -5 the bar is 10 of 15; a
+            // Covers markerDistance from -14 upward, excluding 0. At -5 the bar is 10 of 15; a
             // positive value exceeds 15 and prints as the excess, so 3 prints "3".
-            drawStatBar(g, GameScreen.getScreenWidth() >> 1, y, 161, 15 + entity.idleFrames, 15);
+            drawStatBar(g, GameScreen.getScreenWidth() >> 1, y, 161, 15 + entity.markerDistance, 15);
             return;
         }
         if (entity.wheelieRun > 15)
@@ -368,7 +368,7 @@ public final class Race
         }
     }
 
-    static final int toBarWidth(final int progress)
+    static final int toBarOffset(final int progress)
     {
         // Maps 0..1024 to 0..191 pixels: 512 gives 95.
         return GameScreen.clamp(progress * 191 >> 10, 0, 191);
@@ -472,45 +472,45 @@ public final class Race
         {
             keyToAction = -1;
         }
-        int down = 0;
+        int driveBits = 0;
         if (ControlState.getState(5) != 0)
         {
             // With state 5 set, holding key 1040 forces auto accelerate on, a press toggles it and
             // key 8196 turns it off.
             if (GameScreen.isKeyDown(1040))
             {
-                down = 192;
+                driveBits = 192;
                 setAutoAccelerate(true);
             }
             else if (GameScreen.consumeKey(1040))
             {
-                down = 128;
+                driveBits = 128;
                 setAutoAccelerate(!autoAccelerate);
             }
             else if (GameScreen.isKeyDown(8196))
             {
                 if (kart.isStable())
                 {
-                    down = 64;
+                    driveBits = 64;
                 }
                 setAutoAccelerate(false);
             }
             else if (autoAccelerate)
             {
-                down = 128;
+                driveBits = 128;
             }
         }
         else if (GameScreen.isKeyDown(1040))
         {
-            down = 192;
+            driveBits = 192;
         }
         else if (GameScreen.isKeyDown(1040))
         {
-            down = 128;
+            driveBits = 128;
         }
         else if (GameScreen.isKeyDown(8196) && kart.isStable())
         {
-            down = 64;
+            driveBits = 64;
         }
         if (GameScreen.isMenuPressed())
         {
@@ -533,7 +533,7 @@ public final class Race
                     kart.setPriorityInput(keyToAction);
                     keyToAction = -1;
                 }
-                kart.addInput(down);
+                kart.addInput(driveBits);
                 kart.addInput(menuInput);
             }
             if (phase == 1)
@@ -559,7 +559,7 @@ public final class Race
                     }
                     if (autoPlay)
                     {
-                        if (racer.idleFrames > 0)
+                        if (racer.markerDistance > 0)
                         {
                             racer.flipped = true;
                             if (racer.isStable() && racer.isActive())
@@ -569,7 +569,7 @@ public final class Race
                             }
                         }
                     }
-                    else if (racer.idleFrames > 0 && racer.isActive())
+                    else if (racer.markerDistance > 0 && racer.isActive())
                     {
                         racer.setPriorityInput(9);
                     }
@@ -577,9 +577,9 @@ public final class Race
                     {
                         final int position = racer.isActive() ? racer.midX : scene.getHeadX();
                         // Drops the 10 fraction bits, then divides by 32: a distance of 65536 past
-                        // baseTime gives 2. An inactive kart uses the camera height instead of its
+                        // markerX gives 2. An inactive kart uses its rider's head x instead of its
                         // own position.
-                        racer.idleFrames = position - baseTime >> 10 >> 5;
+                        racer.markerDistance = position - markerX >> 10 >> 5;
                     }
                 }
             }
@@ -984,7 +984,7 @@ public final class Race
                 rankedResult = result;
                 break;
             case 3:
-                result = entities[0].idleFrames;
+                result = entities[0].markerDistance;
                 rankedResult = result;
                 break;
             default:

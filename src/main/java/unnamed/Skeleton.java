@@ -33,7 +33,7 @@ public final class Skeleton
     Vec3[]                boneStarts;
     public byte[]         flags;
     
-    int                   scale;
+    int                   gravity;
 
     Kart owner;
     
@@ -50,7 +50,7 @@ public final class Skeleton
     //-------------------------------
     public Skeleton()
     {
-        scale = 256;
+        gravity = 256;
         
         head = new Vec3();
         tail = new Vec3();
@@ -202,7 +202,7 @@ public final class Skeleton
 
         // The joint matrices have to be rebuilt before the contact shapes below transform through
         // them.
-        applyLimits(  );
+        updateBoneFrames(  );
 
         
         // push joints out of the matrix-space contact shapes
@@ -259,7 +259,7 @@ public final class Skeleton
     //-------------------------------
     // Rebuilds the joint matrices from the joint lookup
     //-------------------------------
-    void applyLimits(  )
+    void updateBoneFrames(  )
     {
         final Vec3 v0 = Vec3.tmp1;
         final Vec3 v1 = Vec3.tmp2;
