@@ -318,8 +318,8 @@ public final class ControlState
         if( p == 5 && value >= 0 )
             Race.shownVehicle = value;
         int direction = GameScreen.consumeMenuPress() ? -1 : GameScreen.consumeBackPress() ? 1 : 0;
-        if( direction != 0 && Race.isConfirmKey( p ) )
-            Race.applyKeyHold( p, direction );
+        if( direction != 0 && Race.isChooserPanel( p ) )
+            Race.switchChooser( p, direction );
         int soft = GameScreen.softKeyBits;
         GameScreen.softKeyBits &= ~0x60000;
         if( GameScreen.consumeKey( 1040 ) || ( soft & 0x20000 ) != 0 )
@@ -518,7 +518,7 @@ public final class ControlState
                 GameScreen.drawText( g, GameScreen.smallFont, colour, GameData.displayLines[i], 4, y, 0 );
             int right = row[1] == TEXT ? row[2] : row[1] == TOGGLE ? ( states[row[2]] != 0 ? 145 : 146 ) : -1;
             if( right >= 0 )
-                Race.drawCentered( g, y, width - 4, right );
+                Race.drawRightLabel( g, y, width - 4, right );
         }
         int model;
         if( p == 26 && getSlotValue( 26, cursor ) >= 0 && ( model = GameData.getPixel( 574, getSlotValue( 26, cursor ), 2 ) ) >= 0 )

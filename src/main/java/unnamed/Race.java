@@ -63,8 +63,8 @@ public final class Race
     /** Setting 19, stored as the player kart's rider. */
     public static int rider;
 
-    /** Last value unlocked through item group 20. */
-    private static int pendingCost;
+    /** Last rider unlocked through item group 20. */
+    private static int unlockedRider;
 
     /** Row of table 569 for the current race mode. */
     public static int raceMode;
@@ -103,10 +103,10 @@ public final class Race
     private static int scrollOffset;
 
     /** Values shown on the HUD: clock parts, velocity, round counter and boost. */
-    private static final int[] timeFields = new int[6];
+    private static final int[] hudValues = new int[6];
 
     /** Previous HUD values used to render only changed digits. */
-    private static final int[] lastTimeFields = new int[6];
+    private static final int[] lastHudValues = new int[6];
 
     /** Current digit values for every visible HUD number. */
     protected static final int[] hudDigits = new int[14];
@@ -177,7 +177,7 @@ public final class Race
         {
             if (messageAges[i] > 0)
             {
-                drawCenteredText(g, messages[i], rightX, nextY, Graphics.TOP | Graphics.RIGHT);
+                drawSmallText(g, messages[i], rightX, nextY, Graphics.TOP | Graphics.RIGHT);
                 // A message starts at age 80 and loses 2 per paint, so it shows for 40 paints and
                 // lands exactly on 0.
                 messageAges[i] -= 2;
@@ -193,7 +193,7 @@ public final class Race
     }
 
     /** True for panel 3, or for panel 5 while condition 17 is ready. */
-    public static final boolean isConfirmKey(int panel)
+    public static final boolean isChooserPanel(int panel)
     {
         if (panel != 3 && (panel != 5 || !ControlState.isReady(17, -1)))
         {
@@ -202,7 +202,7 @@ public final class Race
         return true;
     }
 
-    public static final void applyKeyHold(int panel, int direction)
+    public static final void switchChooser(int panel, int direction)
     {
         final int kind = direction < 0 ? 7 : 6;
         if (panel == 3)
@@ -300,7 +300,7 @@ public final class Race
         }
         final String text = GameData.getText(textId);
         final int width = GlyphTable.stringWidth(GameScreen.smallFont, text);
-        drawCenteredText(g, text, x, y, Graphics.TOP | Graphics.HCENTER);
+        drawSmallText(g, text, x, y, Graphics.TOP | Graphics.HCENTER);
         y += GlyphTable.height(GameScreen.smallFont) + 2;
         if (value <= max)
         {
@@ -315,11 +315,11 @@ public final class Race
         }
         else if (max != -1)
         {
-            drawCenteredText(g, String.valueOf(value - max), x, y, Graphics.TOP | Graphics.HCENTER);
+            drawSmallText(g, String.valueOf(value - max), x, y, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
-    public static final void drawCenteredText(final Graphics graphics, final String s, final int x, final int y, final int anchor)
+    public static final void drawSmallText(final Graphics graphics, final String s, final int x, final int y, final int anchor)
     {
         GameScreen.drawText(graphics, GameScreen.smallFont, 16701443, s, x, y, anchor);
     }
@@ -332,12 +332,12 @@ public final class Race
     public static final void updateTimeDisplay(final Kart kart)
     {
         final int millis = toWholeUnits(kart.score) * 60;
-        timeFields[0] = millis / 60000;
-        timeFields[1] = GameScreen.getSecondsPart(millis);
-        timeFields[2] = GameScreen.getHundredthsPart(millis);
-        timeFields[3] = kart.velocity;
-        timeFields[4] = roundCounter;
-        timeFields[5] = kart.boost;
+        hudValues[0] = millis / 60000;
+        hudValues[1] = GameScreen.getSecondsPart(millis);
+        hudValues[2] = GameScreen.getHundredthsPart(millis);
+        hudValues[3] = kart.velocity;
+        hudValues[4] = roundCounter;
+        hudValues[5] = kart.boost;
         int k = 0;
         // Each field owns a fixed run of hudDigits whose length is column 4 of table 40, so k
         // advances even for unchanged fields. The runs must total at most 14.
@@ -345,9 +345,9 @@ public final class Race
         {
             final int digitCount = GameData.getPixel(40, i, 4);
             final int value;
-            if ((value = timeFields[i]) != lastTimeFields[i])
+            if ((value = hudValues[i]) != lastHudValues[i])
             {
-                lastTimeFields[i] = value;
+                lastHudValues[i] = value;
                 addFlags(GameData.getPixel(40, i, 2));
                 final int cap = GameData.getPixel(40, i, 5);
                 // Column 5 is the largest value shown, so the divisor starts at its leading place.
@@ -835,9 +835,9 @@ public final class Race
             }
         }
         // -1 marks every HUD value as changed so the next update writes all digits.
-        for (int k = 0; k < lastTimeFields.length; k++)
+        for (int k = 0; k < lastHudValues.length; k++)
         {
-            lastTimeFields[k] = -1;
+            lastHudValues[k] = -1;
         }
         addFlags(65535);
         final int scoreMode = GameData.getPixel(569, raceMode, 4);
@@ -1278,9 +1278,9 @@ public final class Race
                 GameData.setText(targetText, GameData.getText(label));
                 break;
             case 3:
-                pendingCost = GameData.getPixel(571, choice, 2);
+                unlockedRider = GameData.getPixel(571, choice, 2);
                 // Item group 20 is what isAvailable(18) checks.
-                ControlState.addItem(20, pendingCost);
+                ControlState.addItem(20, unlockedRider);
                 GameData.setText(targetText, GameData.getText(choiceText));
                 break;
             default:
@@ -1673,7 +1673,7 @@ public final class Race
         }
     }
 
-    public static void drawCentered(final Graphics graphics, int y, final int right, final int textId)
+    public static void drawRightLabel(final Graphics graphics, int y, final int right, final int textId)
     {
         drawLabel(graphics, y, right, GameData.getText(textId));
     }
