@@ -32,7 +32,7 @@ public final class Collider {
 	private Vec3 pointScratch = new Vec3();
 	
 	private Matrix modelMatrix = new Matrix();
-	private Matrix viewMatrix = new Matrix();
+	private Matrix trailMatrix = new Matrix();
 	
 	private static ModelPool models;
 	private static HeightMap[] zones;
@@ -162,11 +162,11 @@ public final class Collider {
 		this.renderSpriteList(this.spriteListC, null, 0L);
 		this.renderSpriteList(this.spriteListD, null, 0L);
 		if (trailId >= 0) {
-			// The trail list is rotated about Y by Race.focusCell * 64. Checkpoints already taken
+			// The trail list is rotated about Y by Race.pickupTurn * 64. Checkpoints already taken
 			// by the first kart are hidden through trailMask.
-			int steer = Race.focusCell << 6;
-			this.viewMatrix.setRotationY(GameScreen.cosFixed(steer), GameScreen.sinFixed(steer));
-			this.renderSpriteList(trailId, this.viewMatrix, trailMask);
+			int angle = Race.pickupTurn << 6;
+			this.trailMatrix.setRotationY(GameScreen.cosFixed(angle), GameScreen.sinFixed(angle));
+			this.renderSpriteList(trailId, this.trailMatrix, trailMask);
 		}
 
 		ParticleSystem ps = particles;

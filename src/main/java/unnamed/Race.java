@@ -49,7 +49,7 @@ public final class Race
     public static int rowStartX;
 
     /** Turn of the pickup sprites about Y, in 1/16 turns (shifted left by 6). */
-    public static int focusCell;
+    public static int pickupTurn;
 
     /** While bit 0 is set, karts raise no effect flags. */
     public static int raceFlags;
