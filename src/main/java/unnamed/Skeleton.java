@@ -179,7 +179,7 @@ public final class Skeleton
                 
                 if( dist < -64 )
                 {
-                    // Deep penetration marks the joint as flipped, but only on even frames.
+                    // Deep penetration sets the joint's effect flag, but only on even frames.
                     if( (Race.frameCounter & 1) == 0 )
                         flags[index] = 1;
                 }
