@@ -280,10 +280,10 @@ public final class ControlState
         ScreenLayout.update();
     }
 
-    /** Cheat slot with a key in column 2 or 3 of table 61: applies that row of table 571. */
-    public static void unlock( int key, int slot )
+    /** Cheat slot with a choice in column 2 or 3 of table 61: applies that row of table 571. */
+    public static void unlock( int choice, int slot )
     {
-        Race.tryUnlock( key );
+        Race.tryUnlock( choice );
     }
 
     /** Re-reads the panel on the next tick, since a cheat may have changed its conditions. */
